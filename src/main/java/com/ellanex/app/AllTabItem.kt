@@ -1,0 +1,74 @@
+package com.ellanex.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.jvm.functions.Function3
+
+/**
+ * Fixed 84dp wide tile at the start of the row that opens the specialists list.
+ */
+internal class AllTabItem(
+    private val onOpenSpecialists: () -> Unit
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+        val modifier1 = Modifier.width(84.dp)
+        // Clip comes before background so the tint fills only the 16dp rounded shape, not the
+        // square bounds.
+        val modifier2 = modifier1
+            .clip(RoundedCornerShape(16.dp))
+            .background(EllanexAccent.copy(alpha = 0.12f))
+        // The border repeats the same 16dp corners. Clickable follows clip, so its ripple stays
+        // inside the rounded shape.
+        val modifier3 = modifier2
+            .border(
+                1.dp,
+                EllanexAccent.copy(alpha = 0.4f),
+                RoundedCornerShape(16.dp)
+            )
+            .clickable(onClick = this.onOpenSpecialists)
+        // Padding follows clickable, so the 10dp inset still responds to taps.
+        val modifier4 = modifier3.padding(10.dp)
+        val verticalArrangement = Arrangement.Top
+        Column(
+            modifier = modifier4,
+            verticalArrangement = verticalArrangement,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Clipped 56dp circle that holds the label and its tinted fill.
+            val modifier5 = Modifier
+                .size(56.dp)
+                .clip(CircleShape)
+            Box(
+                modifier = modifier5
+                    .background(EllanexAccent.copy(alpha = 0.2f)),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(text = "الكل", color = EllanexAccent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.height(6.dp))
+            Text(text = "تصفّح", color = EllanexAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.ellanex.app
+
+import android.graphics.Bitmap
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+class CardWebViewClient(
+    private val onLoadingChanged: (Boolean) -> Unit,
+    private val onSuccess: () -> Unit,
+    private val onDismiss: () -> Unit,
+) : WebViewClient() {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        onLoadingChanged(true)
+        if (url != null) checkUrl(url)
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        onLoadingChanged(false)
+        if (url != null) checkUrl(url)
+    }
+
+    override fun shouldOverrideUrlLoading(
+        view: WebView?,
+        request: WebResourceRequest?,
+    ): Boolean {
+        val u = request?.url?.toString().orEmpty()
+        return checkUrl(u)
+    }
+
+    private fun checkUrl(u: String): Boolean {
+        val lower = u.lowercase()
+        if (lower.contains("booking=success")
+            || lower.contains("paysky_success")
+            || lower.contains("payment_status=success")
+            || lower.contains("status=success")
+            || lower.contains("paysky_callback")) {
+            onSuccess()
+            return true
+        }
+        if (lower.contains("booking=failed")
+            || lower.contains("payment=cancel")
+            || lower.contains("action=cancel")) {
+            onDismiss()
+            return true
+        }
+        return false
+    }
+}

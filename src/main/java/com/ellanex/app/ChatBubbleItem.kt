@@ -1,0 +1,55 @@
+package com.ellanex.app
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+
+/** A single message bubble in the chat thread, with its reply, image, reply-source and tool callbacks. */
+@Composable
+private fun ChatBubbleItem(
+    groupStart: Boolean,
+    m: HomeApi.ChatMessage,
+    isGroup: MutableState<Boolean>,
+    selectionMode: MutableState<Boolean>,
+    selectedIds: SnapshotStateList<Int>,
+    mine: Boolean,
+    voicePlayback: ChatVoicePlayback,
+    scopeSend: CoroutineScope,
+    onNeedLogin: () -> Unit,
+    tick: MutableState<Int>,
+    sendErr: MutableState<String>,
+    lightboxUrl: MutableState<String>,
+    shownMessages: List<HomeApi.ChatMessage>,
+    listState: LazyListState,
+    highlightId: MutableState<Int>,
+    toolViewer: MutableState<Pair<String, String>?>,
+) {
+    // Selection state is read during composition, so toggling selection mode or the selected set
+    // recomposes this bubble.
+    val selecting = selectionMode.value
+    val selected = selectedIds.contains(m.id)
+    // Rebuilt only when the scope, message or login callback changes; tick and sendErr are passed
+    // as state holders, not keys.
+    val onReply = remember(scopeSend, m, onNeedLogin) { chatReplyHandler(scopeSend, m, onNeedLogin, tick, sendErr) }
+    // No keys, so this opener is created once for this bubble.
+    val onOpenImage = remember { lightboxOpener(lightboxUrl) }
+    // Rebuilt whenever the shown list changes, so the handler uses the current list.
+    val onReplyVisible = remember(shownMessages, scopeSend, listState) { highlightScroller(shownMessages, scopeSend, listState, highlightId) }
+    val onOpenTool = remember { toolViewerOpener(toolViewer) }
+
+    BubbleContent(
+        msg = m,
+        isMine = mine,
+        showSenderName = isGroup.value && groupStart,
+        voicePlayback = voicePlayback,
+        onReply = onReply,
+        onOpenImage = onOpenImage,
+        onReplySourceVisible = onReplyVisible,
+        selectMode = selecting,
+        isSelected = selected,
+        onOpenTool = onOpenTool,
+    )
+}

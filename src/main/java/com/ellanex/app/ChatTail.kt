@@ -1,0 +1,4 @@
+package com.ellanex.app
+
+// ============= TAIL =============
+enum class ChatTail { NONE, RIGHT, LEFT }

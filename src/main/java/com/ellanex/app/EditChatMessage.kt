@@ -1,0 +1,30 @@
+package com.ellanex.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun editChatMessage(
+    convId: Int,
+    msgId: Int,
+    newText: String,
+    messages: MutableState<List<HomeApi.ChatMessage>>,
+    editingMessage: MutableState<HomeApi.ChatMessage?>,
+    sendErr: MutableState<String>,
+) {
+    val (ok, err) = HomeApi.editChatMessage(convId, msgId, newText)
+    // The local list changes only after the server accepts the edit.
+    if (ok) {
+        val cur = messages.value
+        val updated = cur.map {
+            if (it.id == msgId) {
+                it.copy(body = newText, edited = true)
+            } else it
+        }
+        messages.value = updated
+        // Caches the edited list so the conversation's messages keep the new text.
+        HomeApi.rememberConversationMessages(convId, messages.value)
+        editingMessage.value = null
+    } else {
+        // Uses the server's error text when there is one, otherwise a generic message.
+        sendErr.value = err.ifEmpty { "تعذر تعديل الرسالة" }
+    }
+}

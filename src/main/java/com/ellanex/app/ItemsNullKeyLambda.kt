@@ -1,0 +1,8 @@
+package com.ellanex.app
+
+/**
+ * Key selector that yields null for every item, ignoring its argument.
+ */
+object ItemsNullKeyLambda : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

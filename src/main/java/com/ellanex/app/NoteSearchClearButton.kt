@@ -1,0 +1,21 @@
+package com.ellanex.app
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clearing the shared state to empty also hides this button on the next recomposition.
+ */
+private class NoteSearchClearButton internal constructor(private val noteSearchQuery: MutableState<String>) {
+    @Composable
+    fun Content() {
+        // Only shown while there is a query to clear
+        if (noteSearchQuery.value.isNotEmpty()) {
+            IconButton(
+                onClick = { noteSearchQuery.value = "" },
+                content = { }
+            )
+        }
+    }
+}

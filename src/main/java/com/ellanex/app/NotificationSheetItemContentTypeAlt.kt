@@ -1,0 +1,14 @@
+package com.ellanex.app
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+class NotificationSheetItemContentTypeAlt(
+    private val contentType: Function1<HomeApi.Notif, Any?>,
+    private val items: List<HomeApi.Notif>
+) : Function1<Int, Any?> {
+    /**
+     * An idx outside items throws IndexOutOfBoundsException before contentType runs.
+     */
+    override fun invoke(idx: Int): Any? = contentType(items[idx])
+}

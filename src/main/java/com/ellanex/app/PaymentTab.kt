@@ -1,0 +1,6 @@
+package com.ellanex.app
+
+internal enum class PaymentTab(val label: String) {
+    MANUAL("فودافون كاش / إنستاباي"),
+    CARD("")
+}

@@ -1,0 +1,24 @@
+package com.ellanex.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class ToggleNoteStatusAction(
+    private val note: HomeApi.PersonalNoteItem,
+    private val scope: CoroutineScope,
+    private val notes: MutableState<List<HomeApi.PersonalNoteItem>>,
+): () -> Unit {
+    override fun invoke() {
+        val items = notes
+        val selected = note
+        val current = selected.status
+        // Only "completed" flips back to "in_progress"; any other status becomes "completed".
+        val newStatus = if (current == "completed") "in_progress" else "completed"
+        scope.launch {
+            HomeApi.updatePersonalNoteStatus(selected, newStatus)
+            // Refetches the whole list after the update instead of patching the item locally.
+            items.value = HomeApi.fetchPersonalNotes()
+        }
+    }
+}

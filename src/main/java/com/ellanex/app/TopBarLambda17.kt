@@ -1,0 +1,61 @@
+package com.ellanex.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+/**
+ * Composable lambda that passes its captured arguments on to [TopBarContent17].
+ */
+class TopBarLambda17(
+    private val flags: Int,
+    private val items: List<HomeApi.UserlistItem>,
+    private val userlistSelectMode: Boolean,
+    private val userlistSelectedIds: Boolean,
+    private val userlistSelectedIds1: Boolean,
+    private val userlistTitle: String,
+    private val userlistTitleRtl: Boolean,
+    private val userlistTitleStable: Map<String, Any?>,
+    private val onBack: () -> Unit,
+    private val onSettings: () -> Unit,
+    private val onCreate: () -> Unit,
+    private val userlistSelectedIds2: (MutableSet<String>) -> Unit,
+    private val userlistSelectedIds3: (Boolean) -> Unit,
+    private val userlistSelectMode1: (Boolean) -> Unit,
+    private val userlistSelectMode2: (Boolean) -> Unit,
+    private val content: @Composable () -> Unit,
+    private val islandVisible: () -> Unit,
+    private val changed: Int,
+    private val changed1: Int,
+    private val changed2: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(p1: Composer, p2: Int) {
+        // Arguments go on by position, so this order must match TopBarContent17's parameters.
+        // Several neighbours share a type (Booleans, (Boolean) -> Unit callbacks), so a swap would
+        // still compile. The caller's Composer and change bits (p1, p2) go last, after changed,
+        // changed1 and changed2, which pass through unchanged.
+        TopBarContent17(
+            flags,
+            items,
+            userlistSelectMode,
+            userlistSelectedIds,
+            userlistSelectedIds1,
+            userlistTitle,
+            userlistTitleRtl,
+            userlistTitleStable,
+            onBack,
+            onSettings,
+            onCreate,
+            userlistSelectedIds2,
+            userlistSelectedIds3,
+            userlistSelectMode1,
+            userlistSelectMode2,
+            content,
+            islandVisible,
+            changed,
+            changed1,
+            changed2,
+            p1,
+            p2
+        )
+    }
+}

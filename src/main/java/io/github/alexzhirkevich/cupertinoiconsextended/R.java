@@ -1,0 +1,5 @@
+package io.github.alexzhirkevich.cupertinoiconsextended;
+
+public final class R {
+    private R() {}
+}
