@@ -16,35 +16,33 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.functions.Function3
 
 /**
  * Fixed 84dp wide tile at the start of the row that opens the specialists list.
  */
 internal class AllTabItem(
     private val onOpenSpecialists: () -> Unit
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+    override fun invoke(item: LazyItemScope) {
         val modifier1 = Modifier.width(84.dp)
         // Clip comes before background so the tint fills only the 16dp rounded shape, not the
         // square bounds.
         val modifier2 = modifier1
             .clip(RoundedCornerShape(16.dp))
-            .background(EllanexAccent.copy(alpha = 0.12f))
+            .background(ellanexAccent.copy(alpha = 0.12f))
         // The border repeats the same 16dp corners. Clickable follows clip, so its ripple stays
         // inside the rounded shape.
         val modifier3 = modifier2
             .border(
                 1.dp,
-                EllanexAccent.copy(alpha = 0.4f),
+                ellanexAccent.copy(alpha = 0.4f),
                 RoundedCornerShape(16.dp)
             )
             .clickable(onClick = this.onOpenSpecialists)
@@ -62,13 +60,13 @@ internal class AllTabItem(
                 .clip(CircleShape)
             Box(
                 modifier = modifier5
-                    .background(EllanexAccent.copy(alpha = 0.2f)),
+                    .background(ellanexAccent.copy(alpha = 0.2f)),
                 contentAlignment = Alignment.Center
             ) {
-                Text(text = "الكل", color = EllanexAccent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(text = "الكل", color = ellanexAccent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.height(6.dp))
-            Text(text = "تصفّح", color = EllanexAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text(text = "تصفّح", color = ellanexAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object AppLogger {
 
-    private const val ENDPOINT = "https://app.example/api/mobile_logs.php"
+    private val ENDPOINT = HomeApi.BASE + "/api/mobile_logs.php"
     private const val PREFS = "ellanex_logs"
     private const val KEY = "pending"
 
@@ -41,7 +41,7 @@ object AppLogger {
         flush()
     }
 
-    fun log(level: String, tag: String, message: String,
+    fun log(level: String = "info", tag: String, message: String,
             meta: Map<String, String>? = null, sync: Boolean = false) {
         val entry = mapOf(
             "platform" to "android",

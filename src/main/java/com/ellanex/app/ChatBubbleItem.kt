@@ -21,7 +21,7 @@ private fun ChatBubbleItem(
     onNeedLogin: () -> Unit,
     tick: MutableState<Int>,
     sendErr: MutableState<String>,
-    lightboxUrl: MutableState<String>,
+    lightboxUrl: MutableState<String?>,
     shownMessages: List<HomeApi.ChatMessage>,
     listState: LazyListState,
     highlightId: MutableState<Int>,
@@ -33,23 +33,23 @@ private fun ChatBubbleItem(
     val selected = selectedIds.contains(m.id)
     // Rebuilt only when the scope, message or login callback changes; tick and sendErr are passed
     // as state holders, not keys.
-    val onReply = remember(scopeSend, m, onNeedLogin) { chatReplyHandler(scopeSend, m, onNeedLogin, tick, sendErr) }
+    val onReply = remember(scopeSend, m, onNeedLogin) { ChatThreadRemoveReaction(scopeSend, m, onNeedLogin, tick, sendErr) }
     // No keys, so this opener is created once for this bubble.
-    val onOpenImage = remember { lightboxOpener(lightboxUrl) }
+    val onOpenImage = remember { ChatThreadSetLightbox(lightboxUrl) }
     // Rebuilt whenever the shown list changes, so the handler uses the current list.
-    val onReplyVisible = remember(shownMessages, scopeSend, listState) { highlightScroller(shownMessages, scopeSend, listState, highlightId) }
-    val onOpenTool = remember { toolViewerOpener(toolViewer) }
+    val onReplyVisible = remember(shownMessages, scopeSend, listState) { ChatThreadScrollToMessage(shownMessages, scopeSend, listState, highlightId) }
+    val onOpenTool = remember { ChatThreadOpenToolViewer(toolViewer) }
 
     BubbleContent(
-        msg = m,
-        isMine = mine,
+        m = m,
+        mine = mine,
         showSenderName = isGroup.value && groupStart,
         voicePlayback = voicePlayback,
-        onReply = onReply,
-        onOpenImage = onOpenImage,
-        onReplySourceVisible = onReplyVisible,
-        selectMode = selecting,
-        isSelected = selected,
-        onOpenTool = onOpenTool,
+        onReact = onReply,
+        onOpenLightbox = onOpenImage,
+        onJumpTo = onReplyVisible,
+        selecting = selecting,
+        selected = selected,
+        onTool = onOpenTool,
     )
 }

@@ -38,7 +38,7 @@ fun LinkifiedText(text: String, color: Color, fontSize: TextUnit, align: TextAli
             regex.findAll(text).forEach { m ->
                 if (m.range.first > pos) append(text.substring(pos, m.range.first))
                 pushStringAnnotation("URL", m.value)
-                withStyle(SpanStyle(color = EllanexAccent, textDecoration = TextDecoration.Underline)) { append(m.value) }
+                withStyle(SpanStyle(color = ellanexAccent, textDecoration = TextDecoration.Underline)) { append(m.value) }
                 pop()
                 // The match range is inclusive, so the next plain text starts one past its last
                 // index.

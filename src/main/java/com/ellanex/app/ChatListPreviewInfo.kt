@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 data class ChatListPreviewInfo(
     val text: String,
     val icon: ImageVector? = null,
-    val iconTint: Color = EllanexTextSecondary,
+    val iconTint: Color = ellanexTextSecondary,
     val isMissedCall: Boolean = false
 )

@@ -32,7 +32,7 @@ internal class ChatMessageContent(
         val isSelected = selectedIds.contains(message.id)
         // Every tap on a reaction sends "remove_reaction". Expired sessions go to onNeedLogin
         // before ok is checked; success bumps tick and any other result sets sendErr.
-        val onReact = remember(scopeSend, message, onNeedLogin) {
+        val onReact = remember<(String) -> Unit>(scopeSend, message, onNeedLogin) {
             { emoji: String ->
                 scopeSend.launch {
                     val done = HomeApi.chatAction("remove_reaction", message.id, emoji)

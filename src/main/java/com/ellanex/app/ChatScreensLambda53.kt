@@ -1,10 +1,9 @@
 package com.ellanex.app
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Holds one message row's text, flags and actions; invoke passes them on together with the
- * composer and its int.
+ * Holds one message row's text, flags and actions; invoke passes them on.
  */
 class ChatScreensLambda53(
     val text: String,
@@ -19,6 +18,6 @@ class ChatScreensLambda53(
     val onDelete: () -> Unit,
     val groupSize: Int,
     val position: Int
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) = chatScreensLambda53(text, subtitle, isMine, isRead, isEdited, index, onCopy, onReply, onEdit, onDelete, groupSize, position, p1, p2)
+) : @Composable () -> Unit {
+    @Composable override fun invoke() = chatScreensLambda53(text, subtitle, isMine, isRead, isEdited, index, onCopy, onReply, onEdit, onDelete, groupSize, position)
 }

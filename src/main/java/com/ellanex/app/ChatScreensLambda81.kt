@@ -1,11 +1,10 @@
 package com.ellanex.app
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 /**
  * Holds everything one message row needs, including the previous message and optional avatar,
- * bubble, footer and extra slots, so the row can run as a (Composer, Int) function.
+ * bubble, footer and extra slots, so the row can run as a composable lambda.
  */
 class ChatScreensLambda81(
     val isMine: Boolean,
@@ -30,6 +29,6 @@ class ChatScreensLambda81(
     val columns: Int,
     val padding: Int,
     val spacing: Int
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) = chatScreensLambda81(isMine, isSelected, index, text, onTap, onLongPress, message, previous, onRetry, avatar, time, onCopy, onReply, onDelete, bubble, footer, onReact, extra, onOpen, columns, padding, spacing, p1, p2)
+) : @Composable () -> Unit {
+    @Composable override fun invoke() = chatScreensLambda81(isMine, isSelected, index, text, onTap, onLongPress, message, previous, onRetry, avatar, time, onCopy, onReply, onDelete, bubble, footer, onReact, extra, onOpen, columns, padding, spacing)
 }

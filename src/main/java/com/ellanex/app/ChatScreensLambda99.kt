@@ -1,13 +1,13 @@
 package com.ellanex.app
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Holds a voice message's playback state and controls, so the row can run as a (Composer, Int)
- * function; invoke forwards every field.
+ * Holds a voice message's playback state and controls, so the row can run as a composable
+ * lambda; invoke forwards every field.
  */
-class ChatScreensLambda99(
+internal class ChatScreensLambda99(
     val message: HomeApi.ChatMessage,
     val isMine: Boolean,
     val isPlaying: Boolean,
@@ -22,6 +22,6 @@ class ChatScreensLambda99(
     val index: Int,
     val groupSize: Int,
     val position: Int
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) = chatScreensLambda99(message, isMine, isPlaying, playback, onPlay, onSeek, onSpeed, showAvatar, showTime, onLongPress, onStop, index, groupSize, position, p1, p2)
+) : @Composable () -> Unit {
+    @Composable override fun invoke() = chatScreensLambda99(message, isMine, isPlaying, playback, onPlay, onSeek, onSpeed, showAvatar, showTime, onLongPress, onStop, index, groupSize, position)
 }

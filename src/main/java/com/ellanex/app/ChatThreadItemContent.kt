@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Renders one conversation as a tappable row; tapping hands the row's conversation and the chosen
- * message to runMessageAction on scopeSend.
+ * message to forwardMessage on scopeSend.
  */
 @Composable
 internal fun LazyItemScope.ChatThreadItemContent(i: Int, scopeSend: CoroutineScope, msg: HomeApi.ChatMessage, convs: MutableState<List<HomeApi.Conversation>>, forwardingMessage: MutableState<HomeApi.ChatMessage?>, sendErr: MutableState<String?>) {
@@ -43,7 +43,7 @@ internal fun LazyItemScope.ChatThreadItemContent(i: Int, scopeSend: CoroutineSco
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .background(Color(0xFF232E3D))
-            .clickable { scopeSend.launch { runMessageAction(c, msg, forwardingMessage, sendErr) } }
+            .clickable { scopeSend.launch { forwardMessage(c, msg, forwardingMessage, sendErr) } }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -57,7 +57,7 @@ internal fun LazyItemScope.ChatThreadItemContent(i: Int, scopeSend: CoroutineSco
             // ones, gets the second.
             Text(
                 if (c.type == "specialist") "أخصائي معتمد" else "محادثة",
-                color = EllanexTextSecondary,
+                color = ellanexTextSecondary,
                 fontSize = 11.sp,
             )
         }

@@ -31,7 +31,7 @@ suspend fun sendChatThreadMessage(
                     // Attach the quoted message's text and sender to the sent message
                     message.copy(
                         replyToText = repliedMsg.text,
-                        replyToFromName = repliedMsg.fromName,
+                        replyToSender = repliedMsg.fromName,
                     )
                 } else {
                     message

@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -41,6 +43,10 @@ object ChatWs {
 
     internal var ws: WebSocket? = null
         private set
+
+    // A call_incoming frame announces a call; a call_cancel frame (the caller hung up) clears it.
+    private val calls = MutableSharedFlow<IncomingCallInfo?>(extraBufferCapacity = 8)
+    val incomingCalls: Flow<IncomingCallInfo?> = calls
 
     private val messageListeners = mutableListOf<(JSONObject) -> Unit>()
     private val stateListeners = mutableListOf<(Boolean) -> Unit>()
@@ -155,7 +161,8 @@ object ChatWs {
                     synchronized(userListeners) { userListeners.toList().forEach { it(uid) } }
                 }
 
-                val req = Request.Builder().url("wss://app.example/ws/").build()
+                // The socket lives on the API's host: https://host gives wss://host/ws/.
+                val req = Request.Builder().url(HomeApi.BASE.replaceFirst("http", "ws") + "/ws/").build()
                 ws = client.newWebSocket(req, object : WebSocketListener() {
                     override fun onOpen(w: WebSocket, r: Response) {
                         // A successful open resets the backoff, so the next failure starts again
@@ -170,6 +177,12 @@ object ChatWs {
                     override fun onMessage(w: WebSocket, t: String) {
                         try {
                             val msg = JSONObject(t)
+                            val call = msg.optJSONObject("data") ?: JSONObject()
+                            when (msg.optString("type")) {
+                                "call_incoming" -> calls.tryEmit(IncomingCallInfo(call.optInt("callerId"), call.optString("callerName"),
+                                    call.optString("callerAvatar"), call.optInt("sessionId"), call.optBoolean("isVideo")))
+                                "call_cancel" -> calls.tryEmit(null)
+                            }
                             // Snapshot the listeners under the lock, then notify each outside it.
                             // Per-listener runCatching — one bad subscriber must not stop the rest.
                             val m = synchronized(messageListeners) { messageListeners.toList() }

@@ -373,7 +373,7 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
                            "\u0645\u0643\u0627\u0644\u0645\u0629 \u0641\u064a\u062f\u064a\u0648 \u0648\u0627\u0631\u062f\u0629..."
                         else
                            "\u0645\u0643\u0627\u0644\u0645\u0629 \u0635\u0648\u062a\u064a\u0629 \u0648\u0627\u0631\u062f\u0629...",
-                        color = EllanexAccent,
+                        color = ellanexAccent,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Medium
                      )

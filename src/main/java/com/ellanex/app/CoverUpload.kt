@@ -16,7 +16,7 @@ suspend fun coverUpload(
     // Cleared before either branch, so the uploading flag resets on failure too.
     uploadingCover.value = false
     if (ok) {
-        profile.value = profile.value.copy(coverPic = res)
+        profile.value = profile.value.copy(coverPhoto = res)
         Toast.makeText(context, "تم تحديث صورة الغلاف بنجاح", Toast.LENGTH_SHORT).show()
     } else {
         // On failure, res holds the message shown to the user.

@@ -16,7 +16,7 @@ private suspend fun editChatMessage(
         val cur = messages.value
         val updated = cur.map {
             if (it.id == msgId) {
-                it.copy(body = newText, edited = true)
+                it.copy(text = newText, isEdited = true)
             } else it
         }
         messages.value = updated

@@ -2,11 +2,11 @@ package com.ellanex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun forwardMessage(
+internal suspend fun forwardMessage(
     conversation: HomeApi.Conversation,
     message: HomeApi.ChatMessage,
     forwardingMessage: MutableState<HomeApi.ChatMessage?>,
-    sendErr: MutableState<String>,
+    sendErr: MutableState<String?>,
 ) {
     val (ok, msg) = HomeApi.forwardChatMessage(conversation.id, message.id)
     when {

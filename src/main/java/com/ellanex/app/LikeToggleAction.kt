@@ -17,9 +17,9 @@ class LikeToggleAction(
             try {
                 val resp = HomeApi.togglePostLike(post.id)
                 likedPostIds.value = if (resp.liked) likedPostIds.value + post.id else likedPostIds.value - post.id
-                // Only the matching post's likeCount is replaced; a null list stays null.
+                // Only the matching post's likesCount is replaced; a null list stays null.
                 posts.value = posts.value?.map { p ->
-                    if (p.id == post.id) p.copy(likeCount = resp.count) else p
+                    if (p.id == post.id) p.copy(likesCount = resp.count) else p
                 }
             } catch (_: Exception) {}
         }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 internal class NoteEmptyStateItem(
     private val noteSearchQuery: MutableState<String>,
     private val noteTypeFilter: MutableState<String>,
-): @Composable LazyItemScope.() -> Unit {
+): @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         val searchQuery = noteSearchQuery

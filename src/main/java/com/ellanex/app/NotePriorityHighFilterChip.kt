@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Tapping toggles this state only between "high" and empty; this chip never writes any other
  * priority value.
  */
-private class NotePriorityHighFilterChip internal constructor(private val notePriorityFilter: MutableState<String>) {
+internal class NotePriorityHighFilterChip(private val notePriorityFilter: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
                 // Tapping the active chip again clears the filter

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clearing the shared state to empty also hides this button on the next recomposition.
  */
-private class NoteSearchClearButton internal constructor(private val noteSearchQuery: MutableState<String>) {
+internal class NoteSearchClearButton(private val noteSearchQuery: MutableState<String>) {
     @Composable
     fun Content() {
         // Only shown while there is a query to clear

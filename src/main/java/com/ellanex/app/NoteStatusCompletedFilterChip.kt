@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Selection compares the exact string "completed", so the state must hold that spelling, case
  * included, to count as active.
  */
-private class NoteStatusCompletedFilterChip internal constructor(private val noteStatusFilter: MutableState<String>) {
+internal class NoteStatusCompletedFilterChip(private val noteStatusFilter: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
                 // Tapping the active chip again clears the filter

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NoteTypeAllFilterChip internal constructor(private val noteTypeFilter: MutableState<String>) {
+internal class NoteTypeAllFilterChip(private val noteTypeFilter: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
                 // Empty means no type filter; tapping always clears rather than toggles, so this

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * A single string holds the type, so selecting idea overwrites whatever other type value this
  * state held.
  */
-private class NoteTypeIdeaFilterChip internal constructor(private val noteTypeFilter: MutableState<String>) {
+internal class NoteTypeIdeaFilterChip(private val noteTypeFilter: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
                 // Tapping the active chip again clears the filter

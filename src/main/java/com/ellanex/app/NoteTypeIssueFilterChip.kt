@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Because the state is one string, selecting issue overwrites any other type; an empty string
  * means unfiltered.
  */
-private class NoteTypeIssueFilterChip internal constructor(private val noteTypeFilter: MutableState<String>) {
+internal class NoteTypeIssueFilterChip(private val noteTypeFilter: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
                 // Tapping the active chip again clears the filter

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * The filter holds one string, so choosing plan replaces any other type value held in the same
  * state.
  */
-private class NoteTypePlanFilterChip internal constructor(private val noteTypeFilter: MutableState<String>) {
+internal class NoteTypePlanFilterChip(private val noteTypeFilter: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
                 // Tapping the active chip again clears the filter

@@ -30,7 +30,7 @@ internal class NotificationSheetEmptyItem(
             Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 0.dp, vertical = 32.dp),
-            color = EllanexTextSecondary,
+            color = ellanexTextSecondary,
             fontSize = 14.sp,
             textAlign = TextAlign.Center
         )

@@ -58,15 +58,15 @@ fun OtpCard(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .background(EllanexGlassCard)
-            .border(1.dp, EllanexGlassBorder, RoundedCornerShape(20.dp))
+            .background(ellanexGlassCard)
+            .border(1.dp, ellanexGlassBorder, RoundedCornerShape(20.dp))
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
             "رمز التحقق",
-            color = EllanexTextPrimary,
+            color = ellanexTextPrimary,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.fillMaxWidth(),
@@ -77,7 +77,7 @@ fun OtpCard(
             Text(info, color = EllanexSuccess, fontSize = 14.sp,
                 textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
         }
-        Text(email, color = EllanexTextSecondary, fontSize = 13.sp,
+        Text(email, color = ellanexTextSecondary, fontSize = 13.sp,
             textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
 
         // Auto-submit only once all six digits are entered.
@@ -91,14 +91,14 @@ fun OtpCard(
             enabled = !busy && code.length >= 4,
             modifier = Modifier.fillMaxWidth().height(54.dp),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = EllanexAccent),
+            colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent),
         ) {
             // While busy, a spinner takes the label's place and the button is disabled.
             if (busy) CircularProgressIndicator(modifier = Modifier.height(24.dp), color = Color.White, strokeWidth = 3.dp)
             else Text("تحقق", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
         TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
-            Text("رجوع", color = EllanexTextSecondary, fontSize = 14.sp)
+            Text("رجوع", color = ellanexTextSecondary, fontSize = 14.sp)
         }
     }
 }

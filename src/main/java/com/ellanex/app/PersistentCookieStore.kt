@@ -50,7 +50,7 @@ class PersistentCookieStore(ctx: Context) : CookieStore {
 
     private fun decodeCookie(serialized: String): HttpCookie? {
         val parts = if (serialized.startsWith("")) {
-            serialized.removePrefix("").split(*charArrayOf()).map { decode(it) }
+            serialized.removePrefix("").split('|').map { decode(it) }
         } else {
             // legacy plain format; skipped on decode failure
             serialized.split("", limit = 6)
@@ -88,7 +88,7 @@ class PersistentCookieStore(ctx: Context) : CookieStore {
         val host = uri.host ?: return mutableListOf()
         mem.removeAll { it.hasExpired() }
         return mem.filter { c ->
-            val domain = (c.domain ?: "").trimStart(*charArrayOf())
+            val domain = (c.domain ?: "").trimStart('.')
             val domainMatch = domain.isEmpty() || host == domain || host.endsWith(".$domain")
             val pathMatch = c.path.isNullOrEmpty() || uri.path.startsWith(c.path)
             val secureMatch = !c.secure || uri.scheme == "https"

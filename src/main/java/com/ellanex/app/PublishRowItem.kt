@@ -2,9 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function3
 
 /**
  * Lazy list item that shows the publish row. Opening the composer only sets showComposer to true
@@ -16,9 +14,9 @@ internal class PublishRowItem(
     private val guest: Boolean,
     private val onNeedLogin: () -> Unit,
     private val showComposer: MutableState<Boolean>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+    override fun invoke(item: LazyItemScope) {
         PublishRow(
             userPic = this.userPic,
             name = this.name,

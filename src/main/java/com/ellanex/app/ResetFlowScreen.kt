@@ -56,7 +56,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
 
     // Box children stack in order: the background glow first, then the scrolling content.
-    Box(modifier = Modifier.fillMaxSize().background(EllanexBg)) {
+    Box(modifier = Modifier.fillMaxSize().background(ellanexBg)) {
         GlowBackground()
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
@@ -74,19 +74,19 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
             }
             Text("استعادة كلمة المرور",
                 modifier = Modifier.padding(vertical = 20.dp),
-                color = EllanexTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                color = ellanexTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 
             when (step) {
                 "request" -> GlassCard {
                     FieldLabel(if (contactMode == "email") "البريد الإلكتروني" else "رقم الواتساب")
                     if (contactMode == "email") {
                         PlainField(email, { email = it }, "example@mail.com",
-                        keyboardType = KeyboardType.Email,
-                            iconRes = R.drawable.envelope,
+                        keyboard = KeyboardType.Email,
+                            leadingRes = R.drawable.envelope,
                             trailing = {
                                 // switch to the WhatsApp contact mode
                                 TextButton(onClick = { contactMode = "whatsapp" }) {
-                                    Text("واتساب", color = EllanexAccent, fontSize = 12.sp)
+                                    Text("واتساب", color = ellanexAccent, fontSize = 12.sp)
                                 }
                             })
                     } else {
@@ -94,12 +94,12 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             CountryDialPicker(dialCode, { dialCode = it })
                             PlainField(phoneNumber, { phoneNumber = it }, "10xxxxxxxx",
-                                keyboardType = KeyboardType.Phone, modifier = Modifier.weight(1f),
-                                iconRes = R.drawable.whatsapp,
+                                keyboard = KeyboardType.Phone, modifier = Modifier.weight(1f),
+                                leadingRes = R.drawable.whatsapp,
                                 trailing = {
                                     // switch back to the email contact mode
                                     TextButton(onClick = { contactMode = "email" }) {
-                                        Text("البريد", color = EllanexAccent, fontSize = 12.sp)
+                                        Text("البريد", color = ellanexAccent, fontSize = 12.sp)
                                     }
                                 })
                         }
@@ -127,14 +127,14 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                         } else err = if (contactMode == "email") "اكتب البريد الإلكتروني" else "اكتب رقم الواتساب"
                     }, enabled = !busy,
                         modifier = Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = EllanexAccent)) {
+                        colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent)) {
                         // While busy, the spinner replaces the label so the button keeps its 54 dp
                         // height.
-                        if (busy) CircularProgressIndicator(color = EllanexBg, modifier = Modifier.size(20.dp))
-                        else Text("إرسال رمز التحقق", color = EllanexBg, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                        if (busy) CircularProgressIndicator(color = ellanexBg, modifier = Modifier.size(20.dp))
+                        else Text("إرسال رمز التحقق", color = ellanexBg, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                     }
                     TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth()) {
-                        Text("← العودة لتسجيل الدخول", color = EllanexAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                        Text("← العودة لتسجيل الدخول", color = ellanexAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     }
                 }
 
@@ -148,9 +148,9 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
 
                 "newpass" -> GlassCard {
                     FieldLabel("كلمة المرور الجديدة")
-                    PlainField(newPass, { newPass = it }, "••••••••", isPassword = true, keyboardType = KeyboardType.Password)
+                    PlainField(newPass, { newPass = it }, "••••••••", secret = true, keyboard = KeyboardType.Password)
                     FieldLabel("تأكيد كلمة المرور")
-                    PlainField(confirm, { confirm = it }, "••••••••", isPassword = true, keyboardType = KeyboardType.Password)
+                    PlainField(confirm, { confirm = it }, "••••••••", secret = true, keyboard = KeyboardType.Password)
                     err?.let { ToastBanner(isError = true, msg = it) }
                     Button(onClick = {
                         if (newPass != confirm) err = "كلمات المرور غير متطابقة!"
@@ -164,12 +164,12 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                         } }
                     }, enabled = !busy,
                         modifier = Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = EllanexAccent)) {
-                        if (busy) CircularProgressIndicator(color = EllanexBg, modifier = Modifier.size(20.dp))
-                        else Text("تغيير كلمة المرور", color = EllanexBg, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                        colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent)) {
+                        if (busy) CircularProgressIndicator(color = ellanexBg, modifier = Modifier.size(20.dp))
+                        else Text("تغيير كلمة المرور", color = ellanexBg, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                     }
                     TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth()) {
-                        Text("← العودة لتسجيل الدخول", color = EllanexAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                        Text("← العودة لتسجيل الدخول", color = ellanexAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     }
                 }
 
@@ -179,8 +179,8 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                         fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                     Button(onClick = onBackToLogin,
                         modifier = Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = EllanexAccent)) {
-                        Text("تسجيل الدخول", color = EllanexBg, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                        colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent)) {
+                        Text("تسجيل الدخول", color = ellanexBg, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                     }
                 }
             }

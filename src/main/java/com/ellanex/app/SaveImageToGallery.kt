@@ -27,6 +27,6 @@ private suspend fun saveImageToGallery(url: String, context: Context) {
         resolver.openOutputStream(uri)?.use { it.write(bytes) }
     }
     withContext(Dispatchers.Main) {
-        notifySaved(context)
+        showSavedToast(context)
     }
 }

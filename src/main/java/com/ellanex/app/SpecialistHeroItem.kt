@@ -21,7 +21,7 @@ internal class SpecialistHeroItem(
     private val zoomCover: MutableState<Boolean>,
     private val zoomAvatar: MutableState<Boolean>,
     private val isGuest: MutableState<Boolean>,
-    private val toastMsg: MutableState<String>,
+    private val toastMsg: MutableState<String?>,
     private val onNeedLogin: () -> Unit,
     private val scope: CoroutineScope,
     private val followErr: MutableState<String?>,
@@ -51,7 +51,7 @@ internal class SpecialistHeroItem(
         // The request runs on the given scope. Busy, error, following and follower count are
         // updated through the passed states.
         scope.launch {
-            followSpecialist(
+            SpecialistProfileScreenFollow7(
                 id,
                 onNeedLogin,
                 followBusy,
@@ -59,7 +59,7 @@ internal class SpecialistHeroItem(
                 following,
                 followersCount,
                 toastMsg,
-            )
+            )(this)
         }
     }
 

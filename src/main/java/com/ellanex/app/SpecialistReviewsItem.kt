@@ -41,7 +41,7 @@ internal class SpecialistReviewsItem(
                                 val page = HomeApi.specialistRatings(d.id, offset = reviews.value.size)
                                 if (!page.items.isNullOrEmpty()) {
                                     reviews.value = reviews.value + page.items.map {
-                                        HomeApi.SpecialistReview(it.rating, it.comment, it.createdAt, it.userName, it.userPic)
+                                        HomeApi.SpecialistReview(it.rating.toDouble(), it.comment, it.createdAt, it.userName, it.userPic)
                                     }
                                 }
                                 // The total is refreshed from every page, so canLoadMore follows

@@ -8,24 +8,27 @@ import io.github.alexzhirkevich.cupertino.theme.CupertinoTheme
 
 /* ─── UNIFIED GLASS PALETTE ─── */
 
-val EllanexBg = Color(0xFF08080A)
+val ellanexBg = Color(0xFF08080A)
 
-val EllanexAccent = Color(0xFF00D2FF)
+val ellanexAccent = Color(0xFF00D2FF)
 
-val EllanexAccent2 = Color(0xFF9933FF)
+val ellanexAccent2 = Color(0xFF9933FF)
 
-val EllanexTextPrimary = Color.White
+// A lighter accent for links on dark cards.
+val ellanexAccentLight = Color(0xFF7FE9FF)
 
-val EllanexTextSecondary = Color(0xFF94A3B8)
+val ellanexTextPrimary = Color.White
 
-val EllanexFieldBg = Color.White.copy(alpha = 0.03f)
+val ellanexTextSecondary = Color(0xFF94A3B8)
+
+val ellanexFieldBg = Color.White.copy(alpha = 0.03f)
 
 /**
  * Its alpha is 0.65, so the final colour depends on whatever is drawn beneath the card.
  */
-val EllanexGlassCard = Color(0xFF141419).copy(alpha = 0.65f)
+val ellanexGlassCard = Color(0xFF141419).copy(alpha = 0.65f)
 
-val EllanexGlassBorder = Color.White.copy(alpha = 0.1f)
+val ellanexGlassBorder = Color.White.copy(alpha = 0.1f)
 
 val EllanexError = Color(0xFFFF3366)
 
@@ -62,12 +65,12 @@ val EllanexOnlineDot = Color(0xFF10B981)
  * show through.
  */
 private val EllanexColors = darkColorScheme(
-    primary = EllanexAccent,
-    secondary = EllanexAccent2,
-    background = EllanexBg,
-    onBackground = EllanexTextPrimary,
-    surface = EllanexGlassCard,
-    onSurface = EllanexTextPrimary,
+    primary = ellanexAccent,
+    secondary = ellanexAccent2,
+    background = ellanexBg,
+    onBackground = ellanexTextPrimary,
+    surface = ellanexGlassCard,
+    onSurface = ellanexTextPrimary,
     error = EllanexError
 )
 
@@ -75,7 +78,7 @@ private val EllanexColors = darkColorScheme(
  * Only the accent is passed. Other Cupertino colours keep the library's dark defaults.
  */
 private val EllanexCupertinoColors = io.github.alexzhirkevich.cupertino.theme.darkColorScheme(
-    EllanexAccent
+    ellanexAccent
 )
 
 @Composable

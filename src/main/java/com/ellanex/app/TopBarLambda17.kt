@@ -1,7 +1,6 @@
 package com.ellanex.app
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 /**
  * Composable lambda that passes its captured arguments on to [TopBarContent17].
@@ -27,12 +26,11 @@ class TopBarLambda17(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+) : @Composable () -> Unit {
+    @Composable override fun invoke() {
         // Arguments go on by position, so this order must match TopBarContent17's parameters.
         // Several neighbours share a type (Booleans, (Boolean) -> Unit callbacks), so a swap would
-        // still compile. The caller's Composer and change bits (p1, p2) go last, after changed,
-        // changed1 and changed2, which pass through unchanged.
+        // still compile. changed, changed1 and changed2 go last and pass through unchanged.
         TopBarContent17(
             flags,
             items,
@@ -53,9 +51,7 @@ class TopBarLambda17(
             islandVisible,
             changed,
             changed1,
-            changed2,
-            p1,
-            p2
+            changed2
         )
     }
 }

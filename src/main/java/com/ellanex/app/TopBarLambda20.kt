@@ -1,6 +1,6 @@
 package com.ellanex.app
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Composable lambda that passes its captured arguments on to [TopBarContent20].
@@ -22,11 +22,10 @@ class TopBarLambda20(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+) : @Composable () -> Unit {
+    @Composable override fun invoke() {
         // Arguments go on by position and must follow TopBarContent20's parameter order. Several
-        // () -> Unit callbacks and Booleans sit side by side, so a swap compiles unnoticed. p1 and
-        // p2 are appended after the captured change values.
+        // () -> Unit callbacks and Booleans sit side by side, so a swap compiles unnoticed.
         TopBarContent20(
             cfg,
             channelTitle,
@@ -43,9 +42,7 @@ class TopBarLambda20(
             refreshChannelSubscription,
             changed,
             changed1,
-            changed2,
-            p1,
-            p2
+            changed2
         )
     }
 }

@@ -30,16 +30,16 @@ internal class WorkHoursSettingsContent(
         ) {
             // Equal weights give both fields the same width beside the 10.dp gap.
             Column(modifier = Modifier.weight(1f)) {
-                Text("بداية الدوام", color = EllanexTextSecondary, fontSize = 11.5.sp)
+                Text("بداية الدوام", color = ellanexTextSecondary, fontSize = 11.5.sp)
                 Spacer(Modifier.height(4.dp))
                 // Typed text is written to the caller's state unchecked, so any string, even an
                 // empty one, becomes the start value.
-                SettingsInputMini(value = workStart.value, onChange = { workStart.value = it })
+                SettingsInputMini(value = workStart.value, onValueChange = { workStart.value = it })
             }
             Column(modifier = Modifier.weight(1f)) {
-                Text("نهاية الدوام", color = EllanexTextSecondary, fontSize = 11.5.sp)
+                Text("نهاية الدوام", color = ellanexTextSecondary, fontSize = 11.5.sp)
                 Spacer(Modifier.height(4.dp))
-                SettingsInputMini(value = workEnd.value, onChange = { workEnd.value = it })
+                SettingsInputMini(value = workEnd.value, onValueChange = { workEnd.value = it })
             }
         }
     }

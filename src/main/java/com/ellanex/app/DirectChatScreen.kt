@@ -1,0 +1,15 @@
+package com.ellanex.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shows the screen's name until the screen's own issue.
+@Composable
+fun DirectChatScreen(
+    otherUserId: Int,
+    name: String,
+    onOpenConv: (Int) -> Unit,
+    onBack: () -> Unit,
+) {
+    Text("DirectChatScreen", color = ellanexTextPrimary)
+}

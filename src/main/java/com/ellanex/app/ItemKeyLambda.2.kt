@@ -1,9 +1,0 @@
-package com.ellanex.app
-
-private class ItemKeyLambda(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
-    Function1<Int, Any> {
-    /**
-     * Index must lie within items, otherwise the list lookup throws IndexOutOfBoundsException.
-     */
-    override fun invoke(index: Int): Any = key(items[index])
-}

@@ -1,0 +1,13 @@
+package com.ellanex.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shows the screen's name until the screen's own issue.
+@Composable
+fun TraineeApplyScreen(
+    onBack: () -> Unit,
+    onNeedLogin: () -> Unit,
+) {
+    Text("TraineeApplyScreen", color = ellanexTextPrimary)
+}
