@@ -29,7 +29,6 @@ object HomeApi {
     // The system property ellanex.base points the app at another server (a local backend, say).
     val BASE = System.getProperty("ellanex.base") ?: if (BuildConfig.DEBUG) "http://10.0.2.2:8000" else "https://app.example"
 
-
     // optString variants that turn the literal "null" into an empty string.
     private fun JSONObject.optStr(key: String): String =
         optString(key).let { if (it == "null") "" else it }
@@ -134,7 +133,6 @@ object HomeApi {
         val mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
         uploadChatMedia("send_file", file, mime, convId, replyToMessageId, onProgress)
     } finally { if (isTempFile) file.delete() }
-
 
     // ── Screen data ────────────────────────────────────────────────
     @Volatile private var toolsCache: List<CatalogTool>? = null
@@ -678,7 +676,6 @@ object HomeApi {
     var cachedUserId: Int = 0
         private set
 
-
     private val chatDrafts = ConcurrentHashMap<Int, String>()
 
     // ── Public entry ────────────────────────────────────────────────────
@@ -1147,7 +1144,6 @@ object HomeApi {
         }
     }
 
-
     @Volatile internal var csrfToken: String? = null
 
     suspend fun saveNativePushToken(
@@ -1335,7 +1331,6 @@ object HomeApi {
         } catch (e: Exception) { 0 }
     }
 
-
     /** يُعيد id المحادثة الخاصة الموجودة مع المستخدم، أو 0 إن لم توجد أو عند أي خطأ. */
     suspend fun privateConvWith(otherUserId: Int): Int {
         if (otherUserId <= 0) return 0
@@ -1408,9 +1403,6 @@ object HomeApi {
             ) to ""
         } catch (e: AuthRequired) { throw e } catch (e: Exception) { LivekitInfo() to (e.message ?: "تعذر بدء المكالمة") }
     }
-
-
-
 
     /**
      * Returns the [ChatMessage] thread for a conversation together with whether it is a
@@ -1530,9 +1522,6 @@ object HomeApi {
         }
     }
 
-
-
-
     /** رفع صورة البروفايل أو الغلاف. multipart مع CSRF. API يتوقع profile_pic أو cover_photo كحقل ملف. */
     suspend fun uploadProfileImage(bytes: ByteArray, filename: String, mime: String, isCover: Boolean): Pair<Boolean, String> {
         return try {
@@ -1610,7 +1599,6 @@ object HomeApi {
 
     /** Specialist's USD price by handle (cached). */
     private val priceCache = java.util.concurrent.ConcurrentHashMap<String, Double>()
-
 
     suspend fun cancelBooking(date: String, hour: Int, specialistId: Int): Pair<Boolean, String> {
         if (date.isEmpty() || hour < 0 || specialistId <= 0) return false to "بيانات الحجز ناقصة"
@@ -2016,9 +2004,6 @@ object HomeApi {
         )
     }
 
-
-
-
     /** Returns the saved draft version; throws [AuthRequired] when the session
      *  is gone and a plain exception with the server's message otherwise. */
     suspend fun traineeDraftSave(
@@ -2083,7 +2068,6 @@ object HomeApi {
         csrfToken = t
         return t
     }
-
 
     // ── Follow ────────────────────────────────────────────────────────
 
@@ -2347,8 +2331,6 @@ object HomeApi {
         }
     }
 
-
-
     suspend fun createPendingBookingsBatch(
         specialistId: String,
         date: String,
@@ -2453,8 +2435,6 @@ object HomeApi {
         withTimeoutOrNull<SpecialistDashboardData?>(2000L) {
             null
         } ?: SpecialistDashboardData()
-
-
 
     suspend fun saveBooking(specialistId: String, date: String, hour: Int): Pair<Boolean, String> =
         try {
@@ -2561,7 +2541,6 @@ object HomeApi {
             }
         }
     }
-
 
     // ============================================================
     // SESSION COPILOT (tips, suggested tools, talk ratio)
@@ -2955,7 +2934,6 @@ object HomeApi {
         }
     }
 
-
     data class Banner(
         val code: String,
         val title: String,
@@ -3204,7 +3182,6 @@ object HomeApi {
      * The defaults give a failed, all-zero result.
      */
     data class NotifStats(val success: Boolean = false, val total: Int = 0, val unread: Int = 0, val archived: Int = 0)
-
 
     // نتيجة دفعة واحدة
     data class PendingBatchResult(
@@ -3594,7 +3571,6 @@ object HomeApi {
     data class Action(val icon: String, val label: String, val color: String, val url: String)
     data class CommunityPost(val title: String, val body: String, val url: String)
 
-
     data class HomeResult(val data: HomeData?, val error: String?)
 
     data class SpecialistSettings(
@@ -3639,7 +3615,6 @@ object HomeApi {
         val maxScore: Int,
         val description: String
     )
-
 
     data class StepItem(
         val title: String,

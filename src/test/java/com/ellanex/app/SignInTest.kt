@@ -52,6 +52,14 @@ class SignInTest {
         click("دخول")
     }
 
+    // A wrong code is refused and the code step stays; then the right one goes in.
+    private fun enterCode(code: String) {
+        field(0).performTextInput(if (code == "000000") "111111" else "000000")
+        rule.waitForText("رمز التحقق غير صحيح أو منتهي")
+        field(0).performTextClearance()
+        field(0).performTextInput(code)
+    }
+
     private fun newEmail() = "user${System.nanoTime()}@example.com"
 
     // The provider page's answer (a redirect to the app) for this query.
@@ -99,12 +107,7 @@ class SignInTest {
         field(4).performTextInput("Secret123!")
         click("إنشاء الحساب")
         rule.waitForText("رمز التحقق")
-        val code = backend.store.lastOtp(email, "register")!!
-        // A wrong code is refused and the code step stays.
-        field(0).performTextInput(if (code == "000000") "111111" else "000000")
-        rule.waitForText("رمز التحقق غير صحيح أو منتهي")
-        field(0).performTextClearance()
-        field(0).performTextInput(code)
+        enterCode(backend.store.lastOtp(email, "register")!!)
         rule.waitForText("تم إنشاء حسابك بنجاح")
         click("الذهاب لتسجيل الدخول")
         rule.waitForText(GUEST)
@@ -122,11 +125,7 @@ class SignInTest {
         field(0).performTextInput(email)
         click("إرسال رمز التحقق")
         rule.waitForText("رمز التحقق")
-        val code = backend.store.lastOtp(email, "reset")!!
-        field(0).performTextInput(if (code == "000000") "111111" else "000000")
-        rule.waitForText("رمز التحقق غير صحيح أو منتهي")
-        field(0).performTextClearance()
-        field(0).performTextInput(code)
+        enterCode(backend.store.lastOtp(email, "reset")!!)
         rule.waitForText("كلمة المرور الجديدة")
         field(0).performTextInput("NewPass123!")
         field(1).performTextInput("NewPass123!")
