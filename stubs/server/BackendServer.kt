@@ -40,6 +40,9 @@ fun redirect(location: String): MockResponse = MockResponse().setResponseCode(30
 private fun decode(s: String) = try { URLDecoder.decode(s, "UTF-8") } catch (e: IllegalArgumentException) { s }
 private fun pairs(s: String, sep: String) = s.split(sep).map { it.trim() }.filter { it.isNotEmpty() }
 
+/** One endpoint's handler. */
+typealias Route = BackendServer.(Call) -> MockResponse
+
 class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs/server/seed.json")) {
     val store = Store(seedFile)
     private val server = MockWebServer()
@@ -79,6 +82,10 @@ class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs
         return response
     }
 
+    /** Each area's own file holds its table of handlers (extension functions on BackendServer). */
+    private val areaRoutes: Map<String, Route> = homeRoutes + testRoutes + notifRoutes + traineeRoutes +
+        profileRoutes + specialistRoutes + scheduleRoutes + chatRoutes + callRoutes
+
     /** The dispatch table. Route files add their handlers (extension functions on BackendServer) here. */
     private fun route(path: String, c: Call): MockResponse = when (path) {
         "/api/mobile_csrf.php" -> csrf(c)
@@ -95,7 +102,7 @@ class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs
         "/api/auth/reset_password.php" -> resetPassword(c)
         "/api/auth/exchange_ott.php" -> exchangeOtt(c)
         "/auth/social.php" -> socialPage(c)
-        else -> fail("not_found", 404)
+        else -> areaRoutes[path]?.invoke(this, c) ?: fail("not_found", 404)
     }
 
     /** Finds or makes the PHPSESSID session; restores its user from ellanex_remember when it has none. */
@@ -153,8 +160,10 @@ class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs
         store.tx { sockets[userId]?.toList() ?: emptyList() }.forEach { it.send(text) }
     }
 
-    /** Every frame from an authenticated socket lands here. Chat/typing/call routing comes later. */
+    /** Every frame from an authenticated socket lands here; each area takes the types it knows. */
     fun onFrame(userId: Int, frame: JSONObject) {
+        chatFrame(userId, frame)
+        callFrame(userId, frame)
     }
 
     /** One per WebSocket connection: waits for the auth frame, then hands frames to onFrame. */

@@ -14,6 +14,8 @@ class User(
     val id: Int, var name: String, var email: String, var whatsapp: String, var passwordHash: String,
     var role: String, var handle: String, var avatar: String, var plan: String, var verified: Boolean,
     var address: String = "", var dateOfBirth: String = "", var gender: String = "",
+    /** Every other field the seed gives (bio, specialization, price, rating, ...); route files read and write it. */
+    val extra: JSONObject = JSONObject(),
 ) {
     /** Email (case-insensitive) or WhatsApp number (exact), both trimmed. */
     fun hasContact(contact: String): Boolean {
@@ -38,24 +40,59 @@ class Store(seedFile: File) {
     val wsTickets = HashMap<String, Token>()
     val oneTimeTokens = HashMap<String, Token>()
     val logs: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Every other seeded array by name (posts, bookings, conversations, ...), as JSON rows with an "id". */
+    val tables = HashMap<String, MutableList<JSONObject>>()
     private var nextUserId = 1
 
+    /** seed.json, then each seed-*.json beside it: a user whose id is already known gets its fields merged in. */
     init {
-        val seed = JSONObject(seedFile.readText())
-        val arr = seed.optJSONArray("users")
-        for (i in 0 until (arr?.length() ?: 0)) {
-            val u = arr!!.getJSONObject(i)
-            users += User(
-                u.getInt("id"), u.optString("name"), u.optString("email"), u.optString("whatsapp"),
-                u.optString("password_hash"), u.optString("role", "client"), u.optString("handle"),
-                u.optString("avatar"), u.optString("plan"), u.optBoolean("verified"),
-                u.optString("address"), u.optString("date_of_birth"), u.optString("gender"),
-            )
+        val files = listOf(seedFile) + (seedFile.parentFile?.listFiles { f -> f.name.matches(Regex("seed-.+\\.json")) }
+            ?.sortedBy { it.name } ?: emptyList())
+        for (file in files) {
+            val seed = JSONObject(file.readText())
+            for (key in seed.keys()) {
+                val arr = seed.optJSONArray(key) ?: continue
+                for (i in 0 until arr.length()) {
+                    val row = arr.getJSONObject(i)
+                    if (key == "users") addSeedUser(row) else table(key) += row
+                }
+            }
         }
         nextUserId = (users.maxOfOrNull { it.id } ?: 0) + 1
     }
 
+    private fun addSeedUser(u: JSONObject) {
+        val known = users.firstOrNull { it.id == u.getInt("id") }
+        if (known != null) {
+            for (k in u.keys()) known.extra.put(k, u.get(k))
+            return
+        }
+        users += User(
+            u.getInt("id"), u.optString("name"), u.optString("email"), u.optString("whatsapp"),
+            u.optString("password_hash"), u.optString("role", "client"), u.optString("handle"),
+            u.optString("avatar"), u.optString("plan"), u.optBoolean("verified"),
+            u.optString("address"), u.optString("date_of_birth"), u.optString("gender"), u,
+        )
+    }
+
     fun <T> tx(block: () -> T): T = synchronized(lock, block)
+
+    /** A named table; made empty on first use. Call inside tx when others may write it. */
+    fun table(name: String): MutableList<JSONObject> = tables.getOrPut(name) { mutableListOf() }
+
+    /** Adds [row] to the table under the next free id and returns it. */
+    fun insert(name: String, row: JSONObject): JSONObject = tx {
+        val t = table(name)
+        row.put("id", (t.maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+        t += row
+        row
+    }
+
+    /** Stores a notification for [userId] (any area may call it: a new message, a booking, ...). */
+    fun notify(userId: Int, type: String, title: String, message: String, link: String = ""): JSONObject =
+        insert("notifications", JSONObject().put("user_id", userId).put("type", type).put("title", title)
+            .put("message", message).put("link", link).put("is_read", 0).put("is_archived", 0)
+            .put("created_at", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')))
 
     fun user(id: Int?): User? = tx { users.firstOrNull { it.id == id } }
 

@@ -60,7 +60,3 @@ suspend fun loadPage(
     loadingMore: MutableState<Boolean>, isTraineesTab: MutableState<Boolean>, items: MutableState<List<HomeApi.SpecialistItem>>,
     query: MutableState<String>, hasMore: MutableState<Boolean>, reset: Boolean,
 ): Unit = TODO("loadPage")
-
-suspend fun loadTrainees(
-    loading: MutableState<Boolean>, loadFailed: MutableState<Boolean>, items: MutableState<List<HomeApi.SpecialistItem>>,
-): Unit = TODO("loadTrainees")

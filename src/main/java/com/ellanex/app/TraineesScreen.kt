@@ -2,6 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 // Shows the screen's name until the screen's own issue.
 @Composable
@@ -12,3 +13,7 @@ fun TraineesScreen(
 ) {
     Text("TraineesScreen", color = ellanexTextPrimary)
 }
+
+suspend fun loadTrainees(
+    loading: MutableState<Boolean>, loadFailed: MutableState<Boolean>, items: MutableState<List<HomeApi.SpecialistItem>>,
+): Unit = TODO("loadTrainees")

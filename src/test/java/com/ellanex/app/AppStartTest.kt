@@ -38,8 +38,7 @@ class AppStartTest {
     // The session cookie is kept by the persistent cookie store, so a re-created activity is
     // still signed in.
     @Test fun aSignedInSessionSurvivesTheActivityBeingRecreated() {
-        runBlocking { AuthClient.login("omar@example.com", "Passw0rd!") }
-        rule.activityRule.scenario.recreate()
+        rule.signInAs("omar@example.com")
         val me = runBlocking { HomeApi.me() }
         assertFalse(me.guest)
         assertEquals("dr-omar", me.handle)

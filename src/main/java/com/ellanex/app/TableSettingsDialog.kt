@@ -1,0 +1,10 @@
+package com.ellanex.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shows the dialog's name until the schedule issue.
+@Composable
+fun TableSettingsDialog(onDismiss: () -> Unit) {
+    Text("TableSettingsDialog", color = ellanexTextPrimary)
+}
