@@ -1,5 +1,6 @@
 package com.ellanex.app
 
+import android.media.MediaPlayer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
@@ -12,3 +13,5 @@ fun CallScreen(
 ) {
     Text("CallScreen", color = ellanexTextPrimary)
 }
+
+fun stopRing(ringer: MediaPlayer?): Unit = TODO("stopRing")

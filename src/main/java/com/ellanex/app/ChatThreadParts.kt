@@ -69,5 +69,3 @@ fun stopRecording(
 fun copyUriToCache(context: Context, uri: Uri, ext: String): File? = TODO("copyUriToCache")
 
 fun createAttachmentFile(context: Context, uri: Uri): File? = TODO("createAttachmentFile")
-
-fun stopRing(ringer: MediaPlayer?): Unit = TODO("stopRing")

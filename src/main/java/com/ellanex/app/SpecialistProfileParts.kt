@@ -28,11 +28,6 @@ fun ReviewsCard(
     Text("ReviewsCard")
 }
 
-@Composable
-fun SettingsInputMini(value: String, onValueChange: (String) -> Unit) {
-    Text("SettingsInputMini")
-}
-
 // The screen shows toastMsg while it is set.
 fun showToast(toastMsg: MutableState<String?>, text: String) {
     toastMsg.value = text

@@ -8,3 +8,8 @@ import androidx.compose.runtime.Composable
 fun TableSettingsDialog(onDismiss: () -> Unit) {
     Text("TableSettingsDialog", color = ellanexTextPrimary)
 }
+
+@Composable
+fun SettingsInputMini(value: String, onValueChange: (String) -> Unit) {
+    Text("SettingsInputMini")
+}
