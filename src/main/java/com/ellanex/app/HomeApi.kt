@@ -2522,7 +2522,8 @@ object HomeApi {
      */
     suspend fun professionalIdentity(userId: String): IdentityCard {
         val id = userId.trim()
-        val url = "$BASE/uploads/professional_identity/${id}_square.png"
+        // The uploads live on the site's own host, unless ellanex.base points the app elsewhere.
+        val url = (System.getProperty("ellanex.base") ?: "https://app-host.example") + "/uploads/professional_identity/${id}_square.png"
         // Non-numeric or blank ids make no request and yield a missing card.
         if (id.isEmpty() || !id.all { it.isDigit() }) return IdentityCard(false, url)
         return withContext(Dispatchers.IO) {
