@@ -14,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The home screen's entry to the trainees list.
-private const val TRAINEES_ENTRY = "TEMP_TRAINEES"
 private const val APPLY = "قدّم كمتدرب"
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +27,17 @@ class TraineesTest {
     // The form scrolls, so its nodes may sit below the fold.
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
+    private fun tap(text: String) {
+        rule.waitForText(text)
+        rule.onNodeWithText(text).performClick()
+    }
+
+    // From the home screen: its specialists tab, the trainees mode there, then the trainee programme.
     private fun openTrainees() {
-        rule.waitForText(TRAINEES_ENTRY)
-        rule.onNodeWithText(TRAINEES_ENTRY).performClick()
+        tap("الأخصائيين")
+        tap("المتدربون")
+        tap("برنامج المتدربين")
+        rule.waitForText(APPLY)
         rule.waitForText("Mona Trainee")
     }
 
