@@ -22,7 +22,7 @@ internal suspend fun confirmPendingBooking(
                 toastMsg.value = "تم تأكيد جلستك المجانية بنجاح!"
             } else {
                 // Paid session: hand over to the payment page
-                checkoutUrl.value = "https://app-host.example/app/Payment/payment.php?order_id=${res.orderId}&amount=${res.finalAmount}&specialist_id=${specId}&session_ids=${res.bookingIdsStr}&gateway=paysky&return_url=/profile?id=$specId"
+                checkoutUrl.value = "${HomeApi.BASE}/app/Payment/payment.php?order_id=${res.orderId}&amount=${res.finalAmount}&specialist_id=${specId}&session_ids=${res.bookingIdsStr}&gateway=paysky&return_url=/profile?id=$specId"
             }
         } else {
             bookingMsg.value = res.msg; toastMsg.value = res.msg

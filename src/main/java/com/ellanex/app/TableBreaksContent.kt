@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 // TableBreaksContent — user's breaks list (add/remove)
 // ═══════════════════════════════════════════════════════════════
 
-private class TableBreaksContent(
+internal class TableBreaksContent(
     private val breaks: MutableState<List<String>>
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * the caller keeps the value across recompositions.
  */
 @Composable
-private fun TableSettingsGenderOptions(genderPref: MutableState<String>) {
+internal fun TableSettingsGenderOptions(genderPref: MutableState<String>) {
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start
