@@ -121,14 +121,6 @@ class ScheduleTest {
         rule.deliver("ellanex://dashboard/nour-trainee?role=trainee")
         rule.waitForText("لوحة المتدرب")
         rule.click("التدريب")
-        rule.waitForText("5 / 100 ساعة")
-        rule.waitForText("Dr. Omar")
-        rule.onNodeWithTextScrolled("جلسات إشراف فردي")
-        rule.onNodeWithTextScrolled("قلق اجتماعي لدى طالب جامعي")
-    }
-
-    private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onNodeWithTextScrolled(text: String) {
-        waitForText(text)
-        onAllNodesWithText(text)[0].performScrollTo()
+        listOf("5 / 100 ساعة", "Dr. Omar", "جلسات إشراف فردي", "قلق اجتماعي لدى طالب جامعي").forEach { rule.waitForText(it) }
     }
 }
