@@ -7,10 +7,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -128,12 +128,13 @@ fun BookingSection(specId: String, onNeedLogin: () -> Unit, toastMsg: MutableSta
             days.isEmpty() -> Text("لا توجد مواعيد متاحة حالياً", color = ellanexTextSecondary, fontSize = 13.sp)
             else -> {
                 val day = days.firstOrNull { it.first.toString() == selectedDay } ?: days.first()
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                // Chips wrap rather than scroll, so the page's list stays the only scrolling container.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     days.forEach { (d, _) ->
                         SlotChip("${scheduleDayNames[d.dayOfWeek.value % 7]} ${d.dayOfMonth}/${d.monthValue}", d == day.first) { selectedDay = d.toString() }
                     }
                 }
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     day.second.forEach { h ->
                         SlotChip("%02d:00".format(h), false) { pendingSlotToConfirm.value = day.first.toString() to h }
                     }

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import backend.BackendServer
@@ -59,6 +62,12 @@ internal fun AndroidComposeTestRule<*, *>.deliver(link: String) = runOnUiThread 
 
 internal fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
+// The specialist page is a lazy list: a node below the fold is composed once the list scrolls to it.
+internal fun AndroidComposeTestRule<*, *>.pageClick(text: String) {
+    waitUntil(10_000) { runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+    onNodeWithText(text).performClick()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
     private val backend = TestBackend.server
@@ -80,12 +89,11 @@ class BookingTest {
             "date" to "2026-01-01", "hour" to 10, "status" to "completed", "price" to 300.0))
         rule.signInAs(email)
         rule.deliver("ellanex://specialist/dr-omar")
-        rule.waitForText(dayChip(day))
-        rule.click(dayChip(day))
+        rule.pageClick(dayChip(day))
     }
 
     private fun pick(hour: String) {
-        rule.click(hour)
+        rule.pageClick(hour)
         rule.waitForText("تأكيد الموعد")
         rule.onNodeWithText("تأكيد والانتقال للدفع").performClick()
     }

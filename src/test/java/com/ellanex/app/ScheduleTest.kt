@@ -1,13 +1,17 @@
 package com.ellanex.app
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import backend.obj
@@ -38,11 +42,17 @@ class ScheduleTest {
     // An empty field of the dialog, counted from the top (the new date off is the first).
     private fun emptyField(i: Int) = rule.onAllNodes(hasSetTextAction() and hasText(""))[i].performScrollTo()
 
-    private fun openScheduleDialog() {
+    // The gear menu on one's own page.
+    private fun openOwnGear(entry: String) {
         rule.signInAs("omar@example.com")
         rule.deliver("ellanex://specialist/dr-omar")
-        rule.waitForText("إعدادات الجدول")
-        rule.click("إعدادات الجدول")
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("الإعدادات").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("الإعدادات").performClick()
+        rule.onNodeWithText(entry).performClick()
+    }
+
+    private fun openScheduleDialog() {
+        openOwnGear("إعدادات الجدول")
         rule.waitForText("18:00", timeoutMs = 30_000)
     }
 
@@ -55,7 +65,7 @@ class ScheduleTest {
     private fun openAsClient(day: LocalDate) {
         rule.signInAs(backend.newClient())
         rule.deliver("ellanex://specialist/dr-omar")
-        rule.waitForText(dayChip(day))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(dayChip(day))) }.isSuccess }
     }
 
     @Test fun editScheduleFromOwnPage() {
@@ -80,7 +90,7 @@ class ScheduleTest {
         val open = today.plusDays(4)
         openAsClient(open)
         assertTrue(!shown(dayChip(weekOff)) && !shown(dayChip(dateOff)))
-        rule.click(dayChip(open))
+        rule.pageClick(dayChip(open))
         rule.waitForText("15:00")
         assertTrue(!shown("16:00") && !shown("17:00"))
     }
@@ -107,8 +117,7 @@ class ScheduleTest {
         val pay = backend.store.insert("payments", obj("order_id" to "ORD-dash", "user_id" to 1, "specialist_id" to 2, "amount" to 450.0,
             "method" to "card", "status" to "completed", "created_at" to "2026-12-01 10:00:00"))
         val revenue = backend.store.tx { backend.store.table("payments").filter { it.optInt("specialist_id") == 2 && it.optString("status") == "completed" }.sumOf { it.optDouble("amount") } }
-        rule.signInAs("omar@example.com")
-        rule.deliver("ellanex://dashboard/dr-omar?role=specialist")
+        openOwnGear("لوحة التحكم")
         rule.waitForText("%.0f ج.م".format(revenue))
         rule.click("الجلسات")
         rule.waitForText("$day · 11:00 · video")
