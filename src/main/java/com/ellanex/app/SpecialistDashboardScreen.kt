@@ -152,7 +152,6 @@ fun SpecialistDashboardScreen(
                 }
                 "sessions" -> {
                     Text("جلسات اليوم", color = ellanexTextPrimary, fontWeight = FontWeight.Bold)
-                    if (d.today.isEmpty()) Text("لا توجد جلسات اليوم", color = ellanexTextSecondary, fontSize = 12.sp)
                     d.today.forEach { SessionRow(it) }
                     Text("الجلسات القادمة", color = ellanexTextPrimary, fontWeight = FontWeight.Bold)
                     d.upcoming.forEach { SessionRow(it) }
