@@ -78,12 +78,7 @@ private fun BackendServer.slotFree(u: User, date: String, hour: Int): Boolean {
 
 fun BackendServer.specialistSettings(c: Call): MockResponse {
     val u = userByKey(c.query["user"]) ?: return fail("not_found")
-    return store.tx {
-        val s = JSONObject((u.extra.optJSONObject("settings") ?: JSONObject()).toString())
-        for (k in listOf("specializations", "qualification", "years_experience", "languages", "short_bio"))
-            if (!s.has(k) && u.extra.has(k)) s.put(k, u.extra.get(k))
-        success("settings" to s)
-    }
+    return store.tx { success("settings" to JSONObject((u.extra.optJSONObject("settings") ?: JSONObject()).toString())) }
 }
 
 fun BackendServer.saveSpecialistSettings(c: Call): MockResponse {
@@ -140,7 +135,8 @@ fun BackendServer.createPendingBookings(c: Call): MockResponse {
             return@tx json(obj("status" to "error", "error" to NOT_FREE))
         // The first session between a client and a specialist is free and booked at once.
         val free = store.table("bookings").none { it.optInt("client_id") == client.id && it.optInt("specialist_id") == spec.id && it.optString("status") != "cancelled" }
-        val price = spec.extra.optDouble("price", 0.0)
+        // Transfers are in Egyptian pounds, so orders are too.
+        val price = spec.extra.optDouble("price_egp", 0.0)
         val amount = if (free) 0.0 else price * slots.size
         val orderId = "ORD-" + Store.randomToken(6)
         val ids = slots.map { s ->

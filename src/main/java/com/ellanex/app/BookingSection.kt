@@ -219,7 +219,8 @@ private fun PaymentSheet(url: String, specId: String, onClose: () -> Unit, onPai
                 Text("إتمام الدفع", color = ellanexTextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 IconButton(onClick = onClose) { Icon(Icons.Default.Close, "إغلاق", tint = ellanexTextSecondary) }
             }
-            Text("المبلغ: ${query.getQueryParameter("amount").orEmpty()}", color = ellanexAccent, fontSize = 13.sp)
+            // Checkout is in Egyptian pounds, as the transfers are.
+            Text("المبلغ: ${query.getQueryParameter("amount")?.toDoubleOrNull()?.let { "%.0f".format(it) }.orEmpty()} ج.م", color = ellanexAccent, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PaymentTab.entries.forEach { t ->
                     Row(

@@ -83,14 +83,15 @@ fun TableSettingsDialog(onDismiss: () -> Unit) {
     val applyFrom = remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
-        val handle = HomeApi.me().handle
-        val s = HomeApi.specialistSettings(handle)
+        // The page that opens this dialog has loaded the signed-in user, whose id HomeApi keeps.
+        val userId = HomeApi.cachedUserId.toString()
+        val s = HomeApi.specialistSettings(userId)
         workStart.value = "%02d:00".format(s.workStart); workEnd.value = "%02d:00".format(s.workEnd)
         breaks.value = s.breaks; weeklyOffs.value = s.weekOffs
         offlineEnabled.value = s.offlineBookingEnabled; clinicAddress.value = s.clinicAddress
         // The rest of the settings are not in HomeApi.SpecialistSettings; they come from the same answer.
         try {
-            val raw = HomeApi.get("/app/Api/get_specialist_settings.php?user=" + URLEncoder.encode(handle, "UTF-8"))
+            val raw = HomeApi.get("/app/Api/get_specialist_settings.php?user=" + URLEncoder.encode(userId, "UTF-8"))
                 .optJSONObject("settings") ?: JSONObject()
             raw.optJSONArray("date_offs")?.let { a -> specificDateOffs.value = (0 until a.length()).map { a.optString(it) } }
             genderPref.value = HomeApi.optStr(raw, "gender_pref").ifEmpty { "both" }
