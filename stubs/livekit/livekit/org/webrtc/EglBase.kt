@@ -3,4 +3,11 @@ package livekit.org.webrtc
 
 interface EglBase {
     fun release()
+
+    companion object {
+        // No native context here, so there is nothing to free.
+        fun create(): EglBase = object : EglBase {
+            override fun release() {}
+        }
+    }
 }

@@ -29,9 +29,13 @@ object AppLogger {
     private val lock = Any()
 
     fun install(ctx: Context) {
+        // A re-created activity installs again; one crash handler per process is enough.
+        val first = appCtx == null
         appCtx = ctx.applicationContext
+        // What the last launch left unsent is the buffer now: the saved list is the unsent one.
+        synchronized(lock) { restored = true; buffer.clear(); buffer.addAll(persisted()) }
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        if (first) Thread.setDefaultUncaughtExceptionHandler { t, e ->
             log("crash", "uncaught", (e.message ?: e.toString()).take(500),
                 meta = mapOf("thread" to t.name), sync = true)
             // Passing the crash on keeps the platform's normal crash handling.
@@ -55,6 +59,8 @@ object AppLogger {
             buffer.add(entry)
             // Keeps at most 300 entries by dropping the oldest: at 301, the first one goes.
             if (buffer.size > 300) buffer.subList(0, buffer.size - 300).clear()
+            // Saved at once, so an entry not yet sent outlives the app.
+            persist(buffer.takeLast(200))
         }
         // Crashes and errors are sent at once, while other levels wait until 20 are buffered.
         if (level == "crash" || level == "error" || synchronized(lock) { buffer.size } >= 20) flush(sync)

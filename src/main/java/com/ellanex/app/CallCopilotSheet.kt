@@ -18,11 +18,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -104,12 +108,14 @@ fun CallCopilotSheet(roomName: String, onDismiss: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                IconButton(onClick = onDismiss) {}
+                IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, contentDescription = "إغلاق", tint = Color.White) }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("مساعد الجلسة الذكي", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Text("توجيهات سريرية مباشرة (Call.md)", color = ellanexAccent, fontSize = 11.sp)
                 }
-                IconButton(onClick = { loadState() }) {}
+                IconButton(onClick = { loadState(); if (selectedTab.value == "summary") loadSummary() }) {
+                    Icon(Icons.Filled.Refresh, contentDescription = "تحديث", tint = Color.White)
+                }
             }
             Row(
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(alpha = 0.3f)).padding(4.dp),
@@ -120,7 +126,7 @@ fun CallCopilotSheet(roomName: String, onDismiss: () -> Unit) {
                 TabPill("المؤشرات", selectedTab.value == "metrics") { selectedTab.value = "metrics" }
                 TabPill("الأدوات", selectedTab.value == "tools") { selectedTab.value = "tools" }
                 // The summary is fetched only the first time this tab is opened while it is null.
-                // After that, the SummaryTab button is the only way to refetch it.
+                // After that, the refresh button refetches it.
                 TabPill("الملخص", selectedTab.value == "summary") { 
                     selectedTab.value = "summary"
                     if (summary.value == null) {
@@ -129,6 +135,10 @@ fun CallCopilotSheet(roomName: String, onDismiss: () -> Unit) {
                 }
             }
             Spacer(Modifier.height(12.dp))
+            shareMsg.value?.let {
+                Text(it, color = ellanexAccent, fontSize = 12.sp)
+                Spacer(Modifier.height(8.dp))
+            }
             // The spinner shows only before the first copilot state arrives. Later reloads keep
             // the old content visible. Summary loads share this flag, so they show the spinner
             // only while state is still null.
@@ -304,7 +314,7 @@ private fun SummaryTab(summary: HomeApi.SessionSummary?, onGenerate: () -> Unit)
         Column(Modifier.fillMaxWidth().padding(top = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text("لم يتم استخراج ملخص الجلسة بعد", color = Color.Gray, fontSize = 13.sp)
             Spacer(Modifier.height(10.dp))
-            Button(onClick = onGenerate, colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent)) {}
+            Button(onClick = onGenerate, colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent)) { Text("توليد الملخص", color = ellanexBg) }
         }
         return
     }

@@ -154,6 +154,17 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
          }
       }
 
+      // An expired session takes the user to sign in once: consume() clears the flag, so this
+      // effect, keyed on it, acts again only on the next expiry.
+      LaunchedEffect(SessionEvents.expired) {
+         if (SessionEvents.expired) {
+            SessionEvents.consume()
+            socialErr = "\u0627\u0646\u062a\u0647\u062a \u062c\u0644\u0633\u062a\u0643\u060c \u0633\u062c\u0651\u0644 \u0627\u0644\u062f\u062e\u0648\u0644 \u0645\u0646 \u062c\u062f\u064a\u062f"
+            socialMsg = null
+            screen = "login"
+         }
+      }
+
       // Exchanges a one-time login token and moves to the home screen on success.
       fun consumeOtt(ott: String) {
          // On failure the screen stays where it is. The exception message is shown, or a fixed

@@ -3,7 +3,7 @@ package com.ellanex.app
 import androidx.compose.runtime.DisposableEffectResult
 import livekit.org.webrtc.EglBase
 
-private class EglReleaser(private val egl: EglBase?) : DisposableEffectResult {
+internal class EglReleaser(private val egl: EglBase?) : DisposableEffectResult {
     /**
      * Swallows release exceptions so dispose never throws; a null egl is skipped.
      */

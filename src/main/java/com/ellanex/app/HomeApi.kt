@@ -1362,6 +1362,7 @@ object HomeApi {
                 canJoin = j.optBoolean("can_join", false),
                 status = j.optStr("status"),
                 sessionStatus = j.optStr("session_status"),
+                message = j.optStr("message"),
             )
         } catch (e: Exception) { SessionState() }
     }
@@ -3282,6 +3283,8 @@ object HomeApi {
         val canJoin: Boolean = false,
         val status: String = "",
         val sessionStatus: String = "",
+        // Why the session can't be joined, in the server's words.
+        val message: String = "",
     )
 
     /**

@@ -65,7 +65,9 @@ class MainActivity : ComponentActivity() {
     private fun handleIntent(intent: Intent?) {
         if (intent == null) return
         if (intent.hasExtra("notif_link")) NotifRouter.set(intent.getIntExtra("notif_id", 0), intent.getStringExtra("notif_link").orEmpty())
-        intent.data?.let { route(it) }
+        // The link waits in DeepLinkRouter's slot and is taken out as it is routed.
+        DeepLinkRouter.set(intent.data ?: return)
+        DeepLinkRouter.pendingUri?.let { DeepLinkRouter.set(null); route(it) }
     }
 
     companion object {

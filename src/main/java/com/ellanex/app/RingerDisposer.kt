@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RingerDisposer(private val context: Context, private val ringer: MediaPlayer?) : DisposableEffectResult {
+internal class RingerDisposer(private val context: Context, private val ringer: MediaPlayer?) : DisposableEffectResult {
     override fun dispose() {
         // Stops the ringer first; a missing AudioManager or any exception silently skips the mode
         // and speaker reset.

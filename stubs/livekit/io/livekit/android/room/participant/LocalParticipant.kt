@@ -9,4 +9,7 @@ class LocalParticipant {
         isMicrophoneEnabled = enabled
         return true
     }
+
+    // Leaving the room turns the microphone off.
+    internal fun setMicrophoneOff() { isMicrophoneEnabled = false }
 }
