@@ -1,6 +1,7 @@
 package com.ellanex.app
 
 import android.media.AudioManager
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,7 @@ import backend.Store
 import backend.Token
 import backend.obj
 import backend.ring
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -31,6 +33,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
@@ -60,9 +64,15 @@ class CallTest {
         tapAbove("رد")
     }
 
-    // The sheet's loads resume on the test clock, so it is moved on while waiting.
-    private fun sheetShows(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+    // The sheet is a dialog window, which Robolectric lays out again only when asked; each check
+    // asks for that and moves the test clock on.
+    private fun sheetMoves() {
+        rule.runOnUiThread { ShadowDialog.getLatestDialog()?.window?.decorView?.run { invalidate(); requestLayout() } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         rule.mainClock.advanceTimeByFrame()
+    }
+    private fun sheetShows(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        sheetMoves()
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -129,7 +139,7 @@ class CallTest {
         rule.onNodeWithContentDescription("تحديث").performClick()
         sheetShows("تحسن في النوم")
         rule.onNodeWithContentDescription("إغلاق").performClick()
-        rule.waitUntil(5_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("مساعد الجلسة الذكي").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { sheetMoves(); rule.onAllNodesWithText("مساعد الجلسة الذكي").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun rejectingAnIncomingCallTellsTheCaller() {
