@@ -38,7 +38,7 @@ object HomeApi {
     // ── HTTP helpers ───────────────────────────────────────────────
     suspend fun get(path: String): JSONObject = withContext(Dispatchers.IO) {
         // Network and JSON parse errors are not caught here, so they reach the caller. The paged
-        // list calls below turn them into an empty list, while home() lets them through.
+        // list calls below turn them into an empty list; home(), postsPaged and specialistsPaged let them through.
         JSONObject(URL(BASE + path).readText())
     }
 
@@ -231,8 +231,8 @@ object HomeApi {
     suspend fun specialists(limit: Int = 8): List<SpecialistItem> = specialistsPaged(limit, 0)
 
     suspend fun specialistsPaged(limit: Int = 20, offset: Int = 0, filter: SpecFilter = SpecFilter()): List<SpecialistItem> {
-        // Any failure returns an empty list, which looks the same as having no matches.
-        return try {
+        // A failure reaches the caller, so a failed page can be told from having no matches.
+        return run {
             var url = "/api/get_specialists.php?limit=$limit&offset=$offset"
             if (filter.specialization.isNotBlank()) url += "&specialization=" + URLEncoder.encode(filter.specialization, "UTF-8")
             // A minRating of 0 or less sends no rating filter.
@@ -242,7 +242,7 @@ object HomeApi {
             if (filter.genderMode.isNotBlank() && filter.genderMode != "any") url += "&gender_mode=${filter.genderMode}"
             if (filter.instant) url += "&instant=1"
             parseSpecialistList(get(url))
-        } catch (e: Exception) { emptyList() }
+        }
     }
 
     // Trainee list, optionally narrowed by a search term and a minimum level.
@@ -282,6 +282,7 @@ object HomeApi {
                 qualification = o.optStr("qualification"),
                 sessions = o.optInt("completed_sessions", 0),
                 instantStatus = o.optStr("instant_status"),
+                availability = o.optStr("availability"),
                 verified = o.optStr("verification_status") == "approved" || o.optBoolean("is_verified", false),
                 trainee = o.optBoolean("is_trainee", false),
                 roleLabel = o.optStr("role_label"),
@@ -436,7 +437,8 @@ object HomeApi {
         ContentPage(emptyList(), false)
     }
 
-    suspend fun postsPaged(limit: Int = 10, offset: Int = 0): PostsPage = try {
+    // A failure reaches the caller, which shows the failed page.
+    suspend fun postsPaged(limit: Int = 10, offset: Int = 0): PostsPage = run {
         val root = get("/app/Api/get_posts.php?limit=$limit&offset=$offset")
         // Either a "data" or a "posts" array is accepted; "data" wins if both exist.
         val arr = root.optJSONArray("data") ?: root.optJSONArray("posts")
@@ -465,8 +467,6 @@ object HomeApi {
         }
         // A full page suggests that more posts may follow
         PostsPage(items, arr.length() >= limit)
-    } catch (e: Exception) {
-        PostsPage(emptyList(), false)
     }
 
     /**

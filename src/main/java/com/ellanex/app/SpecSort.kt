@@ -4,5 +4,5 @@ package com.ellanex.app
 internal enum class SpecSort(val label: String) {
     Rating("الأعلى تقييما"),
     Experience("الأكثر خبرة"),
-    Name(""),
+    Name("الاسم"),
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Sends the trimmed comment text and, on success, clears the input and reloads the post's comments.
-private class SubmitPostCommentAction(
+internal class SubmitPostCommentAction(
     private val postId: Int,
     private val sending: MutableState<Boolean>,
     private val text: MutableState<String>,

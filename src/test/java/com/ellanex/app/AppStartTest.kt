@@ -20,7 +20,7 @@ class AppStartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsOnTheFirstScreenAndShowsTheOfflineBannerWhenTheConnectionDrops() {
-        rule.onNodeWithText("HomeScreen").assertExists()
+        rule.waitForText("الرئيسية")
         rule.onNodeWithText(OFFLINE).assertDoesNotExist()
         val cm = rule.activity.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
