@@ -71,6 +71,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -191,14 +193,15 @@ fun HomeScreen(
                                 item {
                                     HomeSectionTitle(home?.specialistsTitle.orEmpty().ifEmpty { "الأخصائيون" })
                                     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                        item(content = AllTabItem { tab = "specialists" })
+                                        // The pieces are composable function objects: each is invoked in its item.
+                                        item { AllTabItem { tab = "specialists" }.invoke(this) }
                                         items(preview) { s -> HomePreviewCard(s, SpecialistClick(onOpenSpecialist, s)) }
                                     }
                                 }
                                 item { home?.let { LandingLower(it, tools, ::openToolSlug) } }
                                 item { HomeSectionTitle(home?.postsTitle.orEmpty().ifEmpty { "صوتك" }) }
                             }
-                            if (tab != "content") item(content = PublishRowItem(me.avatar, me.name, me.guest, needLogin, showComposer))
+                            if (tab != "content") item { PublishRowItem(me.avatar, me.name, me.guest, needLogin, showComposer).invoke(this) }
                             items(shown) { e ->
                                 when (e) {
                                     is FeedEntry.Post -> HomePostCard(e.post, openComments == e.post.id, me.guest, needLogin,
@@ -269,7 +272,8 @@ private fun HomeTopBar(
     cfg: HomeApi.TopBarCfg, me: HomeApi.Me, onAvatar: () -> Unit, onSearch: () -> Unit, onChats: () -> Unit, onBell: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (cfg.avatar) Box(Modifier.clip(CircleShape).clickable(onClick = onAvatar)) { NetworkAvatar(me.avatar, me.name, 34.dp) }
+        if (cfg.avatar) Box(Modifier.clip(CircleShape).clickable(onClickLabel = "الملف الشخصي", onClick = onAvatar)
+            .semantics { contentDescription = "الملف الشخصي" }) { NetworkAvatar(me.avatar, me.name, 34.dp) }
         Text("وعيك", Modifier.weight(1f).padding(horizontal = 10.dp), color = ellanexTextPrimary, fontSize = 20.sp,
             fontWeight = FontWeight.Bold)
         if (cfg.search) HomeBarIcon(R.drawable.ic_search, "بحث", onSearch)

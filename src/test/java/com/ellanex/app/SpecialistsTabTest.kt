@@ -1,0 +1,145 @@
+package com.ellanex.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import backend.User
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SpecialistsTabTest {
+    private val backend = TestBackend.server
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    // The seeded specialists whose cards this test reads ("د. ..." names).
+    private val seeded: List<User> = backend.store.tx { backend.store.users.filter { it.role == "specialist" && it.name.startsWith("د. ") } }
+
+    private fun byName(name: String) = seeded.first { it.name == name }
+
+    /** Names on the cards now composed, in list order. */
+    private fun shownNames(): List<String> = rule.onAllNodesWithText("د. ", substring = true).fetchSemanticsNodes()
+        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }?.firstOrNull { it.startsWith("د. ") } }
+
+    // Runs [change], then waits for a different list whose every card passes [check].
+    private fun narrows(change: () -> Unit, check: (User) -> Boolean) {
+        val before = shownNames()
+        change()
+        rule.waitUntil(10_000) { shownNames().let { names -> names.isNotEmpty() && names != before && names.all { check(byName(it)) } } }
+    }
+
+    private fun openTab() {
+        rule.waitForText("الأخصائيين")
+        rule.onNodeWithText("الأخصائيين").performClick()
+        rule.waitUntil(10_000) { shownNames().isNotEmpty() }
+    }
+
+    private fun filterRow() = rule.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("التقييم", substring = true)))
+        .let { it[it.fetchSemanticsNodes().size - 1] }
+
+    // Opens the chip that reads [chip] and picks [option].
+    private fun pick(chip: String, option: String) {
+        filterRow().performScrollToNode(hasText(chip))
+        rule.onNodeWithText(chip).performClick()
+        rule.waitForText(option)
+        rule.onNodeWithText(option).performClick()
+    }
+
+    private fun toggle(chip: String) {
+        filterRow().performScrollToNode(hasText(chip))
+        rule.onNodeWithText(chip).performClick()
+    }
+
+    private fun swipeList() {
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
+        rule.waitForIdle()
+    }
+
+    @Test fun browseSpecialistsPageByPageUntilTheLastAndRetryAFailedPage() {
+        openTab()
+        // The second page fails, shows, and loads on retry.
+        failRequestsTo("get_specialists.php?limit=10&offset=10").use {
+            repeat(10) { if (rule.onAllNodesWithText("تعذر تحميل المزيد").fetchSemanticsNodes().isEmpty()) swipeList() }
+            rule.waitForText("تعذر تحميل المزيد")
+        }
+        rule.onNodeWithText("إعادة المحاولة").performClick()
+        val seen = mutableSetOf<String>()
+        repeat(40) {
+            if (!seen.containsAll(seeded.map { it.name })) {
+                seen += shownNames()
+                swipeList()
+            }
+        }
+        assertEquals(seeded.map { it.name }.toSet(), seen)
+        rule.onNodeWithText("تعذر تحميل المزيد").assertDoesNotExist()
+    }
+
+    @Test fun eachServerFilterReachesTheServerAndNarrowsTheList() {
+        rule.signInAs("sara@example.com")
+        openTab()
+        narrows({ pick("التخصص: الكل", "علاج الإدمان") }) { it.extra.optString("specialization") == "علاج الإدمان" }
+        pick("التخصص: علاج الإدمان", "الكل")
+        narrows({ pick("التقييم: الكل", "4.5 فأعلى") }) { it.extra.optDouble("rating") >= 4.5 }
+        pick("التقييم: +4.5", "الكل")
+        narrows({ pick("السعر: الكل", "أكثر من 1000 ج.م") }) { it.extra.optInt("price") > 1000 }
+        pick("السعر: أكثر من 1000", "الكل")
+        // Sara is female: "my gender" keeps women only.
+        narrows({ pick("الجنس: أي جنس", "جنسي فقط") }) { it.gender == "female" }
+        pick("الجنس: جنسي فقط", "أي جنس")
+        narrows({ toggle("فوري") }) { it.extra.optString("instant_status") == "available" }
+        toggle("فوري")
+        // Online and verified narrow the list on the client, and so does the query.
+        narrows({ toggle("متاح الآن") }) { it.extra.optString("availability") == "online" }
+        toggle("متاح الآن")
+        narrows({ toggle("موثّق") }) { it.extra.optString("verification_status") == "approved" }
+        toggle("موثّق")
+        narrows({ rule.onNode(hasSetTextAction()).performTextInput("سلمى") }) { "سلمى" in it.name }
+    }
+
+    // The stand-in refuses min_rating=0 and gender_mode=any, so a full list proves neither was sent.
+    @Test fun aRatingOfZeroAndGenderAnySendNoFilter() {
+        openTab()
+        narrows({ pick("التقييم: الكل", "4.5 فأعلى") }) { it.extra.optDouble("rating") >= 4.5 }
+        pick("التقييم: +4.5", "الكل")
+        pick("الجنس: أي جنس", "الجنس الآخر")
+        pick("الجنس: الجنس الآخر", "أي جنس")
+        rule.waitUntil(10_000) { shownNames().any { byName(it).extra.optDouble("rating") < 4.5 } }
+        rule.onNodeWithText("تعذر تحميل القائمة").assertDoesNotExist()
+    }
+
+    @Test fun sortSpecialists() {
+        openTab()
+        rule.waitUntil(10_000) { shownNames().size >= 3 }
+        val ratings = shownNames().map { byName(it).extra.optDouble("rating") }
+        assertEquals(ratings.sortedDescending(), ratings)
+        pick("الأعلى تقييما", "الاسم")
+        rule.waitUntil(10_000) { shownNames().let { it.size >= 3 && it == it.sorted() } }
+        pick("الاسم", "الأكثر خبرة")
+        rule.waitUntil(10_000) {
+            shownNames().map { byName(it).extra.optString("years_experience").toInt() }.let { it.size >= 3 && it == it.sortedDescending() }
+        }
+    }
+
+    @Test fun openASpecialist() {
+        openTab()
+        val name = shownNames().first()
+        rule.onAllNodesWithText(name).onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("الأخصائيين").fetchSemanticsNodes().isEmpty() }
+    }
+}
