@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Makes requests whose address contains [part] fail (through a proxy that isn't there) until closed. */
 fun failRequestsTo(part: String): AutoCloseable {
@@ -44,6 +46,7 @@ fun failRequestsTo(part: String): AutoCloseable {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class HomeTest {
     private val backend = TestBackend.server
 
@@ -70,14 +73,14 @@ class HomeTest {
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("أخصائيون مميزون"))
         rule.waitForText("د. أحمد حسن")
         listHolding("تصفّح").performScrollToNode(hasText("د. أحمد حسن"))
-        rule.onNodeWithText("د. أحمد حسن").performClick()
+        rule.onNodeWithText("د. أحمد حسن").performScrollTo().performClick()
         gone("الرئيسية")
     }
 
     @Test fun theTabsAndTopBarOpenTheirPlaces() {
         rule.waitForText("صحتك النفسية تستحق الاهتمام")
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("تصفّح"))
-        rule.onNodeWithText("تصفّح").performClick()
+        rule.onNodeWithText("تصفّح").performScrollTo().performClick()
         rule.waitForText("الأخصائيون")
         rule.onNodeWithText("المتدربون").performClick()
         rule.onNodeWithText("برنامج المتدربين").performClick()
@@ -99,7 +102,7 @@ class HomeTest {
             tab("صوتك")
             rule.waitForText("تعذر تحميل المزيد")
         }
-        rule.onNodeWithText("إعادة المحاولة").performClick()
+        rule.onNodeWithText("إعادة المحاولة").performScrollTo().performClick()
         val newest = newestPost().getString("content")
         rule.waitForText(newest)
         // The oldest seeded post is on the second page.
@@ -122,6 +125,7 @@ class HomeTest {
         val text = "منشور تجريبي ${System.nanoTime()}"
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithText("نشر").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("منشور جديد").fetchSemanticsNodes().isEmpty() }
         rule.waitForText(text)
         val row = newestPost()
         assertEquals(text, row.getString("content"))
@@ -145,19 +149,19 @@ class HomeTest {
         fun likes() = backend.store.tx { backend.store.table("post_likes").count { it.getInt("post_id") == id } }
         val before = likes()
         val likedBefore = backend.store.tx { backend.store.table("post_likes").any { it.getInt("post_id") == id && it.getInt("user_id") == 1 } }
-        rule.onAllNodesWithContentDescription("إعجاب").onFirst().performClick()
+        rule.onAllNodesWithContentDescription("إعجاب").onFirst().performScrollTo().performClick()
         val after = if (likedBefore) before - 1 else before + 1
         rule.waitUntil(10_000) { likes() == after }
         rule.onAllNodesWithContentDescription("إعجاب").onFirst().assert(hasText(" $after", substring = true))
 
-        rule.onAllNodesWithContentDescription("التعليقات").onFirst().performClick()
+        rule.onAllNodesWithContentDescription("التعليقات").onFirst().performScrollTo().performClick()
         val comment = "تعليق ${System.nanoTime()}"
         rule.onNode(hasSetTextAction()).performTextInput(comment)
-        rule.onNodeWithContentDescription("إرسال").performClick()
+        rule.onNodeWithContentDescription("إرسال").performScrollTo().performClick()
         rule.waitForText(comment)
         assertTrue(backend.store.tx { backend.store.table("post_comments").any { it.getInt("post_id") == id && it.getString("content") == comment } })
 
-        rule.onAllNodesWithContentDescription("مشاركة").onFirst().performClick()
+        rule.onAllNodesWithContentDescription("مشاركة").onFirst().performScrollTo().performClick()
         val chooser = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -21,8 +22,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class SpecialistsTabTest {
     private val backend = TestBackend.server
 
@@ -56,14 +59,14 @@ class SpecialistsTabTest {
     // Opens the chip that reads [chip] and picks [option].
     private fun pick(chip: String, option: String) {
         filterRow().performScrollToNode(hasText(chip))
-        rule.onNodeWithText(chip).performClick()
+        rule.onNodeWithText(chip).performScrollTo().performClick()
         rule.waitForText(option)
         rule.onNodeWithText(option).performClick()
     }
 
     private fun toggle(chip: String) {
         filterRow().performScrollToNode(hasText(chip))
-        rule.onNodeWithText(chip).performClick()
+        rule.onNodeWithText(chip).performScrollTo().performClick()
     }
 
     private fun swipeList() {
@@ -78,7 +81,7 @@ class SpecialistsTabTest {
             repeat(10) { if (rule.onAllNodesWithText("تعذر تحميل المزيد").fetchSemanticsNodes().isEmpty()) swipeList() }
             rule.waitForText("تعذر تحميل المزيد")
         }
-        rule.onNodeWithText("إعادة المحاولة").performClick()
+        rule.onNodeWithText("إعادة المحاولة").performScrollTo().performClick()
         val seen = mutableSetOf<String>()
         repeat(40) {
             if (!seen.containsAll(seeded.map { it.name })) {
@@ -139,7 +142,7 @@ class SpecialistsTabTest {
     @Test fun openASpecialist() {
         openTab()
         val name = shownNames().first()
-        rule.onAllNodesWithText(name).onFirst().performClick()
+        rule.onAllNodesWithText(name).onFirst().performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("الأخصائيين").fetchSemanticsNodes().isEmpty() }
     }
 }
