@@ -60,6 +60,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -723,13 +724,17 @@ private fun SpecialistsTab(onOpenSpecialist: (String) -> Unit, onOpenTrainees: (
         }
     }
     val loader = SpecPageLoader(SPEC_PAGE, serverFilter, loadingPage, loadFailed, loadingMore, isTraineesTab, items, query, hasMore)
+    val shownCount by rememberUpdatedState(shown.size)
     // A new filter, mode or trainee search starts over; then the end of the list loads the next page.
     LaunchedEffect(serverFilter, trainees, serverQuery) {
         if (serverQuery.isNotEmpty()) delay(400)
         loadPage(SPEC_PAGE, serverFilter, loadingPage, loadFailed, loadingMore, isTraineesTab, items, query, hasMore, true)
         snapshotFlow {
             val info = listState.layoutInfo
-            ((info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 3) to items.value.size
+            // Until the list is laid out with the cards shown (three rows above them, one below),
+            // its last row is not the end of the list.
+            val laidOut = info.totalItemsCount >= shownCount + 4
+            (laidOut && (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 3) to items.value.size
         }.collect { (nearEnd, _) -> if (nearEnd) loader.load() }
     }
     LazyColumn(Modifier.fillMaxSize(), listState, contentPadding = PaddingValues(bottom = 16.dp)) {

@@ -2,7 +2,12 @@ package com.ellanex.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,8 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import backend.User
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,11 +43,37 @@ class SpecialistsTabTest {
     private fun shownNames(): List<String> = rule.onAllNodesWithText("د. ", substring = true).fetchSemanticsNodes()
         .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }?.firstOrNull { it.startsWith("د. ") } }
 
-    // Runs [change], then waits for a different list whose every card passes [check].
+    private fun settled() = rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+
+    private fun list() = rule.onAllNodes(hasScrollToIndexAction()).onFirst()
+
+    // Scrolls down until nothing new shows (each page loads on the way); the names seen.
+    private fun scrollThrough(): List<String> {
+        list().performScrollToIndex(0)
+        val seen = linkedSetOf<String>()
+        var stale = 0
+        while (stale < 3) {
+            val before = seen.size
+            Thread.sleep(150)
+            rule.waitUntil(10_000) { settled() }
+            seen += shownNames()
+            swipeList()
+            if (seen.size == before) stale++ else stale = 0
+        }
+        return seen.toList()
+    }
+
+    /** Every card's name in list order: one pass loads every page (a sorted page may land above), a second reads. */
+    private fun allNames(): List<String> {
+        scrollThrough()
+        return scrollThrough().also { list().performScrollToIndex(0) }
+    }
+
+    // Runs [change]; then the whole list is exactly the seeded specialists that pass [check].
     private fun narrows(change: () -> Unit, check: (User) -> Boolean) {
-        val before = shownNames()
         change()
-        rule.waitUntil(10_000) { shownNames().let { names -> names.isNotEmpty() && names != before && names.all { check(byName(it)) } } }
+        rule.waitUntil(10_000) { settled() && shownNames().let { names -> names.isNotEmpty() && names.all { check(byName(it)) } } }
+        assertEquals(seeded.filter(check).map { it.name }.toSet(), allNames().toSet())
     }
 
     private fun openTab() {
@@ -69,8 +98,9 @@ class SpecialistsTabTest {
         rule.onNodeWithText(chip).performScrollTo().performClick()
     }
 
+    // Scrolls less than a screen, so no card is passed unseen.
     private fun swipeList() {
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
+        list().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 300f) }
         rule.waitForIdle()
     }
 
@@ -82,14 +112,7 @@ class SpecialistsTabTest {
             rule.waitForText("تعذر تحميل المزيد")
         }
         rule.onNodeWithText("إعادة المحاولة").performScrollTo().performClick()
-        val seen = mutableSetOf<String>()
-        repeat(40) {
-            if (!seen.containsAll(seeded.map { it.name })) {
-                seen += shownNames()
-                swipeList()
-            }
-        }
-        assertEquals(seeded.map { it.name }.toSet(), seen)
+        assertEquals(seeded.map { it.name }.toSet(), allNames().toSet())
         rule.onNodeWithText("تعذر تحميل المزيد").assertDoesNotExist()
     }
 
@@ -122,21 +145,23 @@ class SpecialistsTabTest {
         pick("التقييم: +4.5", "الكل")
         pick("الجنس: أي جنس", "الجنس الآخر")
         pick("الجنس: الجنس الآخر", "أي جنس")
-        rule.waitUntil(10_000) { shownNames().any { byName(it).extra.optDouble("rating") < 4.5 } }
+        rule.waitUntil(10_000) { settled() }
+        assertEquals(seeded.map { it.name }.toSet(), allNames().toSet())
         rule.onNodeWithText("تعذر تحميل القائمة").assertDoesNotExist()
     }
 
     @Test fun sortSpecialists() {
         openTab()
-        rule.waitUntil(10_000) { shownNames().size >= 3 }
-        val ratings = shownNames().map { byName(it).extra.optDouble("rating") }
+        fun years(n: String) = byName(n).extra.optString("years_experience").toInt()
+        val ratings = allNames().map { byName(it).extra.optDouble("rating") }
+        assertEquals(seeded.size, ratings.size)
         assertEquals(ratings.sortedDescending(), ratings)
         pick("الأعلى تقييما", "الاسم")
-        rule.waitUntil(10_000) { shownNames().let { it.size >= 3 && it == it.sorted() } }
+        rule.waitUntil(10_000) { shownNames().let { it.size >= 2 && it == it.sorted() } }
+        allNames().let { assertEquals(it.sorted(), it) }
         pick("الاسم", "الأكثر خبرة")
-        rule.waitUntil(10_000) {
-            shownNames().map { byName(it).extra.optString("years_experience").toInt() }.let { it.size >= 3 && it == it.sortedDescending() }
-        }
+        rule.waitUntil(10_000) { shownNames().map { years(it) }.let { it.size >= 2 && it == it.sortedDescending() } }
+        allNames().map { years(it) }.let { assertEquals(it.sortedDescending(), it) }
     }
 
     @Test fun openASpecialist() {
