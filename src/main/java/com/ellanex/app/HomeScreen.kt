@@ -54,13 +54,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -711,20 +711,24 @@ private fun SpecialistsTab(onOpenSpecialist: (String) -> Unit, onOpenTrainees: (
     val listState = rememberLazyListState()
     val trainees = isTraineesTab.value
     val serverFilter = HomeApi.SpecFilter(category.value, minRating.value, priceSel.value, genderMode.value, instantOnly.value)
-    val q = query.value.trim()
-    val serverQuery = if (trainees) q else ""
-    val shown = items.value.filter {
-        (!onlineOnly.value || it.getOnline()) && (!verifiedOnly.value || it.verified) &&
-            (trainees || q.isEmpty() || it.name.contains(q, true) || it.spec.contains(q, true))
-    }.let { l ->
-        when (sort.value) {
-            SpecSort.Rating -> l.sortedByDescending { it.rating }
-            SpecSort.Experience -> l.sortedByDescending { it.experience.toIntOrNull() ?: 0 }
-            SpecSort.Name -> l.sortedBy { it.name }
+    val serverQuery = if (trainees) query.value.trim() else ""
+    // Derived, so the paging trigger below reads the list as it is now, not as last composed.
+    val shown by remember {
+        derivedStateOf {
+            val q = query.value.trim()
+            items.value.filter {
+                (!onlineOnly.value || it.getOnline()) && (!verifiedOnly.value || it.verified) &&
+                    (isTraineesTab.value || q.isEmpty() || it.name.contains(q, true) || it.spec.contains(q, true))
+            }.let { l ->
+                when (sort.value) {
+                    SpecSort.Rating -> l.sortedByDescending { it.rating }
+                    SpecSort.Experience -> l.sortedByDescending { it.experience.toIntOrNull() ?: 0 }
+                    SpecSort.Name -> l.sortedBy { it.name }
+                }
+            }
         }
     }
     val loader = SpecPageLoader(SPEC_PAGE, serverFilter, loadingPage, loadFailed, loadingMore, isTraineesTab, items, query, hasMore)
-    val shownCount by rememberUpdatedState(shown.size)
     // A new filter, mode or trainee search starts over; then the end of the list loads the next page.
     LaunchedEffect(serverFilter, trainees, serverQuery) {
         if (serverQuery.isNotEmpty()) delay(400)
@@ -733,7 +737,7 @@ private fun SpecialistsTab(onOpenSpecialist: (String) -> Unit, onOpenTrainees: (
             val info = listState.layoutInfo
             // Until the list is laid out with the cards shown (three rows above them, one below),
             // its last row is not the end of the list.
-            val laidOut = info.totalItemsCount >= shownCount + 4
+            val laidOut = info.totalItemsCount >= shown.size + 4
             (laidOut && (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 3) to items.value.size
         }.collect { (nearEnd, _) -> if (nearEnd) loader.load() }
     }

@@ -158,8 +158,12 @@ class HomeTest {
         val comment = "تعليق ${System.nanoTime()}"
         rule.onNode(hasSetTextAction()).performTextInput(comment)
         rule.onNodeWithContentDescription("إرسال").performScrollTo().performClick()
+        rule.waitUntil(10_000) {
+            backend.store.tx { backend.store.table("post_comments").any { it.getInt("post_id") == id && it.getString("content") == comment } }
+        }
+        // Sent, the box empties and the reloaded comments show it.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(comment)).fetchSemanticsNodes().isEmpty() }
         rule.waitForText(comment)
-        assertTrue(backend.store.tx { backend.store.table("post_comments").any { it.getInt("post_id") == id && it.getString("content") == comment } })
 
         rule.onAllNodesWithContentDescription("مشاركة").onFirst().performScrollTo().performClick()
         val chooser = shadowOf(rule.activity).nextStartedActivity

@@ -90,7 +90,8 @@ class SpecialistsTabTest {
         filterRow().performScrollToNode(hasText(chip))
         rule.onNodeWithText(chip).performScrollTo().performClick()
         rule.waitForText(option)
-        rule.onNodeWithText(option).performClick()
+        // The menu may open partly off a small screen, so its item is clicked through its action.
+        rule.onNodeWithText(option).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun toggle(chip: String) {
