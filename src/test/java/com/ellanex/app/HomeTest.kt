@@ -1,6 +1,8 @@
 package com.ellanex.app
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,7 +19,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.compose.ui.test.assert
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -152,7 +153,8 @@ class HomeTest {
         rule.onAllNodesWithContentDescription("إعجاب").onFirst().performScrollTo().performClick()
         val after = if (likedBefore) before - 1 else before + 1
         rule.waitUntil(10_000) { likes() == after }
-        rule.onAllNodesWithContentDescription("إعجاب").onFirst().assert(hasText(" $after", substring = true))
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إعجاب").onFirst().fetchSemanticsNode().let { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == " $after" } } }
 
         rule.onAllNodesWithContentDescription("التعليقات").onFirst().performScrollTo().performClick()
         val comment = "تعليق ${System.nanoTime()}"

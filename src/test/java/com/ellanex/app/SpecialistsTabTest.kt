@@ -39,9 +39,9 @@ class SpecialistsTabTest {
 
     private fun byName(name: String) = seeded.first { it.name == name }
 
-    /** Names on the cards now composed, in list order. */
+    /** Names on the cards now composed, top to bottom. */
     private fun shownNames(): List<String> = rule.onAllNodesWithText("د. ", substring = true).fetchSemanticsNodes()
-        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }?.firstOrNull { it.startsWith("د. ") } }
+        .sortedBy { it.boundsInRoot.top }.mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }?.firstOrNull { it.startsWith("د. ") } }
 
     private fun settled() = rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
@@ -158,10 +158,10 @@ class SpecialistsTabTest {
         assertEquals(seeded.size, ratings.size)
         assertEquals(ratings.sortedDescending(), ratings)
         pick("الأعلى تقييما", "الاسم")
-        rule.waitUntil(10_000) { shownNames().let { it.size >= 2 && it == it.sorted() } }
+        rule.waitForText("الاسم")
         allNames().let { assertEquals(it.sorted(), it) }
         pick("الاسم", "الأكثر خبرة")
-        rule.waitUntil(10_000) { shownNames().map { years(it) }.let { it.size >= 2 && it == it.sortedDescending() } }
+        rule.waitForText("الأكثر خبرة")
         allNames().map { years(it) }.let { assertEquals(it.sortedDescending(), it) }
     }
 
