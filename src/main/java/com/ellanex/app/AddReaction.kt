@@ -2,7 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addReaction(
+internal suspend fun addReaction(
     message: HomeApi.ChatMessage,
     emoji: String,
     onNeedLogin: () -> Unit,

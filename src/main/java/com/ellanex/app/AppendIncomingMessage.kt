@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
 /** يلحق رسالة واردة في نفس المحادثة (بدون تكرار) ويحدّث العداد. */
-private suspend fun appendIncomingMessage(
+internal suspend fun appendIncomingMessage(
     listState: LazyListState,
     incoming: HomeApi.ChatMessage,
     convId: Int,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** A single message bubble in the chat thread, with its reply, image, reply-source and tool callbacks. */
 @Composable
-private fun ChatBubbleItem(
+internal fun ChatBubbleItem(
     groupStart: Boolean,
     m: HomeApi.ChatMessage,
     isGroup: MutableState<Boolean>,

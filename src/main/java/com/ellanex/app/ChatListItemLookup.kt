@@ -1,6 +1,6 @@
 package com.ellanex.app
 
-private class ChatListItemLookup(
+internal class ChatListItemLookup(
     private val items: List<ChatListItem>
 ) : (Int) -> Any? {
 

@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -122,6 +123,8 @@ fun ChatListScreen(onBack: () -> Unit = {}, onOpenConv: (Int, String, String) ->
                     lastMedia = media,
                     lastMediaType = mediaType,
                 )
+                // Frames come only for the other members' messages; a muted conversation counts none.
+                if (!ChatPrefs.isMuted(convId)) HomeApi.bumpConvUnread(convId)
                 // If the cache is still null after the update, the current list is kept rather
                 // than blanked.
                 items = HomeApi.cachedConversations() ?: items
@@ -146,8 +149,11 @@ fun ChatListScreen(onBack: () -> Unit = {}, onOpenConv: (Int, String, String) ->
         // This runs after the catch too, so a failed load still ends the spinner.
         lastRefreshAt = System.currentTimeMillis()
         loading = false
-        liveOff()
-        typingOff()
+        // The listeners stay until the screen leaves composition, which cancels this effect.
+        try { awaitCancellation() } finally {
+            liveOff()
+            typingOff()
+        }
     }
 
     // A conversation counts as pinned when any of its cached messages is pinned.

@@ -2,7 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun editChatMessage(
+internal suspend fun editChatMessage(
     convId: Int,
     msgId: Int,
     newText: String,

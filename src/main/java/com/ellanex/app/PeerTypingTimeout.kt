@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** يُخفي مؤشر الكتابة بعد ٤ ثوانٍ بدون رسالة تحديث. */
-private suspend fun clearPeerTypingAfterTimeout(peerTyping: MutableState<Boolean>) {
+internal suspend fun clearPeerTypingAfterTimeout(peerTyping: MutableState<Boolean>) {
     // External cancellation skips the reset; only the 4-second timeout clears it.
     withTimeoutOrNull(4000L) { awaitCancellation() }
     peerTyping.value = false

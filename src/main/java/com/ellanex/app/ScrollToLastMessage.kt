@@ -3,7 +3,7 @@ package com.ellanex.app
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToLastMessage(
+internal suspend fun scrollToLastMessage(
     listState: LazyListState,
     messages: MutableState<List<HomeApi.ChatMessage>>,
 ) {

@@ -2,7 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     convId: Int,
     body: String,
     onNeedLogin: () -> Unit,

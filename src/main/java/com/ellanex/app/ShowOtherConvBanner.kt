@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** يُظهر شريط «رسالة جديدة من …» ثم يخفيه لاحقاً. */
-private suspend fun showOtherConvBanner(
+internal suspend fun showOtherConvBanner(
     sender: String,
     otherConvBanner: MutableState<String?>,
 ) {

@@ -2,7 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun togglePinned(
+internal suspend fun togglePinned(
     message: HomeApi.ChatMessage,
     onNeedLogin: () -> Unit,
     tick: MutableState<Int>,

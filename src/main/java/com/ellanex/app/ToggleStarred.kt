@@ -2,7 +2,7 @@ package com.ellanex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun toggleStarred(
+internal suspend fun toggleStarred(
     message: HomeApi.ChatMessage,
     onNeedLogin: () -> Unit,
     tick: MutableState<Int>,

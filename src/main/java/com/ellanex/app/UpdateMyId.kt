@@ -3,7 +3,7 @@ package com.ellanex.app
 import androidx.compose.runtime.MutableState
 
 /** ثبّت معرّفنا لمنع صوت الرسائل المرسلة محلياً. */
-private fun updateMyId(id: Int, myId: MutableState<Int>) {
+internal fun updateMyId(id: Int, myId: MutableState<Int>) {
     // Incoming messages with this sender id play no receive feedback.
     myId.value = id
 }

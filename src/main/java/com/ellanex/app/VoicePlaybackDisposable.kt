@@ -3,7 +3,7 @@ package com.ellanex.app
 import androidx.compose.runtime.DisposableEffectResult
 
 /** يطلق مشغّل الصوتيات عند مغادرة شاشة الدردشة. */
-private class VoicePlaybackDisposable(
+internal class VoicePlaybackDisposable(
     private val voicePlayback: ChatVoicePlayback,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,0 +1,193 @@
+package com.ellanex.app
+
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import backend.chatActionAs
+import backend.chatFrame
+import backend.sendChatAs
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatThreadTest {
+    private val backend = TestBackend.server
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    // Signed in as Sara, from the home screen through the chat list into her conversation with Omar.
+    private fun openOmar() {
+        rule.signInAs("sara@example.com")
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("المحادثات").performClick()
+        rule.waitForText("Dr. Omar")
+        rule.onNodeWithText("Dr. Omar").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { ChatWs.connected && ChatWs.currentUserId == 1 }
+    }
+
+    private fun field() = rule.onNode(hasSetTextAction())
+
+    // A draft left from before is cleared first.
+    private fun send(text: String) {
+        field().performTextClearance()
+        field().performTextInput(text)
+        rule.onNodeWithContentDescription("إرسال").performClick()
+    }
+
+    private fun bubble(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)).let { rule.onNodeWithText(text) }
+
+    // A tap on a bubble opens its actions.
+    private fun act(text: String, action: String) {
+        rule.waitForText(text)
+        bubble(text).performClick()
+        rule.waitForText(action)
+        rule.onNodeWithText(action).performClick()
+    }
+
+    private fun stored(text: String, convId: Int = 1) =
+        backend.store.tx { backend.store.table("messages").lastOrNull { it.optString("body") == text && it.optInt("conversation_id") == convId } }
+
+    @Test fun readAConversation() {
+        openOmar()
+        rule.waitForText("أراك في الجلسة القادمة")
+        // The reply is quoted; Sara's read messages carry two ticks; days are separated.
+        bubble("أراك في الجلسة القادمة")
+        rule.onNode(hasText("Dr. Omar") and hasText("رسالة رقم 24")).assertExists()
+        bubble("رسالة رقم 23")
+        rule.onNode(hasText("رسالة رقم 23") and hasText("✓✓")).assertExists()
+        bubble("رسالة رقم 12")
+        assertTrue(rule.onAllNodesWithText("ديسمبر", substring = true).fetchSemanticsNodes().isNotEmpty())
+        // The first messages page in from the top.
+        rule.waitUntil(20_000) {
+            rule.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
+            shown("أول رسالة في المحادثة")
+        }
+    }
+
+    @Test fun sendReplyRetryAndQueueOffline() {
+        openOmar()
+        send("مرحبا من سارة")
+        rule.waitForText("مرحبا من سارة")
+        assertTrue(stored("مرحبا من سارة") != null)
+        // Swipe to reply.
+        bubble("أراك في الجلسة القادمة")
+        rule.onNodeWithText("أراك في الجلسة القادمة", useUnmergedTree = true).performTouchInput { swipeLeft(startX = centerX + 30f, endX = centerX - 150f) }
+        rule.waitForText("الرد على Dr. Omar")
+        send("نعم، إلى اللقاء")
+        rule.waitForText("نعم، إلى اللقاء")
+        assertTrue(stored("نعم، إلى اللقاء")!!.optInt("reply_to_message_id") == 25)
+        // The server refuses an over-long message: the text stays to retry.
+        val long = "ا".repeat(4001)
+        send(long)
+        rule.waitForText("تعذر الإرسال — راجع اتصالك وحاول مجددًا")
+        rule.waitUntil(5_000) { shown(long) }
+        field().performTextClearance()
+        // Offline, a message waits and goes when the connection is back.
+        ChatWs.close()
+        rule.waitUntil(5_000) { !ChatWs.connected }
+        send("رسالة بلا اتصال")
+        rule.waitForText("⏱ رسالة بلا اتصال")
+        assertTrue(stored("رسالة بلا اتصال") == null)
+        ChatWs.open()
+        rule.waitUntil(10_000) { stored("رسالة بلا اتصال") != null }
+        rule.waitUntil(10_000) { !shown("⏱ رسالة بلا اتصال") && shown("رسالة بلا اتصال") }
+    }
+
+    @Test fun editDeleteForwardPinStarReactAndSelect() {
+        openOmar()
+        send("نص قبل التعديل")
+        act("نص قبل التعديل", "تعديل")
+        field().performTextClearance()
+        send("نص بعد التعديل")
+        rule.waitForText("نص بعد التعديل")
+        assertTrue(stored("نص بعد التعديل")!!.optBoolean("edited"))
+        act("نص بعد التعديل", "تثبيت")
+        act("نص بعد التعديل", "تمييز")
+        rule.waitUntil(5_000) { stored("نص بعد التعديل")!!.let { it.optBoolean("pinned") && it.getJSONArray("starred_by").length() == 1 } }
+        act("نص بعد التعديل", "👍")
+        rule.waitForText("👍")
+        rule.onNodeWithText("👍").performClick()
+        rule.waitUntil(5_000) { !shown("👍") }
+        bubble("نص بعد التعديل").performTouchInput { doubleClick() }
+        rule.waitForText("❤")
+        act("نص بعد التعديل", "تحويل")
+        rule.waitForText("Mona Ali")
+        rule.onNodeWithText("Mona Ali").performClick()
+        rule.waitUntil(5_000) { stored("نص بعد التعديل", 2) != null }
+        act("نص بعد التعديل", "حذف")
+        rule.waitUntil(5_000) { stored("نص بعد التعديل") == null && !shown("نص بعد التعديل") }
+        // Select two messages and star them together.
+        send("أولى للتحديد")
+        send("ثانية للتحديد")
+        rule.waitForText("ثانية للتحديد")
+        bubble("أولى للتحديد").performTouchInput { longClick() }
+        bubble("ثانية للتحديد").performClick()
+        rule.waitForText("2 محددة")
+        rule.onNodeWithContentDescription("تمييز المحددة").performClick()
+        rule.waitUntil(5_000) { listOf("أولى للتحديد", "ثانية للتحديد").all { stored(it)!!.getJSONArray("starred_by").length() == 1 } }
+    }
+
+    @Test fun liveMessagesBannerAndTyping() {
+        openOmar()
+        backend.sendChatAs(2, 1, "رسالة حية من عمر")
+        rule.waitForText("رسالة حية من عمر")
+        backend.chatFrame(2, JSONObject("""{"type":"update","channel":"chat","data":{"type":"typing","convId":1,"typing":true}}"""))
+        rule.waitForText("يكتب…")
+        backend.sendChatAs(31, 2, "مرحبا سارة")
+        rule.waitForText("رسالة جديدة من Mona Ali")
+        // Scrolled up, a new message waits behind the "new" button.
+        rule.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
+        backend.sendChatAs(2, 1, "رسالة وأنتِ في الأعلى")
+        rule.waitForText("رسائل جديدة")
+        rule.onNodeWithText("رسائل جديدة").performClick()
+        rule.waitForText("رسالة وأنتِ في الأعلى")
+    }
+
+    @Test fun callOtherMembersPageAndBack() {
+        openOmar()
+        rule.onNodeWithContentDescription("رجوع").performClick()
+        rule.waitForText("ابحث في المحادثات...")
+        rule.onNodeWithText("Dr. Omar").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Dr. Omar").onFirst().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isEmpty() }
+        openOmar()
+        rule.onNodeWithContentDescription("اتصال").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aReactionTheServerRefusesToRemoveAndAnExpiredSession() {
+        openOmar()
+        val id = backend.store.tx { backend.store.table("messages").first { it.optString("body") == "أراك في الجلسة القادمة" }.getInt("id") }
+        backend.chatActionAs(2, JSONObject().put("action", "add_reaction").put("message_id", id).put("emoji", "😮"))
+        rule.waitForText("😮")
+        rule.onNodeWithText("😮").performClick()
+        rule.waitForText("تعذر إزالة التفاعل")
+        // The session ends on the server: the next send asks to sign in again.
+        backend.store.tx { backend.store.sessions.values.filter { it.userId == 1 }.forEach { it.userId = null }; backend.store.rememberTokens.values.removeAll { it == 1 } }
+        send("بعد انتهاء الجلسة")
+        rule.waitForText("الدخول كزائر")
+    }
+}
