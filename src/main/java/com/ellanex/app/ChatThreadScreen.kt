@@ -160,6 +160,9 @@ fun ChatThreadScreen(
     LaunchedEffect(convId, tick.value) {
         val (latest, group) = HomeApi.chatMessagesDetail(convId)
         isGroup.value = group
+        // A reload that brings new messages (an upload, a queued send) follows them when at the end.
+        val follow = (listState.layoutInfo.visibleItemsInfo.maxOfOrNull { it.index } ?: 0) >= messages.value.lastIndex - 1
+        val before = messages.value.lastOrNull()?.id
         if (latest.isNotEmpty()) {
             // Older pages already loaded stay; the latest page replaces what it covers.
             val from = latest.minOf { it.id }
@@ -168,7 +171,7 @@ fun ChatThreadScreen(
             HomeApi.rememberConversationMessages(convId, messages.value)
         }
         HomeApi.markConvRead(convId)
-        if (loading.value) { withFrameNanos { }; scrollToLastMessage(listState, messages) }
+        if (loading.value || (follow && messages.value.lastOrNull()?.id != before)) { withFrameNanos { }; scrollToLastMessage(listState, messages) }
         loading.value = false
     }
     LaunchedEffect(listState) {

@@ -190,9 +190,10 @@ object ChatWs {
                         } catch (_: Exception) {}
                     }
                     // Only onFailure schedules a retry; after a close, reconnection waits for
-                    // reconnectNow().
-                    override fun onClosing(w: WebSocket, code: Int, reason: String) { connected = false }
-                    override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { connected = false; scheduleReconnect() }
+                    // reconnectNow(). A socket already replaced (closed, then opened again) is
+                    // ignored, so its late close can't mark the new one down.
+                    override fun onClosing(w: WebSocket, code: Int, reason: String) { if (w === ws) connected = false }
+                    override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { if (w === ws) { connected = false; scheduleReconnect() } }
                 })
             } catch (_: Exception) { connected = false; scheduleReconnect() }
         }

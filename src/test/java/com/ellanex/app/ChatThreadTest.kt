@@ -1,5 +1,8 @@
 package com.ellanex.app
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,12 +15,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.chatActionAs
 import backend.chatFrame
 import backend.sendChatAs
@@ -56,11 +60,14 @@ class ChatThreadTest {
         rule.onNodeWithContentDescription("إرسال").performClick()
     }
 
-    private fun bubble(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)).let { rule.onNodeWithText(text) }
+    // The message's own text, scrolled to (a tap there belongs to its row).
+    private fun bubble(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess }
+        return rule.onNodeWithText(text, useUnmergedTree = true)
+    }
 
     // A tap on a bubble opens its actions.
     private fun act(text: String, action: String) {
-        rule.waitForText(text)
         bubble(text).performClick()
         rule.waitForText(action)
         rule.onNodeWithText(action).performClick()
@@ -91,9 +98,8 @@ class ChatThreadTest {
         send("مرحبا من سارة")
         rule.waitForText("مرحبا من سارة")
         assertTrue(stored("مرحبا من سارة") != null)
-        // Swipe to reply.
-        bubble("أراك في الجلسة القادمة")
-        rule.onNodeWithText("أراك في الجلسة القادمة", useUnmergedTree = true).performTouchInput { swipeLeft(startX = centerX + 30f, endX = centerX - 150f) }
+        // Reply from the message's actions.
+        act("أراك في الجلسة القادمة", "رد")
         rule.waitForText("الرد على Dr. Omar")
         send("نعم، إلى اللقاء")
         rule.waitForText("نعم، إلى اللقاء")
@@ -189,5 +195,17 @@ class ChatThreadTest {
         backend.store.tx { backend.store.sessions.values.filter { it.userId == 1 }.forEach { it.userId = null }; backend.store.rememberTokens.values.removeAll { it == 1 } }
         send("بعد انتهاء الجلسة")
         rule.waitForText("الدخول كزائر")
+    }
+
+    // Contacting a specialist from their page finds the private conversation and opens it.
+    @Test fun contactASpecialistOpensTheirConversation() {
+        rule.signInAs("sara@example.com")
+        rule.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("ellanex://specialist/dr-omar")))
+        }
+        rule.waitForText("تواصل")
+        rule.onNodeWithText("تواصل").apply { runCatching { performScrollTo() } }.performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("أراك في الجلسة القادمة")
     }
 }
