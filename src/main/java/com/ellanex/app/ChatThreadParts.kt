@@ -250,6 +250,13 @@ internal fun chatScreensLambda99(
     }
 }
 
+// The emoji picker's categories; the recently used ones come before them.
+val chatEmojiCategories = listOf(
+    EmojiCategory("faces", "😀", "الوجوه", listOf("😀", "😂", "😊", "😍", "🤔", "😮", "😢", "😡")),
+    EmojiCategory("hands", "👍", "الأيدي", listOf("👍", "👏", "🙏", "👋", "💪", "🤝")),
+    EmojiCategory("hearts", "❤", "القلوب", listOf("❤", "💙", "💚", "💛", "💔")),
+)
+
 // A row of the chat thread's list: one message, with the day it falls on.
 sealed interface ChatListItem
 data class ChatMessageRow(val message: HomeApi.ChatMessage, val previous: HomeApi.ChatMessage?) : ChatListItem

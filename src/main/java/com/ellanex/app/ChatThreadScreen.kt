@@ -54,7 +54,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.webkit.WebView
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.EmojiEmotions
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import java.io.File
+import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -110,6 +133,33 @@ fun ChatThreadScreen(
     val scopeSend = rememberCoroutineScope()
     val typingJob = remember { mutableStateOf<Job?>(null) }
     val lastTypingSent = remember { mutableStateOf(0L) }
+    val uploadProgress = remember { mutableStateOf<Int?>(null) }
+    val activeUploadJob = remember { mutableStateOf<Job?>(null) }
+    val pendingAttachments = remember { mutableStateOf<List<File>>(emptyList()) }
+    val pendingAttachmentIsVoice = remember { mutableStateOf(false) }
+    val recording = remember { mutableStateOf(false) }
+    val recordLocked = remember { mutableStateOf(false) }
+    val recorder = remember { mutableStateOf<MediaRecorder?>(null) }
+    val recordDragOffsetX = remember { mutableStateOf(0f) }
+    val recordDragOffsetY = remember { mutableStateOf(0f) }
+    val voiceFile = remember { mutableStateOf<File?>(null) }
+    val recordLevel = remember { mutableStateOf(0f) }
+    val imageScale = remember { mutableStateOf(1f) }
+    val showEmoji = remember { mutableStateOf(false) }
+    val showAttach = remember { mutableStateOf(false) }
+    val tools = remember { mutableStateOf<List<HomeApi.CatalogTool>?>(null) }
+    val onSendVoice: (File, HomeApi.ChatMessage?) -> Unit = { f, reply ->
+        activeUploadJob.value = scopeSend.launch {
+            uploadChatThreadVoice(convId, f, reply?.id ?: 0, onNeedLogin, sending, uploadProgress, tick, replyingTo, sendErr, activeUploadJob)
+        }
+    }
+    val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        scopeSend.launch(Dispatchers.IO) { GalleryAttachmentLoader.load(uris, context, pendingAttachments, pendingAttachmentIsVoice) }
+    }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { scopeSend.launch { FilePickerAttachmentLoader.load(context, it, pendingAttachments, pendingAttachmentIsVoice) } }
+    }
+    val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val shownMessages = messages.value.filter { !ChatPrefs.isMsgHidden(it.id) }
     val rows = shownMessages.mapIndexed { i, m -> ChatMessageRow(m, shownMessages.getOrNull(i - 1)) }
 
@@ -125,6 +175,14 @@ fun ChatThreadScreen(
     }
 
     DisposableEffect(Unit) { VoicePlaybackDisposable(voicePlayback) }
+    DisposableEffect(Unit) {
+        VoiceRecordingDisposer(recording, onSendVoice, replyingTo.value, recorder, recordLocked, recordDragOffsetX, recordDragOffsetY, voiceFile)
+    }
+    // The waveform follows the microphone's level while recording.
+    LaunchedEffect(recording.value) {
+        while (recording.value) { recordLevel.value = ((recorder.value?.let { runCatching { it.maxAmplitude }.getOrNull() } ?: 0) / 32767f).coerceIn(0f, 1f); delay(100) }
+    }
+    LaunchedEffect(showAttach.value) { if (showAttach.value && tools.value == null) tools.value = HomeApi.toolsCatalog() }
     DisposableEffect(convId) {
         val offMsg = ChatWs.addMessageListener { frame ->
             val d = frame.optJSONObject("data") ?: return@addMessageListener
@@ -187,6 +245,14 @@ fun ChatThreadScreen(
     }
 
     fun send() {
+        // Pending images or a file go first, one after another, each with its progress.
+        val files = pendingAttachments.value
+        if (files.isNotEmpty()) {
+            pendingAttachments.value = emptyList()
+            activeUploadJob.value = scopeSend.launch {
+                for (f in files) uploadChatFile(convId, f, replyingTo.value?.id ?: 0, onNeedLogin, sending, uploadProgress, tick, replyingTo, sendErr, activeUploadJob)
+            }
+        }
         val body = text.value.trim()
         if (body.isEmpty() || sending.value) return
         val editing = editingMessage.value
@@ -283,6 +349,38 @@ fun ChatThreadScreen(
             queued.value.forEach { q ->
                 Text("⏱ " + q.text, color = ellanexTextSecondary, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp))
             }
+            uploadProgress.value?.let { p ->
+                Row(Modifier.fillMaxWidth().background(WaColors.headerBg).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("جارٍ الرفع $p%", color = Color.White, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { activeUploadJob.value?.cancel() }) { Text("إلغاء الرفع") }
+                }
+            }
+            if (pendingAttachments.value.isNotEmpty()) {
+                Row(Modifier.fillMaxWidth().background(WaColors.headerBg).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("📎 " + pendingAttachments.value.joinToString("، ") { it.name }, color = Color.White, fontSize = 12.sp, maxLines = 2, modifier = Modifier.weight(1f))
+                    IconButton(onClick = { pendingAttachments.value.forEach { it.delete() }; pendingAttachments.value = emptyList() }) { Icon(Icons.Filled.Close, "إزالة المرفقات", tint = Color.White) }
+                }
+            }
+            if (recording.value) {
+                Row(Modifier.fillMaxWidth().background(WaColors.headerBg).padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    RecordingWaveform(recordLevel.value, Modifier.weight(1f).height(28.dp))
+                    if (recordLocked.value) {
+                        TextButton(onClick = { stopRecording(onSendVoice, replyingTo.value, recorder, recording, recordLocked, recordDragOffsetX, recordDragOffsetY, voiceFile, false) }) { Text("إلغاء") }
+                        TextButton(onClick = { stopRecording(onSendVoice, replyingTo.value, recorder, recording, recordLocked, recordDragOffsetX, recordDragOffsetY, voiceFile, true) }) { Text("إرسال") }
+                    } else Text("اسحب جانبًا للإلغاء، أو لأعلى للقفل", color = ellanexTextSecondary, fontSize = 11.sp)
+                }
+            }
+            if (showEmoji.value) {
+                val cats = listOf(EmojiCategory("recent", "🕘", "الأخيرة", ChatPrefs.recentEmojis())).filter { it.emojis.isNotEmpty() } + chatEmojiCategories
+                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 180.dp).background(WaColors.headerBg).padding(horizontal = 10.dp)) {
+                    items(cats.size) { i ->
+                        Text(cats[i].icon + " " + cats[i].title, color = ellanexTextSecondary, fontSize = 11.sp)
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            cats[i].emojis.forEach { e -> Text(e, fontSize = 22.sp, modifier = Modifier.clickable { text.value += e; ChatPrefs.bumpEmoji(e) }) }
+                        }
+                    }
+                }
+            }
             (sendErr.value ?: actionErr.value.ifEmpty { null })?.let { err ->
                 Text(err, color = Color.White, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(Color(0xFFB00020))
                     .clickable { sendErr.value = null; actionErr.value = "" }.padding(8.dp))
@@ -300,6 +398,20 @@ fun ChatThreadScreen(
                 }
             }
             Row(Modifier.fillMaxWidth().background(WaColors.headerBg).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { showEmoji.value = !showEmoji.value }, modifier = Modifier.size(36.dp)) { Icon(Icons.Filled.EmojiEmotions, "الرموز التعبيرية", tint = ellanexTextSecondary) }
+                Box {
+                    IconButton(onClick = { showAttach.value = true }, modifier = Modifier.size(36.dp)) { Icon(Icons.Filled.AttachFile, "إرفاق", tint = ellanexTextSecondary) }
+                    DropdownMenu(expanded = showAttach.value, onDismissRequest = { showAttach.value = false }) {
+                        DropdownMenuItem(text = { Text("صور (حتى ٥)") }, onClick = { showAttach.value = false; pickImages.launch("image/*") })
+                        DropdownMenuItem(text = { Text("ملف") }, onClick = { showAttach.value = false; pickFile.launch("*/*") })
+                        tools.value.orEmpty().forEach { tool ->
+                            DropdownMenuItem(text = { Text("أداة: " + tool.title) }, onClick = {
+                                showAttach.value = false
+                                scopeSend.launch { sendChatTool(convId, tool, context, sending, tick, sendErr) }
+                            })
+                        }
+                    }
+                }
                 BasicTextField(
                     value = text.value,
                     onValueChange = {
@@ -314,7 +426,31 @@ fun ChatThreadScreen(
                     decorationBox = { inner -> Box { if (text.value.isEmpty()) Text("اكتب رسالة", color = ellanexTextSecondary, fontSize = 14.sp); inner() } },
                 )
                 Spacer(Modifier.width(6.dp))
-                IconButton(onClick = { send() }, enabled = !sending.value, modifier = Modifier.size(44.dp).clip(RoundedCornerShape(22.dp)).background(WaColors.green)) {
+                if (text.value.isBlank() && pendingAttachments.value.isEmpty() && editingMessage.value == null) {
+                    // Hold to record; slide aside to cancel, up to lock; letting go sends.
+                    Box(Modifier.size(44.dp).clip(RoundedCornerShape(22.dp)).background(WaColors.green).pointerInput(Unit) {
+                        awaitEachGesture {
+                            awaitFirstDown()
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                askMic.launch(Manifest.permission.RECORD_AUDIO); return@awaitEachGesture
+                            }
+                            val (f, r) = runCatching { VoiceRecorderStarter.start(context) }.getOrNull() ?: return@awaitEachGesture
+                            voiceFile.value = f; recorder.value = r; recording.value = true
+                            while (true) {
+                                val change = awaitPointerEvent().changes.first()
+                                if (!change.pressed) break
+                                recordDragOffsetX.value += change.positionChange().x
+                                recordDragOffsetY.value += change.positionChange().y
+                                if (abs(recordDragOffsetX.value) > 150f) {
+                                    stopRecording(onSendVoice, replyingTo.value, recorder, recording, recordLocked, recordDragOffsetX, recordDragOffsetY, voiceFile, false)
+                                    return@awaitEachGesture
+                                }
+                                if (recordDragOffsetY.value < -150f) { recordLocked.value = true; return@awaitEachGesture }
+                            }
+                            stopRecording(onSendVoice, replyingTo.value, recorder, recording, recordLocked, recordDragOffsetX, recordDragOffsetY, voiceFile, true)
+                        }
+                    }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Mic, "تسجيل صوتي", tint = Color.White) }
+                } else IconButton(onClick = { send() }, enabled = !sending.value, modifier = Modifier.size(44.dp).clip(RoundedCornerShape(22.dp)).background(WaColors.green)) {
                     Icon(Icons.AutoMirrored.Filled.Send, "إرسال", tint = Color.White, modifier = Modifier.mirrorRtl())
                 }
             }
@@ -349,6 +485,28 @@ fun ChatThreadScreen(
                         ChatSheetAction("تحديد") { selectionMode.value = true; selectedIds.add(m.id); close() }
                     }
                 }
+            }
+        }
+
+        // The lightbox: pinch to zoom, save to the gallery.
+        lightboxUrl.value?.let { url ->
+            Box(Modifier.fillMaxSize().background(Color.Black)) {
+                ChatImage(url, Modifier.fillMaxSize().pointerInput(Unit) { detectImageZoom(imageScale) }
+                    .graphicsLayer(scaleX = imageScale.value, scaleY = imageScale.value))
+                Row(Modifier.align(Alignment.TopStart).padding(6.dp)) {
+                    IconButton(onClick = { lightboxUrl.value = null; imageScale.value = 1f }) { Icon(Icons.Filled.Close, "إغلاق", tint = Color.White) }
+                    IconButton(onClick = { scopeSend.launch(Dispatchers.IO) { saveImageToGallery(url, context) } }) { Icon(Icons.Filled.Download, "حفظ في المعرض", tint = Color.White) }
+                }
+            }
+        }
+        // A tool message opens in its page.
+        toolViewer.value?.let { (url, label) ->
+            Column(Modifier.fillMaxSize().background(WaColors.chatBg)) {
+                Row(Modifier.fillMaxWidth().background(WaColors.headerBg), verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = { toolViewer.value = null }) { Icon(Icons.Filled.Close, "إغلاق", tint = Color.White) }
+                    Text(label, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                }
+                AndroidView({ WebView(it).apply { settings.javaScriptEnabled = true; loadUrl(url) } }, Modifier.weight(1f).fillMaxWidth())
             }
         }
 

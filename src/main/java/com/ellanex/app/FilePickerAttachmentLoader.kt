@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private object FilePickerAttachmentLoader {
+internal object FilePickerAttachmentLoader {
     suspend fun load(
         context: Context,
         uri: Uri,

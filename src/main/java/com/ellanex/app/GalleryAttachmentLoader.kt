@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private object GalleryAttachmentLoader {
+internal object GalleryAttachmentLoader {
     suspend fun load(
         uris: List<Uri>,
         context: Context,

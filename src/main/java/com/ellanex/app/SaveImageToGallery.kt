@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** ينزّل صورة الرسالة ويحفظها في معرض الهاتف. */
-private suspend fun saveImageToGallery(url: String, context: Context) {
+internal suspend fun saveImageToGallery(url: String, context: Context) {
     // Download, insert and write failures are all caught here, so none of them reaches the caller.
     runCatching {
         val bytes = URL(url).readBytes()

@@ -6,7 +6,7 @@ import android.os.Build
 
 import java.io.File
 
-private object VoiceRecorderStarter {
+internal object VoiceRecorderStarter {
     fun start(context: Context): Pair<File, MediaRecorder> {
         val file = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
         // From API S on, the recorder takes a Context; the no-argument constructor is deprecated.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private class VoiceRecordingDisposer(
+internal class VoiceRecordingDisposer(
     private val recording: MutableState<Boolean>,
     private val onSendVoice: (File, HomeApi.ChatMessage?) -> Unit,
     private val replyingTo: HomeApi.ChatMessage?,

@@ -47,7 +47,7 @@ class ChatThreadTest {
         rule.onNodeWithContentDescription("المحادثات").performClick()
         rule.waitForText("Dr. Omar")
         rule.onNodeWithText("Dr. Omar").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(10_000) { ChatWs.connected && ChatWs.currentUserId == 1 }
     }
 
@@ -176,12 +176,12 @@ class ChatThreadTest {
         rule.onNodeWithContentDescription("رجوع").performClick()
         rule.waitForText("ابحث في المحادثات...")
         rule.onNodeWithText("Dr. Omar").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Dr. Omar").onFirst().performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isEmpty() }
         openOmar()
         rule.onNodeWithContentDescription("اتصال").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aReactionTheServerRefusesToRemoveAndAnExpiredSession() {
@@ -205,7 +205,7 @@ class ChatThreadTest {
         }
         rule.waitForText("تواصل")
         rule.onNodeWithText("تواصل").apply { runCatching { performScrollTo() } }.performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرسال").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForText("أراك في الجلسة القادمة")
     }
 }
