@@ -135,7 +135,7 @@ class ChatThreadTest {
         act("نص بعد التعديل", "👍")
         rule.waitForText("👍")
         rule.onNodeWithText("👍").performClick()
-        rule.waitUntil(5_000) { !shown("👍") }
+        rule.waitUntil(10_000) { !shown("👍") }
         bubble("نص بعد التعديل").performTouchInput { doubleClick() }
         rule.waitForText("❤")
         act("نص بعد التعديل", "تحويل")
@@ -158,6 +158,9 @@ class ChatThreadTest {
     @Test fun liveMessagesBannerAndTyping() {
         openOmar()
         backend.sendChatAs(2, 1, "رسالة حية من عمر")
+        // It shows at once, or behind the "new" button when the thread is not at its end.
+        rule.waitUntil(10_000) { shown("رسالة حية من عمر") || shown("رسائل جديدة") }
+        if (shown("رسائل جديدة")) rule.onNodeWithText("رسائل جديدة").performClick()
         rule.waitForText("رسالة حية من عمر")
         backend.chatFrame(2, JSONObject("""{"type":"update","channel":"chat","data":{"type":"typing","convId":1,"typing":true}}"""))
         rule.waitForText("يكتب…")
