@@ -135,6 +135,15 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
       val scope = rememberCoroutineScope()
       var notifLinkState by remember { mutableStateOf(0 to "") }
 
+      // A notification naming a chat or the profile opens that screen; home is where back leads.
+      LaunchedEffect(Unit) {
+         NotifRouter.links.collect {
+            notifLinkState = it
+            chatReturnScreen = "home"
+            screen = it.second
+         }
+      }
+
       LaunchedEffect(Unit) {
          MainActivity.specLinks.collect { h ->
             scope.launch {

@@ -36,7 +36,7 @@ object NotifWatcher {
     private var job: Job? = null
 
     private fun lastSeenId(ctx: Context): Int {
-        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_LAST_SEEN, 0)
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_LAST_SEEN, -1)
     }
     private fun setLastSeenId(ctx: Context, v: Int) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_LAST_SEEN, v).apply()
@@ -117,10 +117,10 @@ object NotifWatcher {
         val (unread, list) = HomeApi.notifications(20)
         val seen = lastSeenId(ctx)
 
-        // On first ever tick `seen == 0`. Establish the baseline without
-        // posting — set lastSeenId to the current max. After that
+        // On first ever tick `seen == -1`. Establish the baseline without
+        // posting — set lastSeenId to the current max (0 for none). After that
         // every new id (>seen) gets posted.
-        if (seen > 0) {
+        if (seen >= 0) {
             val fresh = list.filter { !it.read && it.id > seen }.sortedBy { it.id }
             // Limit per-poll so a backlog doesn't spam many system
             // notifications at once.
@@ -131,9 +131,9 @@ object NotifWatcher {
                 post(ctx, n, unread)
             }
         }
-        // An empty list falls back to seen, and the next line only ever raises the stored id, so
-        // it never moves backward.
-        val maxId = list.maxOfOrNull { it.id } ?: seen
+        // An empty list falls back to seen (0 on the first tick), and the next line only ever
+        // raises the stored id, so it never moves backward.
+        val maxId = list.maxOfOrNull { it.id } ?: maxOf(seen, 0)
         if (maxId > seen) setLastSeenId(ctx, maxId)
 
         // If nothing is unread any more, clear all posted notifications.
@@ -170,6 +170,7 @@ object NotifWatcher {
             .setContentIntent(pi)
             .setAutoCancel(true)
             .setOnlyAlertOnce(false)
+            .setSilent(!notifSettings(ctx).getBoolean("sound_on", true))
             .build()
         // Stable per-notif id so posting the same one again replaces it.
         NotificationManagerCompat.from(ctx).notify(n.id, notif)

@@ -15,7 +15,7 @@ internal class NotificationSheetTabVibrate(
 ) : Function0<Unit> {
     override fun invoke() {
         // A null context yields a null vibrator through the safe call.
-        val ctx = AppContextHolder.get()
+        val ctx = runCatching { AppContextHolder.get() }.getOrNull()
         val vib = ctx?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         // On releases below Q, or with no vibrator, the tab still switches, just without the 15 ms
         // tick.
