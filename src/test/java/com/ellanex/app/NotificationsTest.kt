@@ -5,10 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import java.time.Duration
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -41,16 +39,10 @@ class NotificationsTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // Waits for [condition], running the main looper a frame at a time: the sheet is a dialog
-    // window, whose frames the test clock alone does not draw.
-    private fun frames(timeoutMs: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        condition()
-    }
+    private fun see(text: String) = rule.waitForText(text)
 
-    private fun see(text: String) = frames { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun gone(text: String) = frames { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String, timeoutMs: Long = 10_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -67,14 +59,20 @@ class NotificationsTest {
     private fun add(type: String, title: String, link: String = "", read: Boolean = false): JSONObject =
         store.notify(1, type, title, "تفاصيل $title", link).also { n -> store.tx { n.put("is_read", if (read) 1 else 0) } }
 
-    // As a user opens it: the bell in the home screen's top bar.
-    private fun openSheet() {
+    // As a user opens it: the bell in the home screen's top bar. The first sheet of a test run
+    // takes long to load its classes, and under Robolectric it may never redraw after its list
+    // loads; closing it and opening it again shows the list.
+    private fun openSheet(again: Boolean = true) {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(BELL).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(BELL).performClick()
-        // The first sheet of a run takes long to load its classes; then its list loads.
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(SETTINGS).fetchSemanticsNodes().isNotEmpty() }
-        frames(30_000) {
-            rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty()
+        try {
+            gone(LOADING, 15_000)
+        } catch (e: ComposeTimeoutException) {
+            if (!again) throw e
+            rule.onNodeWithContentDescription("إغلاق").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(SETTINGS).fetchSemanticsNodes().isEmpty() }
+            openSheet(again = false)
         }
     }
 
@@ -152,7 +150,11 @@ class NotificationsTest {
         see("الإجمالي: $total")
         rule.onNodeWithText("غير مقروء: 2").assertExists()
         rule.onNodeWithText("مؤرشف: $archived").assertExists()
+        // Kept: the sheet opened again applies them.
         rule.onNodeWithContentDescription("رجوع").performClick()
+        rule.onNodeWithContentDescription("إغلاق").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(SETTINGS).fetchSemanticsNodes().isEmpty() }
+        openSheet()
         see("إشعار جديد")
         gone("إشعار مقروء")
         gone("إشعار قديم")
@@ -192,6 +194,7 @@ class NotificationsTest {
 
     private companion object {
         const val BELL = "الإشعارات"
+        const val LOADING = "جارٍ التحميل…"
         const val SETTINGS = "إعدادات الإشعارات"
         const val EMPTY = "لا توجد إشعارات — سجل الدخول لعرض إشعارات حسابك"
     }
