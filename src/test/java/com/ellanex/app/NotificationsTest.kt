@@ -150,10 +150,8 @@ class NotificationsTest {
         see("الإجمالي: $total")
         rule.onNodeWithText("غير مقروء: 2").assertExists()
         rule.onNodeWithText("مؤرشف: $archived").assertExists()
-        // Kept: the sheet opened again applies them.
-        rule.onNodeWithContentDescription("رجوع").performClick()
-        rule.onNodeWithContentDescription("إغلاق").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(SETTINGS).fetchSemanticsNodes().isEmpty() }
+        // Kept: after the app starts again, the sheet applies them.
+        rule.activityRule.scenario.recreate()
         openSheet()
         see("إشعار جديد")
         gone("إشعار مقروء")
