@@ -1,5 +1,8 @@
 package com.ellanex.app
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,7 +17,7 @@ internal class NoteSearchClearButton(private val noteSearchQuery: MutableState<S
         if (noteSearchQuery.value.isNotEmpty()) {
             IconButton(
                 onClick = { noteSearchQuery.value = "" },
-                content = { }
+                content = { Icon(Icons.Filled.Close, "مسح البحث", tint = ellanexTextSecondary) }
             )
         }
     }

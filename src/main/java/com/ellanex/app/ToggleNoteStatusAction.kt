@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal class ToggleNoteStatusAction(
     private val note: HomeApi.PersonalNoteItem,
     private val scope: CoroutineScope,
-    private val notes: MutableState<List<HomeApi.PersonalNoteItem>>,
+    private val notes: MutableState<List<HomeApi.PersonalNoteItem>?>,
 ): () -> Unit {
     override fun invoke() {
         val items = notes
