@@ -60,6 +60,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal fun noteTypeLabel(t: String) = when (t) { "idea" -> "فكرة"; "issue" -> "مشكلة"; else -> "خطة" }
@@ -116,13 +117,14 @@ fun ProfileScreen(
         LoadBookingsAction(bookings)()
     }
 
+    // The uploads end in a toast, which needs the main thread whatever the scope's dispatcher.
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch {
+        if (uri != null) scope.launch(Dispatchers.Main) {
             try { coverUpload(context, uri, uploadingCover, profile) } catch (e: HomeApi.AuthRequired) { uploadingCover.value = false; onLoggedOut() }
         }
     }
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch {
+        if (uri != null) scope.launch(Dispatchers.Main) {
             uploadingAvatar = true
             val (ok, res) = uploadProfileImageFromUri(context, uri, false)
             uploadingAvatar = false

@@ -1,0 +1,133 @@
+package com.ellanex.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import backend.User
+import java.net.CookieHandler
+import java.net.CookieManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountSettingsTest {
+    private val backend = TestBackend.server
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    // A user of this test's own, so the seed users keep their details.
+    private fun newUser(): User {
+        val email = "acct${System.nanoTime()}@example.com"
+        val u = backend.store.addUser("Mona Test", email, "", "Passw0rd!", verified = true)
+        rule.signInAs(email)
+        return u
+    }
+
+    // Home's avatar, then the profile's link to the settings.
+    private fun openSettings() {
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
+        rule.waitForText("إعدادات الحساب")
+        rule.onNodeWithText("إعدادات الحساب").performClick()
+        rule.waitForText("حفظ التعديلات")
+    }
+
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i].performScrollTo()
+
+    private fun setField(i: Int, text: String) = field(i).apply { performTextClearance(); performTextInput(text) }
+
+    private fun save() = rule.onNodeWithText("حفظ التعديلات").performScrollTo().performClick()
+
+    private fun rememberCookies() =
+        (CookieHandler.getDefault() as CookieManager).cookieStore.cookies.filter { it.name == "ellanex_remember" && it.value.isNotEmpty() }
+
+    @Test fun editOnesDetails() {
+        val u = newUser()
+        openSettings()
+        setField(0, "Mona Edited")
+        setField(2, "أحب الرسم")
+        setField(3, "+201055555555")
+        setField(4, "الإسكندرية")
+        setField(5, "31")
+        rule.onNodeWithText("أنثى").performScrollTo().performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        save()
+        rule.waitForText("تم حفظ التعديلات بنجاح")
+        backend.store.tx {
+            assertEquals("Mona Edited", u.name)
+            assertEquals("+201055555555", u.whatsapp)
+            assertEquals("الإسكندرية", u.address)
+            assertEquals("female", u.gender)
+            assertEquals("31", u.extra.getString("age"))
+            assertEquals("1", u.extra.getString("marketing_consent"))
+        }
+        rule.onNodeWithContentDescription("رجوع").performClick()
+        rule.waitForText("Mona Edited")
+        rule.onNodeWithText("أحب الرسم").assertExists()
+    }
+
+    @Test fun anEditTheServerRefusesShowsItsMessage() {
+        val u = newUser()
+        openSettings()
+        setField(1, "omar@example.com")
+        save()
+        rule.waitForText("البريد الإلكتروني مستخدم بالفعل")
+        assertTrue(backend.store.tx { u.email.startsWith("acct") })
+    }
+
+    @Test fun anEditWithoutTheCsrfTokenIsRefused() {
+        val u = newUser()
+        openSettings()
+        setField(0, "No Token")
+        HomeApi.csrfToken = ""
+        save()
+        rule.waitForText("رمز الحماية غير صالح، أعد المحاولة")
+        assertEquals("Mona Test", backend.store.tx { u.name })
+    }
+
+    @Test fun deleteTheAccountAfterAConfirmation() {
+        val u = newUser()
+        ChatPrefs.hide(77)
+        openSettings()
+        rule.onNodeWithText("حذف الحساب").performScrollTo().performClick()
+        rule.onNodeWithText("تأكيد الحذف النهائي").performClick()
+        rule.waitForText("نسيت كلمة المرور؟")
+        assertNull(backend.store.user(u.id))
+        assertFalse(ChatPrefs.isHidden(77))
+        assertTrue(rememberCookies().isEmpty())
+        val err = runCatching { runBlocking { AuthClient.login(u.email, "Passw0rd!") } }.exceptionOrNull()
+        assertEquals("البريد أو كلمة المرور غير صحيحة", err?.message)
+    }
+
+    @Test fun logOut() {
+        val u = newUser()
+        openSettings()
+        rule.onNodeWithText("تسجيل الخروج").performScrollTo().performClick()
+        rule.waitUntil(10_000) { !has("حفظ التعديلات") }
+        assertTrue(rememberCookies().isEmpty())
+        assertFalse(backend.store.tx { backend.store.rememberTokens.containsValue(u.id) })
+        assertTrue(runBlocking { HomeApi.me() }.guest)
+    }
+
+    private companion object {
+        const val AVATAR = "الملف الشخصي"
+    }
+}
