@@ -21,10 +21,10 @@ val profileRoutes: Map<String, Route> = mapOf(
     "/api/profile_image.php" to { c -> profileImage(c) },
     "/api/delete_account.php" to { c -> deleteAccount(c) },
     "/app/Api/personal_notes.php" to { c -> personalNotes(c) },
-    // mode=client is this area's; the specialist's modes belong to the schedule area's table.
+    // A specialist's month (?specialist=) is the schedule area's; the rest (mode=client) is this one's.
     "/api/get_bookings.php" to { c ->
-        if (c.query["mode"] == "client") clientBookings(c)
-        else scheduleRoutes["/api/get_bookings.php"]?.invoke(this, c) ?: fail("not_found", 404)
+        if (c.query.containsKey("specialist")) scheduleRoutes["/api/get_bookings.php"]?.invoke(this, c) ?: fail("not_found", 404)
+        else clientBookings(c)
     },
     "/api/cancel_booking.php" to { c -> cancelBooking(c) },
     "/api/submit_review_v2.php" to { c -> submitReview(c) },

@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,7 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -34,7 +34,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -180,11 +179,11 @@ fun ProfileScreen(
                 Spacer(Modifier.height(30.dp))
                 ProfileInfoItemContent(context, clipboardManager, { profile.value }, { infoModalTitle = it }, { infoModalValue = it },
                     { infoModalActionText = it }, { infoModalAction = it })()
-                LazyRow(Modifier.fillMaxWidth().offset(y = (-20).dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    item { Spacer(Modifier.width(12.dp)) }
-                    item { ProfileLinkButton("المحادثات", onOpenChats) }
-                    item { ProfileLinkButton("إعدادات الحساب", onEditAccount) }
-                    if (p.role == "specialist" || p.role == "trainee") item { ProfileLinkButton("صفحتي كأخصائي") { onOpenSpecialist(p.handle) } }
+                FlowRow(Modifier.fillMaxWidth().offset(y = (-15).dp).padding(horizontal = 20.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ProfileLinkButton("المحادثات", onOpenChats)
+                    ProfileLinkButton("إعدادات الحساب", onEditAccount)
+                    if (p.role == "specialist" || p.role == "trainee") ProfileLinkButton("صفحتي كأخصائي") { onOpenSpecialist(p.handle) }
                 }
             }
             item { ProfileTabsItem(posts, currentTab, notes, bookings)(this) }
@@ -288,7 +287,8 @@ fun ProfileScreen(
 
 @Composable
 private fun ProfileLinkButton(label: String, onClick: () -> Unit) {
-    OutlinedButton(onClick, shape = RoundedCornerShape(12.dp)) { Text(label, color = Color.White, fontSize = 13.sp) }
+    Text(label, Modifier.clip(RoundedCornerShape(12.dp)).border(1.dp, ellanexGlassBorder, RoundedCornerShape(12.dp))
+        .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp), color = Color.White, fontSize = 12.sp)
 }
 
 @Composable
@@ -309,7 +309,8 @@ private fun ProfileCard(modifier: Modifier = Modifier, content: @Composable () -
 
 @Composable
 private fun ProfilePostCard(post: HomeApi.UserPostItem, liked: Boolean, onLike: () -> Unit, onShare: () -> Unit, onZoom: () -> Unit) {
-    ProfileCard {
+    // Read as one post by accessibility services; its buttons stay their own.
+    ProfileCard(Modifier.semantics(mergeDescendants = true) {}) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             NetworkAvatar(post.userAvatar, post.userName, 32.dp)
             Spacer(Modifier.width(8.dp))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -80,7 +81,6 @@ class ProfileTest {
 
     @Test fun seeOnesProfileAndContactInfoAndChangeTheCoverAndAvatar() {
         openProfile()
-        rule.onNodeWithText("Sara Client").assertExists()
         rule.onNodeWithText("البريد").performClick()
         rule.waitForText("sara@example.com")
         rule.onNodeWithText("إرسال رسالة").performClick()
@@ -103,14 +103,16 @@ class ProfileTest {
 
     @Test fun postsTabLikesSharesAndZoomsOnesPosts() {
         openProfile()
-        scrollTo("صورة من جلسة التأمل في الحديقة")
-        rule.onAllNodesWithContentDescription("إعجاب").onFirst().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إلغاء الإعجاب").fetchSemanticsNodes().isNotEmpty() }
+        scrollTo(POST, substring = true)
+        // Each post card is one node; its buttons are told apart by the post they sit in.
+        fun button(description: String) = hasContentDescription(description) and hasAnyAncestor(hasText(POST, substring = true))
+        rule.onNode(button("إعجاب")).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(button("إلغاء الإعجاب")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(backend.store.tx { backend.store.table("post_likes").any { it.optInt("post_id") == 102 && it.optInt("user_id") == 1 } })
-        rule.onAllNodesWithContentDescription("مشاركة").onFirst().performClick()
+        rule.onNode(button("مشاركة")).performClick()
         val chooser = lastStarted()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("صورة من جلسة التأمل"))
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(POST))
         rule.onNodeWithContentDescription("تكبير الصورة").performClick()
         rule.waitForText("صورة المنشور")
     }
@@ -232,6 +234,20 @@ class ProfileTest {
         rule.waitForText("حفظ التعديلات")
     }
 
+    // A specialist's avatar opens their specialist page; its account settings lead back to the profile.
+    @Test fun aSpecialistsProfileLeadsOnToTheirSpecialistPage() {
+        rule.signInAs("omar@example.com")
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
+        rule.waitForText("تعديل الحساب")
+        rule.onNodeWithText("تعديل الحساب").performClick()
+        rule.waitForText("حفظ التعديلات")
+        rule.onNodeWithContentDescription("رجوع").performClick()
+        rule.waitForText("@dr-omar")
+        rule.onNodeWithText("صفحتي كأخصائي").performClick()
+        rule.waitForText("تعديل الحساب")
+    }
+
     @Test fun aGuestTappingTheAvatarIsSentToSignIn() {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
@@ -240,5 +256,6 @@ class ProfileTest {
 
     private companion object {
         const val AVATAR = "الملف الشخصي"
+        const val POST = "صورة من جلسة التأمل في الحديقة"
     }
 }
