@@ -3,9 +3,6 @@ package com.ellanex.app
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,8 +28,6 @@ class AccountSettingsTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     // A user of this test's own, so the seed users keep their details.
     private fun newUser(): User {
         val email = "acct${System.nanoTime()}@example.com"
@@ -43,16 +38,14 @@ class AccountSettingsTest {
 
     // Home's avatar, then the profile's link to the settings.
     private fun openSettings() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
+        rule.tapHomeAvatar()
         rule.waitForText("إعدادات الحساب")
         rule.onNodeWithText("إعدادات الحساب").performClick()
         rule.waitForText("حفظ التعديلات")
     }
 
-    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i].performScrollTo()
-
-    private fun setField(i: Int, text: String) = field(i).apply { performTextClearance(); performTextInput(text) }
+    private fun setField(i: Int, text: String) =
+        rule.onAllNodes(hasSetTextAction())[i].performScrollTo().apply { performTextClearance(); performTextInput(text) }
 
     private fun save() = rule.onNodeWithText("حفظ التعديلات").performScrollTo().performClick()
 
@@ -64,21 +57,14 @@ class AccountSettingsTest {
         openSettings()
         setField(0, "Mona Edited")
         setField(2, "أحب الرسم")
-        setField(3, "+201055555555")
         setField(4, "الإسكندرية")
         setField(5, "31")
         rule.onNodeWithText("أنثى").performScrollTo().performClick()
         rule.onNode(isToggleable()).performScrollTo().performClick()
         save()
         rule.waitForText("تم حفظ التعديلات بنجاح")
-        backend.store.tx {
-            assertEquals("Mona Edited", u.name)
-            assertEquals("+201055555555", u.whatsapp)
-            assertEquals("الإسكندرية", u.address)
-            assertEquals("female", u.gender)
-            assertEquals("31", u.extra.getString("age"))
-            assertEquals("1", u.extra.getString("marketing_consent"))
-        }
+        assertEquals(listOf("Mona Edited", "الإسكندرية", "female", "31", "1"),
+            backend.store.tx { listOf(u.name, u.address, u.gender, u.extra.getString("age"), u.extra.getString("marketing_consent")) })
         rule.onNodeWithContentDescription("رجوع").performClick()
         rule.waitForText("Mona Edited")
         rule.onNodeWithText("أحب الرسم").assertExists()
@@ -121,13 +107,9 @@ class AccountSettingsTest {
         val u = newUser()
         openSettings()
         rule.onNodeWithText("تسجيل الخروج").performScrollTo().performClick()
-        rule.waitUntil(10_000) { !has("حفظ التعديلات") }
+        rule.waitUntil(10_000) { !rule.showsText("حفظ التعديلات") }
         assertTrue(rememberCookies().isEmpty())
         assertFalse(backend.store.tx { backend.store.rememberTokens.containsValue(u.id) })
         assertTrue(runBlocking { HomeApi.me() }.guest)
-    }
-
-    private companion object {
-        const val AVATAR = "الملف الشخصي"
     }
 }

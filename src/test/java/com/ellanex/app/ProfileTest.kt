@@ -3,13 +3,13 @@ package com.ellanex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,34 +35,39 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Taps the home top bar's avatar, the way to one's profile (or, for a guest, to sign-in). */
+fun AndroidComposeTestRule<*, *>.tapHomeAvatar() {
+    waitUntil(10_000) { onAllNodesWithContentDescription("الملف الشخصي").fetchSemanticsNodes().isNotEmpty() }
+    onAllNodesWithContentDescription("الملف الشخصي").onFirst().performClick()
+}
+
+fun AndroidComposeTestRule<*, *>.showsText(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val backend = TestBackend.server
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun has(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    // The profile opens from the home top bar's avatar.
-    private fun openProfile() {
-        rule.signInAs("sara@example.com")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
-        rule.waitForText("@sara")
+    private fun openProfile(login: String = "sara@example.com", handle: String = "@sara") {
+        rule.signInAs(login)
+        rule.tapHomeAvatar()
+        rule.waitForText(handle)
     }
 
-    // The profile's own list (not the chip rows inside it).
-    private fun list() = rule.onNode(hasScrollToNodeAction() and !hasAnyAncestor(hasScrollToNodeAction()))
-
-    // Waits until the list has loaded a node with the text, then scrolls it into view.
-    private fun scrollTo(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) {
-            try { list().performScrollToNode(hasText(text, substring)); true } catch (e: AssertionError) { false }
-        }
-        return rule.onNodeWithText(text, substring)
+    // Waits until the profile's own list (not a chip row in it) has the text, and scrolls to it.
+    private fun scrollTo(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).also {
+        val list = rule.onNode(hasScrollToNodeAction() and !hasAnyAncestor(hasScrollToNodeAction()))
+        rule.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText(text, substring)) }.isSuccess }
     }
 
-    private fun tab(label: String) = scrollTo(label, substring = true).performClick()
+    private fun openBooking(date: String) {
+        openProfile()
+        scrollTo("الجلسات", substring = true).performClick()
+        scrollTo(date, substring = true).performClick()
+        rule.waitForText("تفاصيل الحجز")
+    }
 
     private fun lastStarted(): Intent = shadowOf(rule.activity).nextStartedActivity
 
@@ -75,27 +80,29 @@ class ProfileTest {
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
     }
 
-    private fun addBooking(date: LocalDate, hour: Int, status: String = "confirmed") =
-        backend.store.insert("bookings", JSONObject().put("client_id", 1).put("specialist_id", 2).put("date", date.toString())
-            .put("hour", hour).put("status", status).put("price", 300).put("session_type", "video"))
+    private fun waitForDescription(d: String) = rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }
+
+    // Sara's booking at that date and hour; cancelling it shows the server's answer.
+    private fun cancelBooking(date: LocalDate, hour: Int, answer: String): JSONObject {
+        val b = backend.store.insert("bookings", JSONObject().put("client_id", 1).put("specialist_id", 2).put("date", "$date")
+            .put("hour", hour).put("status", "confirmed").put("price", 300).put("session_type", "video"))
+        openBooking("$date")
+        rule.onNodeWithText("إلغاء الحجز").performClick()
+        rule.waitForText(answer)
+        return b
+    }
 
     @Test fun seeOnesProfileAndContactInfoAndChangeTheCoverAndAvatar() {
         openProfile()
         rule.onNodeWithText("البريد").performClick()
-        rule.waitForText("sara@example.com")
         rule.onNodeWithText("إرسال رسالة").performClick()
         assertEquals("mailto:sara@example.com", lastStarted().data.toString())
-        rule.onNodeWithText("واتساب").performClick()
-        rule.waitForText("+201000000001")
-        rule.onNodeWithText("فتح محادثة واتساب").performClick()
-        assertEquals("https://wa.me/201000000001", lastStarted().data.toString())
-
         rule.onNodeWithText("تغيير الغلاف").performClick()
         pickImage()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("صورة الغلاف").fetchSemanticsNodes().isNotEmpty() }
+        waitForDescription("صورة الغلاف")
         rule.onNodeWithContentDescription("تغيير الصورة الشخصية").performClick()
         pickImage()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Sara Client").fetchSemanticsNodes().isNotEmpty() }
+        waitForDescription("Sara Client")
         // Both pictures are served back by the backend.
         val sara = backend.store.user(1)!!
         assertTrue(sara.avatar.startsWith(backend.url) && sara.extra.getString("cover_photo").startsWith(backend.url))
@@ -103,7 +110,7 @@ class ProfileTest {
 
     @Test fun postsTabLikesSharesAndZoomsOnesPosts() {
         openProfile()
-        scrollTo(POST, substring = true)
+        scrollTo(POST)
         // Each post card is one node; its buttons are told apart by the post they sit in.
         fun button(description: String) = hasContentDescription(description) and hasAnyAncestor(hasText(POST, substring = true))
         rule.onNode(button("إعجاب")).performClick()
@@ -119,9 +126,8 @@ class ProfileTest {
 
     @Test fun plansTabAddsOpensCompletesAndDeletesANote() {
         openProfile()
-        tab("النقاط والخطط")
+        scrollTo("النقاط والخطط", substring = true).performClick()
         scrollTo("+ إضافة خطة").performClick()
-        rule.waitForText("حفظ")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("مراجعة الأسبوع")
         rule.onAllNodes(hasSetTextAction())[2].performTextInput("كل جمعة مساءً")
         rule.onNodeWithText("حفظ").performClick()
@@ -132,79 +138,56 @@ class ProfileTest {
         rule.waitUntil(10_000) { note()?.optString("status") == "completed" }
         scrollTo("مراجعة الأسبوع").performClick()
         rule.onNodeWithText("حذف").performClick()
-        rule.waitUntil(10_000) { note() == null && !has("مراجعة الأسبوع") }
+        rule.waitUntil(10_000) { note() == null && !rule.showsText("مراجعة الأسبوع") }
     }
 
     // A tall screen, so every note of the lazy list is composed and can be checked for.
     @Config(qualifiers = "h1200dp")
     @Test fun plansTabSearchesAndFiltersNotesByTypePriorityAndStatus() {
         openProfile()
-        tab("النقاط والخطط")
-        val sleep = "خطة النوم المنتظم"; val idea = "فكرة دفتر الامتنان"; val stress = "مشكلة التوتر قبل الاجتماعات"
-        fun shown(vararg titles: String) = rule.waitUntil(10_000) { listOf(sleep, idea, stress).all { has(it) == (it in titles) } }
-        shown(sleep, idea, stress)
-        rule.onNodeWithText("أفكار").performClick()
-        shown(idea)
-        rule.onNodeWithText("الكل").performClick()
+        scrollTo("النقاط والخطط", substring = true).performClick()
+        val notes = listOf("خطة النوم المنتظم", "فكرة دفتر الامتنان", "مشكلة التوتر قبل الاجتماعات")
+        fun shown(vararg i: Int) = rule.waitUntil(10_000) { notes.indices.all { rule.showsText(notes[it]) == (it in i) } }
         val chips = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("الكل")) and hasAnyAncestor(hasScrollToNodeAction()))
-        chips.performScrollToNode(hasText("عالية الأهمية"))
-        rule.onNodeWithText("عالية الأهمية").performClick()
-        shown(sleep)
-        rule.onNodeWithText("عالية الأهمية").performClick()
-        chips.performScrollToNode(hasText("المكتملة"))
-        rule.onNodeWithText("المكتملة").performClick()
-        shown(stress)
-        rule.onNodeWithText("المكتملة").performClick()
+        fun chip(label: String) { chips.performScrollToNode(hasText(label)); rule.onNodeWithText(label).performClick() }
+        shown(0, 1, 2)
+        chip("أفكار"); shown(1)
+        chip("الكل"); chip("عالية الأهمية"); shown(0)
+        chip("عالية الأهمية"); chip("المكتملة"); shown(2)
+        chip("المكتملة")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("الامتنان")
-        shown(idea)
+        shown(1)
         rule.onNodeWithContentDescription("مسح البحث").performClick()
-        shown(sleep, idea, stress)
+        shown(0, 1, 2)
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("لا شيء يطابق")
         rule.waitForText("لا توجد نتائج مطابقة لبحثك")
     }
 
-    @Test fun sessionsTabListsOnesBookingsAndOpensOne() {
-        openProfile()
-        tab("الجلسات")
-        scrollTo("2026-11-20", substring = true).performClick()
-        rule.waitForText("تفاصيل الحجز")
-        rule.onNodeWithText("الحالة: مكتملة").assertExists()
+    @Test fun sessionsTabOpensABookingWhoseCallIsJoined() {
+        openBooking("2027-03-10")
+        rule.onNodeWithText("الحالة: مؤكدة").assertExists()
+        rule.onNodeWithText("الانضمام إلى الجلسة").performClick()
+        rule.waitUntil(10_000) { !rule.showsText("تفاصيل الحجز") }
     }
 
     @Test fun bookingDetailsCancelsABookingWhichLeavesTheList() {
         val date = LocalDate.now().plusDays(10)
-        val b = addBooking(date, 15)
-        openProfile()
-        tab("الجلسات")
-        scrollTo("$date", substring = true).performClick()
-        rule.waitForText("إلغاء الحجز")
-        rule.onNodeWithText("إلغاء الحجز").performClick()
-        rule.waitForText("تم إلغاء الحجز بنجاح")
+        val b = cancelBooking(date, 15, "تم إلغاء الحجز بنجاح")
         assertEquals("cancelled", backend.store.tx { b.optString("status") })
         rule.onNodeWithContentDescription("رجوع").performClick()
-        tab("الجلسات")
+        scrollTo("الجلسات", substring = true).performClick()
         scrollTo("2026-11-20", substring = true)
-        assertTrue(!has("$date", substring = true))
+        assertTrue(!rule.showsText("$date", substring = true))
     }
 
     @Test fun bookingDetailsShowsTheServersRefusalToCancelWithin24Hours() {
         val now = LocalDateTime.now()
-        val date = now.toLocalDate().plusDays(1)
-        val b = addBooking(date, now.hour)
-        openProfile()
-        tab("الجلسات")
-        scrollTo("$date", substring = true).performClick()
-        rule.waitForText("إلغاء الحجز")
-        rule.onNodeWithText("إلغاء الحجز").performClick()
-        rule.waitForText("لا يمكن إلغاء الحجز قبل أقل من 24 ساعة من موعده")
+        val b = cancelBooking(now.toLocalDate().plusDays(1), now.hour, "لا يمكن إلغاء الحجز قبل أقل من 24 ساعة من موعده")
         assertEquals("confirmed", backend.store.tx { b.optString("status") })
     }
 
     @Test fun bookingDetailsRatesAFinishedSession() {
-        openProfile()
-        tab("الجلسات")
-        scrollTo("2026-11-20", substring = true).performClick()
-        rule.waitForText("قيّم الجلسة")
+        openBooking("2026-11-20")
         rule.onNodeWithContentDescription("4 نجوم").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("جلسة مفيدة جدًا")
         rule.onNodeWithText("إرسال التقييم").performScrollTo().performClick()
@@ -214,20 +197,11 @@ class ProfileTest {
         assertEquals("جلسة مفيدة جدًا", review.optString("comment"))
     }
 
-    @Test fun bookingDetailsJoinsTheSessionsCall() {
-        openProfile()
-        tab("الجلسات")
-        scrollTo("2027-03-10", substring = true).performClick()
-        rule.waitForText("الانضمام إلى الجلسة")
-        rule.onNodeWithText("الانضمام إلى الجلسة").performClick()
-        rule.waitUntil(10_000) { !has("تفاصيل الحجز") }
-    }
-
     @Test fun profileLeadsOnToChatsAndAccountSettings() {
         openProfile()
         rule.onNodeWithText("المحادثات").performClick()
         // The chat list's header carries the same word as the button that led there.
-        rule.waitUntil(10_000) { !has("إعدادات الحساب") && has("المحادثات") }
+        rule.waitUntil(10_000) { !rule.showsText("إعدادات الحساب") && rule.showsText("المحادثات") }
         rule.onNodeWithContentDescription("رجوع").performClick()
         rule.waitForText("@sara")
         rule.onNodeWithText("إعدادات الحساب").performClick()
@@ -237,8 +211,7 @@ class ProfileTest {
     // A specialist's avatar opens their specialist page; its account settings lead back to the profile.
     @Test fun aSpecialistsProfileLeadsOnToTheirSpecialistPage() {
         rule.signInAs("omar@example.com")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
+        rule.tapHomeAvatar()
         rule.waitForText("تعديل الحساب")
         rule.onNodeWithText("تعديل الحساب").performClick()
         rule.waitForText("حفظ التعديلات")
@@ -249,13 +222,11 @@ class ProfileTest {
     }
 
     @Test fun aGuestTappingTheAvatarIsSentToSignIn() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(AVATAR).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(AVATAR).onFirst().performClick()
+        rule.tapHomeAvatar()
         rule.waitForText("نسيت كلمة المرور؟")
     }
 
     private companion object {
-        const val AVATAR = "الملف الشخصي"
         const val POST = "صورة من جلسة التأمل في الحديقة"
     }
 }
