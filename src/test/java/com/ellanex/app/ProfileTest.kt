@@ -109,6 +109,8 @@ class ProfileTest {
     }
 
     @Test fun postsTabLikesSharesAndZoomsOnesPosts() {
+        // The feed's tests may have liked it already.
+        backend.store.tx { backend.store.table("post_likes").removeAll { it.optInt("post_id") == 102 && it.optInt("user_id") == 1 } }
         openProfile()
         scrollTo(POST)
         // Each post card is one node; its buttons are told apart by the post they sit in.
