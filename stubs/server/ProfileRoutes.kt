@@ -9,6 +9,7 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.Period
+import java.util.Base64
 
 private const val NOT_LOGGED_IN = "يجب تسجيل الدخول أولاً"
 private const val BAD_CSRF = "رمز الحماية غير صالح، أعد المحاولة"
@@ -18,7 +19,7 @@ val profileRoutes: Map<String, Route> = mapOf(
     "/app/Api/get_user_data_enhanced.php" to { c -> enhancedUser(c) },
     "/app/Api/get_user_posts.php" to { c -> userPosts(c) },
     "/api/update_profile.php" to { c -> updateProfile(c) },
-    "/api/profile_image.php" to { c -> profileImage(c) },
+    "/uploads/image.php" to { c -> uploadedImage(c) },
     "/api/delete_account.php" to { c -> deleteAccount(c) },
     "/app/Api/personal_notes.php" to { c -> personalNotes(c) },
     // A specialist's month (?specialist=) is the schedule area's; the rest (mode=client) is this one's.
@@ -108,7 +109,7 @@ fun BackendServer.updateProfile(c: Call): MockResponse {
             ?: return fail("لم يتم إرسال صورة")
         if (!file.second.startsWith("image/") || file.third.isEmpty()) return fail("الملف ليس صورة")
         val id = store.insert("uploads", JSONObject().put("mime", file.second).put("bytes", file.third)).optInt("id")
-        val link = "$url/api/profile_image.php?id=$id"
+        val link = "$url/uploads/image.php?id=$id"
         store.tx { if (field == "profile_pic") u.avatar = link else u.extra.put("cover_photo", link) }
         return success("message" to "تم رفع الصورة بنجاح", "${field}_url" to link)
     }
@@ -138,10 +139,12 @@ fun BackendServer.updateProfile(c: Call): MockResponse {
     }
 }
 
-fun BackendServer.profileImage(c: Call): MockResponse {
+/** An uploaded picture (seeded ones carry their bytes as base64 "data"). */
+fun BackendServer.uploadedImage(c: Call): MockResponse {
     val row = store.tx { store.table("uploads").firstOrNull { it.optInt("id") == c.query["id"]?.toIntOrNull() } }
         ?: return fail("not_found", 404)
-    return MockResponse().setHeader("Content-Type", row.getString("mime")).setBody(okio.Buffer().write(row.get("bytes") as ByteArray))
+    val bytes = row.opt("bytes") as? ByteArray ?: Base64.getDecoder().decode(row.getString("data"))
+    return MockResponse().setHeader("Content-Type", row.getString("mime")).setBody(okio.Buffer().write(bytes))
 }
 
 /** Removes the user and every way back in: sessions, remember tokens, the cookie. */
