@@ -119,7 +119,8 @@ fun ProfileScreen(
     // The uploads end in a toast, which needs the main thread whatever the scope's dispatcher.
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch(Dispatchers.Main) {
-            try { coverUpload(context, uri, uploadingCover, profile) } catch (e: HomeApi.AuthRequired) { uploadingCover.value = false; onLoggedOut() }
+            // An expired session is sent to sign-in app-wide (SessionEvents); here the spinner stops.
+            try { coverUpload(context, uri, uploadingCover, profile) } catch (e: HomeApi.AuthRequired) { uploadingCover.value = false }
         }
     }
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
