@@ -35,10 +35,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Taps the home top bar's avatar, the way to one's profile (or, for a guest, to sign-in). */
-fun AndroidComposeTestRule<*, *>.tapHomeAvatar() {
-    waitUntil(10_000) { onAllNodesWithContentDescription("الملف الشخصي").fetchSemanticsNodes().isNotEmpty() }
-    onAllNodesWithContentDescription("الملف الشخصي").onFirst().performClick()
+/**
+ * Taps the home top bar's avatar, the way to one's profile (or, for a guest, to sign-in). Until home
+ * has loaded the signed-in user the avatar is the guest's ("زائر"), so a user waits for their own.
+ */
+fun AndroidComposeTestRule<*, *>.tapHomeAvatar(guest: Boolean = false) {
+    val avatar = hasContentDescription("الملف الشخصي").let { if (guest) it else it and !hasText("ز", substring = true) }
+    waitUntil(10_000) { onAllNodes(avatar).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(avatar).onFirst().performClick()
 }
 
 fun AndroidComposeTestRule<*, *>.showsText(text: String, substring: Boolean = false) =
@@ -224,7 +228,7 @@ class ProfileTest {
     }
 
     @Test fun aGuestTappingTheAvatarIsSentToSignIn() {
-        rule.tapHomeAvatar()
+        rule.tapHomeAvatar(guest = true)
         rule.waitForText("نسيت كلمة المرور؟")
     }
 
