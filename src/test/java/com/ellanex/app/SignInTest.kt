@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,10 +37,10 @@ class SignInTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
-    // Until the home screen's issue, a user reaches the login screen by coming back from a
-    // cancelled social sign-in.
+    // A guest reaches the login screen through the home top bar's avatar.
     private fun openLogin() {
-        deliver("ellanex://auth?error=" + Uri.encode("تم إلغاء تسجيل الدخول"))
+        rule.waitForText(HOME)
+        rule.onNodeWithContentDescription("الملف الشخصي").performClick()
         rule.waitForText(GUEST)
     }
 
@@ -72,7 +73,7 @@ class SignInTest {
     @Test fun logInWithEmailAndPassword() {
         openLogin()
         logIn("sara@example.com", "Passw0rd!")
-        rule.waitForText("HomeScreen")
+        rule.waitForText(HOME)
         val me = runBlocking { HomeApi.me() }
         assertFalse(me.guest)
         assertEquals("sara", me.handle)
@@ -84,14 +85,14 @@ class SignInTest {
         openLogin()
         logIn("sara@example.com", "wrong-password")
         rule.waitForText("البريد أو كلمة المرور غير صحيحة")
-        assertTrue(rule.onAllNodesWithText("HomeScreen").fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodesWithText(HOME).fetchSemanticsNodes().isEmpty())
         assertTrue(runBlocking { HomeApi.me() }.guest)
     }
 
     @Test fun continueAsGuest() {
         openLogin()
         click(GUEST)
-        rule.waitForText("HomeScreen")
+        rule.waitForText(HOME)
         assertTrue(runBlocking { HomeApi.me() }.guest)
     }
 
@@ -112,7 +113,7 @@ class SignInTest {
         click("الذهاب لتسجيل الدخول")
         rule.waitForText(GUEST)
         logIn(email, "Secret123!")
-        rule.waitForText("HomeScreen")
+        rule.waitForText(HOME)
         assertEquals("Lina Test", runBlocking { HomeApi.me() }.name)
     }
 
@@ -138,7 +139,7 @@ class SignInTest {
         field(1).performTextClearance()
         field(1).performTextInput("NewPass123!")
         click("دخول")
-        rule.waitForText("HomeScreen")
+        rule.waitForText(HOME)
     }
 
     @Test fun socialSignInByOneTimeToken() {
@@ -149,7 +150,7 @@ class SignInTest {
         assertTrue(page.startsWith(HomeApi.BASE))
         val link = providerRedirect("$page&email=" + Uri.encode(email))
         deliver(link)
-        rule.waitForText("HomeScreen")
+        rule.waitForText(HOME)
         assertEquals(email, backend.store.userByEmail(email)?.email)
         assertFalse(runBlocking { HomeApi.me() }.guest)
         // The same token works only once: back on the login screen it is refused.
@@ -168,5 +169,6 @@ class SignInTest {
 
     private companion object {
         const val GUEST = "الدخول كزائر"
+        const val HOME = "الرئيسية"
     }
 }

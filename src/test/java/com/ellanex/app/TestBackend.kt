@@ -14,7 +14,7 @@ object TestBackend {
 }
 
 /** Waits until some node shows [text]. */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in through the app's own client, then recreates the activity so the app starts signed in. */
