@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,10 +36,10 @@ class SignInTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
-    // A guest reaches the login screen through the home top bar's avatar.
+    // Coming back from a cancelled social sign-in lands on the login screen, whoever an earlier
+    // test left signed in.
     private fun openLogin() {
-        rule.waitForText(HOME)
-        rule.onNodeWithContentDescription("الملف الشخصي").performClick()
+        deliver("ellanex://auth?error=" + Uri.encode("تم إلغاء تسجيل الدخول"))
         rule.waitForText(GUEST)
     }
 
