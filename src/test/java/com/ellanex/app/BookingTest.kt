@@ -105,7 +105,9 @@ class BookingTest {
         openOmarAs(backend.newClient())
         // 11:00 is taken, 13:00 is the break, the day ends at 18:00 (the other tests book other hours).
         rule.waitForText("17:00")
-        assertTrue(!hourShown("11:00") && !hourShown("13:00") && !hourShown("18:00"))
+        // The hours show from the settings first; the taken ones go once the month's bookings load.
+        rule.waitUntil(10_000) { !hourShown("11:00") }
+        assertTrue(!hourShown("13:00") && !hourShown("18:00"))
     }
 
     @Test fun firstSessionIsBookedAtOnce() {

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -55,16 +56,18 @@ class HomeTest {
 
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
+    // The tab, not the feed's section title of the same text.
     private fun tab(title: String) {
         rule.waitForText(title)
-        rule.onNodeWithText(title).performClick()
+        rule.onNode(hasText(title) and hasClickAction()).performClick()
     }
 
     // The innermost lazy list that holds [text] (a row inside the page's column).
     private fun listHolding(text: String) =
         rule.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText(text))).let { it[it.fetchSemanticsNodes().size - 1] }
 
-    private fun newestPost(): JSONObject = backend.store.tx { backend.store.table("posts").maxBy { it.getInt("id") } }
+    // The feed's first post: get_posts orders by id, newest first.
+    private fun newestPost(): JSONObject = backend.store.tx { backend.store.table("posts").sortedByDescending { it.getInt("id") }.first() }
 
     @Test fun seeTheHomePageAndOpenASpecialistFromItsPreview() {
         rule.waitForText("صحتك النفسية تستحق الاهتمام")

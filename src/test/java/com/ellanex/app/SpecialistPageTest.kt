@@ -40,9 +40,13 @@ class SpecialistPageTest {
         }
     }
 
-    // The page is a lazy list: a node below the fold is composed once the list scrolls to it.
+    // The page is a lazy list: a node below the fold is composed once the list scrolls to it
+    // (and once its section has loaded).
+    private fun scrollTo(text: String) =
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+
     private fun click(text: String) {
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        scrollTo(text)
         rule.onNodeWithText(text).performClick()
     }
 
@@ -97,7 +101,7 @@ class SpecialistPageTest {
     @Test fun readReviewsAndMore() {
         open("dr-omar")
         click("عرض المزيد")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("جلسة رقم 1 كانت مفيدة"))
+        scrollTo("جلسة رقم 1 كانت مفيدة")
         rule.onNodeWithText("جلسة رقم 22 كانت مفيدة").assertExists()
     }
 

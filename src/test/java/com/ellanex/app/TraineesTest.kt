@@ -1,12 +1,15 @@
 package com.ellanex.app
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Rule
@@ -57,7 +60,10 @@ class TraineesTest {
 
     @Test fun seeTraineesAndOpenOne() {
         openTrainees()
-        rule.waitForText("Karim Trainee")
+        // Other trainees (other areas' seeds) come first, so the list scrolls to the ones below the fold.
+        val list = rule.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("Karim Trainee"))
+        list.performScrollToNode(hasText("Mona Trainee"))
         rule.onNodeWithText("Mona Trainee").performClick()
         // The trainee's page replaces the list.
         rule.waitUntil(10_000) { rule.onAllNodesWithText(APPLY).fetchSemanticsNodes().isEmpty() }
