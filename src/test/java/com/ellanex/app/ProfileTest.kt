@@ -90,7 +90,8 @@ class ProfileTest {
     private fun cancelBooking(date: LocalDate, hour: Int, answer: String): JSONObject {
         val b = backend.store.insert("bookings", JSONObject().put("client_id", 1).put("specialist_id", 2).put("date", "$date")
             .put("hour", hour).put("status", "confirmed").put("price", 300).put("session_type", "video"))
-        openBooking("$date")
+        // By its hour too: other tests book Sara on the same day.
+        openBooking("$date • ${"%02d".format(hour)}:00")
         rule.onNodeWithText("إلغاء الحجز").performClick()
         rule.waitForText(answer)
         return b
