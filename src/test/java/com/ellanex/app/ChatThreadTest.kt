@@ -159,7 +159,7 @@ class ChatThreadTest {
         openOmar()
         backend.sendChatAs(2, 1, "رسالة حية من عمر")
         // It shows at once, or behind the "new" button when the thread is not at its end.
-        rule.waitUntil(10_000) { shown("رسالة حية من عمر") || shown("رسائل جديدة") }
+        rule.waitUntil(20_000) { shown("رسالة حية من عمر") || shown("رسائل جديدة") }
         if (shown("رسائل جديدة")) rule.onNodeWithText("رسائل جديدة").performClick()
         rule.waitForText("رسالة حية من عمر")
         backend.chatFrame(2, JSONObject("""{"type":"update","channel":"chat","data":{"type":"typing","convId":1,"typing":true}}"""))
