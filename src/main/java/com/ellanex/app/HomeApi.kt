@@ -112,8 +112,10 @@ object HomeApi {
     ): ChatSendResult = try {
         val fields = mutableMapOf("action" to action, "convId" to convId.toString())
         if (replyToMessageId > 0) fields["reply_to_message_id"] = replyToMessageId.toString()
+        // A cancelled upload stops between chunks instead of going on to the server.
+        val job = kotlin.coroutines.coroutineContext[kotlinx.coroutines.Job]
         val j = postMultipartRequest("/api/v2/chat.php", mapOf("X-CSRF-Token" to csrf()), fields,
-            Triple("file", file.readBytes(), file.name to mime), onProgress)
+            Triple("file", file.readBytes(), file.name to mime)) { if (job?.isActive == false) throw java.io.InterruptedIOException("cancelled"); onProgress(it) }
         val ok = j.optStr("status") == "ok" || j.optBoolean("success", false)
         ChatSendResult(ok, expired = j.optInt("_http") == 401, message = j.optStr("message"),
             sentMessage = j.optJSONObject("payload")?.let { chatMessageFromWire(it) })

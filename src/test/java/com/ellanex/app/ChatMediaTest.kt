@@ -1,6 +1,8 @@
 package com.ellanex.app
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +14,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import backend.sendChatAs
+import androidx.compose.ui.geometry.Offset
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -65,5 +72,92 @@ class ChatMediaTest {
         rule.waitUntil(10_000) { backend.store.tx { backend.store.table("messages").any { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == "file" } } }
         attach(java.io.File(dir, "big.pdf").apply { writeBytes(ByteArray(16 * 1024 * 1024)) })
         rule.waitForText("تعذر رفع الملف", substring = true)
+    }
+
+    private fun sentTo3(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
+
+    // Under Robolectric the recorder writes nothing: the test puts the recording where it would be.
+    private fun recorded() = rule.activity.cacheDir.listFiles()!!.filter { it.name.startsWith("voice-") }.forEach { it.writeBytes(ByteArray(4000) { i -> i.toByte() }) }
+
+    @Test fun recordAVoiceNoteSendItAndPlayIt() {
+        openHani()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = rule.onNodeWithContentDescription("تسجيل صوتي")
+        val before = sentTo3("voice")
+        // Slid aside: cancelled, nothing goes.
+        mic.performTouchInput { down(center); moveBy(Offset(-200f, 0f)) }
+        rule.runOnIdle { recorded() }
+        mic.performTouchInput { up() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("اسحب", substring = true).fetchSemanticsNodes().isEmpty() }
+        // Slid up: locked, then sent from the bar.
+        mic.performTouchInput { down(center); moveBy(Offset(0f, -200f)) }
+        rule.waitForText("إلغاء")
+        mic.performTouchInput { up() }
+        rule.runOnIdle { recorded() }
+        rule.onNodeWithText("إرسال").performClick()
+        rule.waitUntil(10_000) { sentTo3("voice") == before + 1 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("تشغيل").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("تشغيل").onFirst().performClick()
+        rule.waitForText("0:00 / ", substring = true)
+        rule.onAllNodesWithText("1x").onFirst().performClick()
+        rule.waitForText("1.5x")
+    }
+
+    @Test fun cancelAnUpload() {
+        openHani()
+        // The stand-in holds the upload's answer, so it is still going when cancelled.
+        val held = java.util.concurrent.CountDownLatch(1)
+        Thread { backend.store.tx { held.await() } }.start()
+                try {
+            rule.onNodeWithContentDescription("إرفاق").performClick()
+            rule.onNodeWithText("ملف").performClick()
+            rule.runOnIdle { shadowOf(rule.activity).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(java.io.File(rule.activity.cacheDir, "c.txt").apply { writeText("x") }))) } }
+            rule.waitForText("📎", substring = true)
+            rule.onNodeWithContentDescription("إرسال").performClick()
+            rule.waitForText("جارٍ الرفع", substring = true)
+            rule.onNodeWithText("إلغاء الرفع").performClick()
+        } finally { held.countDown() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("جارٍ الرفع", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.onAllNodesWithText("تعذر", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+    }
+
+    @Test fun attachUpToFiveImagesSendThemOpenOneZoomAndSave() {
+        openHani()
+        val files = (1..6).map { java.io.File(rule.activity.cacheDir, "p$it.jpg").apply { writeBytes(ByteArray(100) { 1 }) } }
+        val before = sentTo3("file")
+        rule.onNodeWithContentDescription("إرفاق").performClick()
+        rule.onNodeWithText("صور (حتى ٥)").performClick()
+        rule.runOnIdle {
+            val clip = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+            shadowOf(rule.activity).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+        }
+        rule.waitForText("📎", substring = true)
+        rule.onNodeWithContentDescription("إرسال").performClick()
+        rule.waitUntil(10_000) { sentTo3("file") == before + 5 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("صورة").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("صورة").onFirst().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("صورة").onFirst().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
+        rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "تم الحفظ في المعرض" }
+    }
+
+    @Test fun sendAToolAndOpenItInTheViewer() {
+        openHani()
+        rule.onNodeWithContentDescription("إرفاق").performClick()
+        rule.waitForText("أداة: مقياس القلق GAD-7")
+        rule.onNodeWithText("أداة: مقياس القلق GAD-7").performClick()
+        rule.waitUntil(10_000) { sentTo3("tool") > 0 }
+        rule.waitForText("مقياس القلق GAD-7")
+        rule.onAllNodesWithText("مقياس القلق GAD-7").onFirst().performClick()
+        rule.waitForText("أداة من وعيك")
+    }
+
+    @Test fun aLinkInAMessageOpens() {
+        openHani()
+        backend.sendChatAs(32, 3, "https://example.com/guide")
+        rule.waitForText("https://example.com/guide")
+        rule.onNodeWithText("https://example.com/guide").performClick()
+        assertEquals("https://example.com/guide", shadowOf(rule.activity).nextStartedActivity.dataString)
     }
 }
