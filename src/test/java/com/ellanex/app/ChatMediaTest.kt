@@ -3,13 +3,20 @@ package com.ellanex.app
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.media.MediaRecorder
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,7 +33,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+// Under Robolectric the recorder writes nothing: the recording is put where the device would make it.
+@Implements(MediaRecorder::class)
+class RecordingShadow : ShadowMediaRecorder() {
+    @Implementation override fun start() { super.start(); java.io.File(outputPath).writeBytes(ByteArray(4000) { it.toByte() }) }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadow::class])
 class ChatMediaTest {
     private val backend = TestBackend.server
 
@@ -38,7 +52,7 @@ class ChatMediaTest {
         rule.onNodeWithContentDescription("المحادثات").performClick()
         rule.waitForText("Hani Saad")
         rule.onNodeWithText("Hani Saad").performClick()
-        rule.waitForText("موعدنا يوم الأحد")
+        rule.waitForText("اكتب رسالة")
     }
 
     @Test fun pickAnEmojiRecentOnesFirst() {
@@ -76,8 +90,6 @@ class ChatMediaTest {
 
     private fun sentTo3(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
 
-    // Under Robolectric the recorder writes nothing: the test puts the recording where it would be.
-    private fun recorded() = rule.activity.cacheDir.listFiles()!!.filter { it.name.startsWith("voice-") }.forEach { it.writeBytes(ByteArray(4000) { i -> i.toByte() }) }
 
     @Test fun recordAVoiceNoteSendItAndPlayIt() {
         openHani()
@@ -85,15 +97,12 @@ class ChatMediaTest {
         val mic = rule.onNodeWithContentDescription("تسجيل صوتي")
         val before = sentTo3("voice")
         // Slid aside: cancelled, nothing goes.
-        mic.performTouchInput { down(center); moveBy(Offset(-200f, 0f)) }
-        rule.runOnIdle { recorded() }
-        mic.performTouchInput { up() }
+        mic.performTouchInput { down(center); moveBy(Offset(-200f, 0f)); up() }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("اسحب", substring = true).fetchSemanticsNodes().isEmpty() }
         // Slid up: locked, then sent from the bar.
         mic.performTouchInput { down(center); moveBy(Offset(0f, -200f)) }
         rule.waitForText("إلغاء")
         mic.performTouchInput { up() }
-        rule.runOnIdle { recorded() }
         rule.onNodeWithText("إرسال").performClick()
         rule.waitUntil(10_000) { sentTo3("voice") == before + 1 }
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("تشغيل").fetchSemanticsNodes().isNotEmpty() }
@@ -134,10 +143,12 @@ class ChatMediaTest {
         rule.waitForText("📎", substring = true)
         rule.onNodeWithContentDescription("إرسال").performClick()
         rule.waitUntil(10_000) { sentTo3("file") == before + 5 }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("صورة").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText("صورة").onFirst().performClick()
+        // A picture shows "صورة" while it loads, then as its description.
+        val picture = hasText("صورة") or hasContentDescription("صورة")
+        rule.waitUntil(10_000) { rule.onAllNodes(picture).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(picture).onFirst().performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText("صورة").onFirst().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
+        rule.onAllNodes(picture).onLast().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
         rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "تم الحفظ في المعرض" }
     }
@@ -154,10 +165,10 @@ class ChatMediaTest {
     }
 
     @Test fun aLinkInAMessageOpens() {
-        openHani()
         backend.sendChatAs(32, 3, "https://example.com/guide")
+        openHani()
         rule.waitForText("https://example.com/guide")
-        rule.onNodeWithText("https://example.com/guide").performClick()
+        rule.onNodeWithText("https://example.com/guide", useUnmergedTree = true).performClick()
         assertEquals("https://example.com/guide", shadowOf(rule.activity).nextStartedActivity.dataString)
     }
 }
