@@ -52,7 +52,7 @@ class ChatMediaTest {
         rule.onNodeWithContentDescription("المحادثات").performClick()
         rule.waitForText("Hani Saad")
         rule.onNodeWithText("Hani Saad").performClick()
-        rule.waitForText("اكتب رسالة")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun pickAnEmojiRecentOnesFirst() {
@@ -169,6 +169,8 @@ class ChatMediaTest {
         openHani()
         rule.waitForText("https://example.com/guide")
         rule.onNodeWithText("https://example.com/guide", useUnmergedTree = true).performClick()
-        assertEquals("https://example.com/guide", shadowOf(rule.activity).nextStartedActivity.dataString)
+        rule.waitForIdle()
+        val started = generateSequence { shadowOf(rule.activity).nextStartedActivity }.toList()
+        assertEquals("https://example.com/guide", started.last().dataString)
     }
 }
