@@ -23,6 +23,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.click
 import backend.sendChatAs
 import androidx.compose.ui.geometry.Offset
 import org.robolectric.shadows.ShadowToast
@@ -52,7 +53,7 @@ class ChatMediaTest {
         rule.onNodeWithContentDescription("المحادثات").performClick()
         rule.waitForText("Hani Saad")
         rule.onNodeWithText("Hani Saad").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun pickAnEmojiRecentOnesFirst() {
@@ -150,7 +151,7 @@ class ChatMediaTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(picture).onLast().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
         rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "تم الحفظ في المعرض" }
+        try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "تم الحفظ في المعرض" } } catch (e: Throwable) { println("DBG toast " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); throw e }
     }
 
     @Test fun sendAToolAndOpenItInTheViewer() {
@@ -168,7 +169,7 @@ class ChatMediaTest {
         backend.sendChatAs(32, 3, "https://example.com/guide")
         openHani()
         rule.waitForText("https://example.com/guide")
-        rule.onNodeWithText("https://example.com/guide", useUnmergedTree = true).performClick()
+        rule.onNodeWithText("https://example.com/guide", useUnmergedTree = true).performTouchInput { click(centerLeft + Offset(2f, 0f)) }
         rule.waitForIdle()
         val started = generateSequence { shadowOf(rule.activity).nextStartedActivity }.toList()
         assertEquals("https://example.com/guide", started.last().dataString)
