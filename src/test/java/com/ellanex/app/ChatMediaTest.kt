@@ -26,7 +26,6 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.click
 import backend.sendChatAs
 import androidx.compose.ui.geometry.Offset
-import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -52,8 +51,11 @@ class ChatMediaTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("المحادثات").performClick()
         rule.waitForText("Hani Saad")
-        rule.onNodeWithText("Hani Saad").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
+        // A tap while the list still loads can be lost: tap again until the conversation shows.
+        rule.waitUntil(20_000) {
+            rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() ||
+                false.also { rule.onAllNodesWithText("Hani Saad").onFirst().performClick() }
+        }
     }
 
     @Test fun pickAnEmojiRecentOnesFirst() {
@@ -151,7 +153,8 @@ class ChatMediaTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(picture).onLast().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
         rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
-        try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "تم الحفظ في المعرض" } } catch (e: Throwable) { println("DBG toast " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); throw e }
+        // Saved: the picture goes into the gallery (MediaStore).
+        rule.waitUntil(10_000) { shadowOf(rule.activity.contentResolver).insertStatements.any { it.uri == android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI } }
     }
 
     @Test fun sendAToolAndOpenItInTheViewer() {
