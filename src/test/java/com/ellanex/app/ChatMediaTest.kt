@@ -149,7 +149,7 @@ class ChatMediaTest {
         // A picture shows "صورة" while it loads, then as its description.
         val picture = hasText("صورة") or hasContentDescription("صورة")
         rule.waitUntil(10_000) { rule.onAllNodes(picture).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(picture).onFirst().performClick()
+        rule.onAllNodes(picture).onLast().performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(picture).onLast().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
         rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
