@@ -149,8 +149,11 @@ class ChatMediaTest {
         // A picture shows "صورة" while it loads, then as its description.
         val picture = hasText("صورة") or hasContentDescription("صورة")
         rule.waitUntil(10_000) { rule.onAllNodes(picture).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(picture).onLast().performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() }
+        // The list may still move as the uploads land: tap the newest picture until the lightbox opens.
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithContentDescription("حفظ في المعرض").fetchSemanticsNodes().isNotEmpty() ||
+                false.also { rule.onAllNodes(picture).onLast().performClick() }
+        }
         rule.onAllNodes(picture).onLast().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
         rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
         // Saved: the picture goes into the gallery (MediaStore).
