@@ -113,6 +113,9 @@ class ChatMediaTest {
         rule.waitForText("0:00 / ", substring = true)
         rule.onAllNodesWithText("1x").onFirst().performClick()
         rule.waitForText("1.5x")
+        // Leaving the conversation frees the player.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForText("Hani Saad")
     }
 
     @Test fun cancelAnUpload() {
