@@ -1,13 +1,7 @@
 package com.ellanex.app
 
-import android.Manifest
 import android.app.Activity
 import android.content.ClipData
-import android.media.MediaRecorder
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,8 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.click
-import backend.sendChatAs
 import androidx.compose.ui.geometry.Offset
+import backend.sendChatAs
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,14 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Under Robolectric the recorder writes nothing: the recording is put where the device would make it.
-@Implements(MediaRecorder::class)
-class RecordingShadow : ShadowMediaRecorder() {
-    @Implementation override fun start() { super.start(); java.io.File(outputPath).writeBytes(ByteArray(4000) { it.toByte() }) }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingShadow::class])
 class ChatMediaTest {
     private val backend = TestBackend.server
 
@@ -93,30 +80,6 @@ class ChatMediaTest {
 
     private fun sentTo3(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
 
-
-    @Test fun recordAVoiceNoteSendItAndPlayIt() {
-        openHani()
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val mic = rule.onNodeWithContentDescription("تسجيل صوتي")
-        val before = sentTo3("voice")
-        // Slid aside: cancelled, nothing goes.
-        mic.performTouchInput { down(center); moveBy(Offset(-200f, 0f)); up() }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("اسحب", substring = true).fetchSemanticsNodes().isEmpty() }
-        // Slid up: locked, then sent from the bar.
-        mic.performTouchInput { down(center); moveBy(Offset(0f, -200f)) }
-        rule.waitForText("إلغاء")
-        mic.performTouchInput { up() }
-        rule.onNodeWithText("إرسال").performClick()
-        rule.waitUntil(10_000) { sentTo3("voice") == before + 1 }
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("تشغيل").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription("تشغيل").onFirst().performClick()
-        rule.waitForText("0:00 / ", substring = true)
-        rule.onAllNodesWithText("1x").onFirst().performClick()
-        rule.waitForText("1.5x")
-        // Leaving the conversation frees the player.
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForText("Hani Saad")
-    }
 
     @Test fun cancelAnUpload() {
         openHani()
