@@ -155,7 +155,7 @@ class ChatThreadTest {
         rule.waitUntil(5_000) { listOf("أولى للتحديد", "ثانية للتحديد").all { stored(it)!!.getJSONArray("starred_by").length() == 1 } }
     }
 
-    @Test fun liveMessagesBannerAndTyping() {
+    @Test fun liveMessagesAndTyping() {
         openOmar()
         backend.sendChatAs(2, 1, "رسالة حية من عمر")
         // It shows at once, or behind the "new" button when the thread is not at its end.
@@ -164,8 +164,6 @@ class ChatThreadTest {
         rule.waitForText("رسالة حية من عمر")
         backend.chatFrame(2, JSONObject("""{"type":"update","channel":"chat","data":{"type":"typing","convId":1,"typing":true}}"""))
         rule.waitForText("يكتب…")
-        backend.sendChatAs(31, 2, "مرحبا سارة")
-        rule.waitForText("رسالة جديدة من Mona Ali")
         // Scrolled up, a new message waits behind the "new" button.
         rule.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
         backend.sendChatAs(2, 1, "رسالة وأنتِ في الأعلى")

@@ -40,10 +40,14 @@ class ChatVoiceTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("المحادثات").performClick()
         rule.waitForText("Hani Saad")
-        // A tap while the list still loads can be lost: tap again until the conversation shows.
+        // A tap while the list still loads can be lost: tap again while the list shows (not the
+        // thread, whose title is a way to the member's page) until the conversation opens.
         rule.waitUntil(20_000) {
             rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() ||
-                false.also { rule.onAllNodesWithText("Hani Saad").onFirst().performClick() }
+                false.also {
+                    if (rule.onAllNodesWithText("ابحث في المحادثات...").fetchSemanticsNodes().isNotEmpty())
+                        rule.onAllNodesWithText("Hani Saad").onFirst().performClick()
+                }
         }
     }
 
