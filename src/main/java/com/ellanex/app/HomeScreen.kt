@@ -2,7 +2,6 @@ package com.ellanex.app
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -58,7 +57,6 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -68,7 +66,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -78,10 +75,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.net.URL
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 private const val FEED_PAGE = 10
 private const val SPEC_PAGE = 10
@@ -531,14 +526,7 @@ private fun HomeCommentsPanel(postId: Int, guest: Boolean, onNeedLogin: () -> Un
 // A picture from a URL (absolute, or a path on the API's host), shown once it loads.
 @Composable
 private fun HomePostImage(url: String) {
-    val image by produceState<ImageBitmap?>(null, url) {
-        value = withContext(Dispatchers.IO) {
-            try {
-                val full = if (url.startsWith("http")) url else HomeApi.BASE + "/" + url.trimStart('/')
-                URL(full).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
-            } catch (_: Exception) { null }
-        }
-    }
+    val image = rememberRemoteImage(url)
     image?.let { Image(it, null, Modifier.fillMaxWidth().heightIn(max = 240.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Crop) }
 }
 

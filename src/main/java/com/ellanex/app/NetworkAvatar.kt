@@ -28,6 +28,18 @@ import kotlinx.coroutines.withContext
 // when there is none, the name's first letter stands in.
 @Composable
 fun NetworkAvatar(url: String, name: String, size: Dp) {
+    val image = rememberRemoteImage(url)
+    Box(Modifier.size(size).clip(CircleShape).background(ellanexAccent.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
+        val img = image
+        if (img != null) Image(img, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        else Text(name.trim().take(1).uppercase(), color = ellanexAccent, fontSize = (size.value * 0.4f).sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+// The picture at url (absolute, or a path on the API's host), or null until it loads or when it
+// can't be had.
+@Composable
+fun rememberRemoteImage(url: String): ImageBitmap? {
     val image by produceState<ImageBitmap?>(null, url) {
         if (url.isBlank()) return@produceState
         value = withContext(Dispatchers.IO) {
@@ -37,9 +49,5 @@ fun NetworkAvatar(url: String, name: String, size: Dp) {
             } catch (_: Exception) { null }
         }
     }
-    Box(Modifier.size(size).clip(CircleShape).background(ellanexAccent.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
-        val img = image
-        if (img != null) Image(img, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        else Text(name.trim().take(1).uppercase(), color = ellanexAccent, fontSize = (size.value * 0.4f).sp, fontWeight = FontWeight.Bold)
-    }
+    return image
 }

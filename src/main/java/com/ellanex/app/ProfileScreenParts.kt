@@ -1,6 +1,5 @@
 package com.ellanex.app
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -15,22 +14,17 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 // Parts that only the profile screen and its pieces call.
 
@@ -69,14 +63,6 @@ fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
 // loads, so the modifier's background stands in.
 @Composable
 fun RemoteImage(url: String, description: String, modifier: Modifier, contentScale: ContentScale = ContentScale.Crop) {
-    val image by produceState<ImageBitmap?>(null, url) {
-        if (url.isBlank()) return@produceState
-        value = withContext(Dispatchers.IO) {
-            try {
-                val full = if (url.startsWith("http")) url else HomeApi.BASE + "/" + url.trimStart('/')
-                URL(full).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
-            } catch (_: Exception) { null }
-        }
-    }
+    val image = rememberRemoteImage(url)
     Box(modifier) { image?.let { Image(it, description, Modifier.matchParentSize(), contentScale = contentScale) } }
 }

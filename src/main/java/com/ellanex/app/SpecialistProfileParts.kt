@@ -1,7 +1,6 @@
 package com.ellanex.app
 
 import android.content.Context
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -39,22 +38,17 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 // Parts that only the specialist profile screen and its pieces call.
 
@@ -210,15 +204,7 @@ fun SpecStars(rating: Double) {
 // A picture loaded from url (absolute, or a path on the API's host); nothing shows until it loads.
 @Composable
 fun SpecPicture(url: String, description: String?, modifier: Modifier, contentScale: ContentScale = ContentScale.Crop) {
-    val image by produceState<ImageBitmap?>(null, url) {
-        if (url.isBlank()) return@produceState
-        value = withContext(Dispatchers.IO) {
-            try {
-                val full = if (url.startsWith("http")) url else HomeApi.BASE + "/" + url.trimStart('/')
-                URL(full).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
-            } catch (_: Exception) { null }
-        }
-    }
+    val image = rememberRemoteImage(url)
     image?.let { Image(it, description, modifier, contentScale = contentScale) }
 }
 
