@@ -216,15 +216,18 @@ fun ChatThreadScreen(
     }
 
     LaunchedEffect(convId, tick.value) {
+        val had = messages.value.map { it.id }.toSet()
         val (latest, group) = HomeApi.chatMessagesDetail(convId)
         isGroup.value = group
         // A reload that brings new messages (an upload, a queued send) follows them when at the end.
         val follow = (listState.layoutInfo.visibleItemsInfo.maxOfOrNull { it.index } ?: 0) >= messages.value.lastIndex - 1
         val before = messages.value.lastOrNull()?.id
         if (latest.isNotEmpty()) {
-            // Older pages already loaded stay; the latest page replaces what it covers.
+            // Older pages already loaded stay, and so do live messages that came during the fetch;
+            // the latest page replaces what it covers.
             val from = latest.minOf { it.id }
-            messages.value = (messages.value.filter { it.id < from } + latest)
+            val to = latest.maxOf { it.id }
+            messages.value = (messages.value.filter { it.id < from || (it.id > to && it.id !in had) } + latest)
                 .sortedWith(ChatMessageThenByIdComparator(ChatMessageCreatedAtComparator()))
             HomeApi.rememberConversationMessages(convId, messages.value)
         }

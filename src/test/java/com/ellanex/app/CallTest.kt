@@ -115,7 +115,16 @@ class CallTest {
         signInWithSocket("omar@example.com", 2)
         answer(1, "Sara Client", NOW)
         rule.waitForText("متصل")
-        rule.onNodeWithText("المساعد").performClick()
+        // Under test the fetch's answer is written from the fetching thread; one that lands while the
+        // sheet's window first composes can be missed there. The backend holds it until the sheet is up.
+        val taken = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        Thread { backend.store.tx { taken.countDown(); held.await() } }.start()
+        taken.await()
+        try {
+            rule.onNodeWithText("المساعد").performClick()
+            sheetShows("مساعد الجلسة الذكي")
+        } finally { held.countDown() }
         sheetShows("أعراض قلق متكررة", substring = true)
         // Polled while open: a new nudge shows within 20 s.
         copilot { it.put("clinical_nudges", JSONArray().put("نوم متقطع منذ شهر")) }
@@ -133,8 +142,12 @@ class CallTest {
         rule.onNodeWithText("الملخص").performClick()
         sheetShows("لم يتم استخراج ملخص الجلسة بعد")
         copilot { it.put("summary", obj("clinical_summary" to "قلق معمم متوسط", "key_topics" to JSONArray().put("النوم"))) }
-        rule.onNodeWithText("توليد الملخص").performClick()
-        sheetShows("قلق معمم متوسط")
+        // The tab's first load may answer "none" after this one: generate again until it shows.
+        rule.waitUntil(10_000) {
+            sheetMoves()
+            rule.onAllNodesWithText("قلق معمم متوسط").fetchSemanticsNodes().isNotEmpty() ||
+                false.also { rule.onAllNodesWithText("توليد الملخص").fetchSemanticsNodes().firstOrNull()?.let { rule.onNodeWithText("توليد الملخص").performClick() } }
+        }
         copilot { it.getJSONObject("summary").put("clinical_summary", "تحسن في النوم") }
         rule.onNodeWithContentDescription("تحديث").performClick()
         sheetShows("تحسن في النوم")

@@ -33,24 +33,8 @@ class ChatMediaTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun openHani() {
-        rule.signInAs("sara@example.com")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("المحادثات").performClick()
-        rule.waitForText("Hani Saad")
-        // A tap while the list still loads can be lost: tap again while the list shows (not the
-        // thread, whose title is a way to the member's page) until the conversation opens.
-        rule.waitUntil(20_000) {
-            rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() ||
-                false.also {
-                    if (rule.onAllNodesWithText("ابحث في المحادثات...").fetchSemanticsNodes().isNotEmpty())
-                        rule.onAllNodesWithText("Hani Saad").onFirst().performClick()
-                }
-        }
-    }
-
     @Test fun pickAnEmojiRecentOnesFirst() {
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         rule.onNodeWithContentDescription("الرموز التعبيرية").performClick()
         rule.onAllNodesWithText("🤝").onFirst().performClick()
         rule.onNode(hasSetTextAction() and hasText("🤝")).assertExists()
@@ -74,7 +58,7 @@ class ChatMediaTest {
     }
 
     @Test fun attachAFileAndOneOverTheSizeLimit() {
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         val dir = rule.activity.cacheDir
         attach(java.io.File(dir, "notes.txt").apply { writeText("ملاحظات الجلسة") })
         rule.waitUntil(10_000) { backend.store.tx { backend.store.table("messages").any { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == "file" } } }
@@ -86,7 +70,7 @@ class ChatMediaTest {
 
 
     @Test fun cancelAnUpload() {
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         // The stand-in holds the upload's answer, so it is still going when cancelled.
         val held = java.util.concurrent.CountDownLatch(1)
         Thread { backend.store.tx { held.await() } }.start()
@@ -104,7 +88,7 @@ class ChatMediaTest {
     }
 
     @Test fun attachUpToFiveImagesSendThemOpenOneZoomAndSave() {
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         val files = (1..6).map { java.io.File(rule.activity.cacheDir, "p$it.jpg").apply { writeBytes(ByteArray(100) { 1 }) } }
         val before = sentTo3("file")
         rule.onNodeWithContentDescription("إرفاق").performClick()
@@ -131,7 +115,7 @@ class ChatMediaTest {
     }
 
     @Test fun sendAToolAndOpenItInTheViewer() {
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         rule.onNodeWithContentDescription("إرفاق").performClick()
         rule.waitForText("أداة: مقياس القلق GAD-7")
         rule.onNodeWithText("أداة: مقياس القلق GAD-7").performClick()
@@ -143,7 +127,7 @@ class ChatMediaTest {
 
     @Test fun aLinkInAMessageOpens() {
         backend.sendChatAs(32, 3, "https://example.com/guide")
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         rule.waitForText("https://example.com/guide")
         rule.onNodeWithText("https://example.com/guide", useUnmergedTree = true).performTouchInput { click(centerLeft + Offset(2f, 0f)) }
         rule.waitForIdle()

@@ -42,12 +42,7 @@ class ChatThreadTest {
 
     // Signed in as Sara, from the home screen through the chat list into her conversation with Omar.
     private fun openOmar() {
-        rule.signInAs("sara@example.com")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("المحادثات").performClick()
-        rule.waitForText("Dr. Omar")
-        rule.onNodeWithText("Dr. Omar").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
+        rule.openConversation("sara@example.com", "Dr. Omar")
         rule.waitUntil(10_000) { ChatWs.connected && ChatWs.currentUserId == 1 }
     }
 

@@ -27,7 +27,7 @@ class RecordingShadow : ShadowMediaRecorder() {
     @Implementation override fun start() { super.start(); java.io.File(outputPath).writeBytes(ByteArray(4000) { it.toByte() }) }
 }
 
-// Its own class (so its own JVM): a conversation opened after the voice player ran didn't open again.
+// Its own class, as it alone records with the shadow above.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadow::class])
 class ChatVoiceTest {
@@ -35,26 +35,10 @@ class ChatVoiceTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun openHani() {
-        rule.signInAs("sara@example.com")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("المحادثات").performClick()
-        rule.waitForText("Hani Saad")
-        // A tap while the list still loads can be lost: tap again while the list shows (not the
-        // thread, whose title is a way to the member's page) until the conversation opens.
-        rule.waitUntil(20_000) {
-            rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() ||
-                false.also {
-                    if (rule.onAllNodesWithText("ابحث في المحادثات...").fetchSemanticsNodes().isNotEmpty())
-                        rule.onAllNodesWithText("Hani Saad").onFirst().performClick()
-                }
-        }
-    }
-
     private fun sentTo3(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
 
     @Test fun recordAVoiceNoteSendItAndPlayIt() {
-        openHani()
+        rule.openConversation("sara@example.com", "Hani Saad")
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val mic = rule.onNodeWithContentDescription("تسجيل صوتي")
         val before = sentTo3("voice")

@@ -1,7 +1,14 @@
 package com.ellanex.app
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import backend.BackendServer
 import kotlinx.coroutines.runBlocking
@@ -21,4 +28,23 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = 
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.signInAs(login: String, password: String = "Passw0rd!") {
     runBlocking { AuthClient.login(login, password) }
     activityRule.scenario.recreate()
+}
+
+/** Signed in as [login], from the home screen through the chat list into the conversation with [name]. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.openConversation(login: String, name: String) {
+    signInAs(login)
+    waitUntil(10_000) { onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("المحادثات").performClick()
+    waitForText(name)
+    // The list keeps its place when a conversation moves to the top, so the row is scrolled to;
+    // the tap is repeated while the list shows, as the list may still move under it.
+    waitUntil(20_000) {
+        onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() ||
+            false.also {
+                if (onAllNodesWithText("ابحث في المحادثات...").fetchSemanticsNodes().isNotEmpty()) runCatching {
+                    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+                    onAllNodesWithText(name).onFirst().performClick()
+                }
+            }
+    }
 }
