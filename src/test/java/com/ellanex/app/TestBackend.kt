@@ -1,5 +1,7 @@
 package com.ellanex.app
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import backend.BackendServer
@@ -36,15 +39,9 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.ope
     waitUntil(10_000) { onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithContentDescription("المحادثات").performClick()
     waitForText(name)
-    // The list keeps its place when a conversation moves to the top, so the row is scrolled to;
-    // the tap is repeated while the list shows, as the list may still move under it.
-    waitUntil(20_000) {
-        onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() ||
-            false.also {
-                if (onAllNodesWithText("ابحث في المحادثات...").fetchSemanticsNodes().isNotEmpty()) runCatching {
-                    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
-                    onAllNodesWithText(name).onFirst().performClick()
-                }
-            }
-    }
+    // The list keeps its place when a conversation moves to the top, so the row is scrolled to
+    // first; the tap is the row's own click, wherever the row stands by then.
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+    onAllNodes(hasText(name) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(20_000) { onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isNotEmpty() }
 }
