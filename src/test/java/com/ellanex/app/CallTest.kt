@@ -115,16 +115,7 @@ class CallTest {
         signInWithSocket("omar@example.com", 2)
         answer(1, "Sara Client", NOW)
         rule.waitForText("متصل")
-        // Under test the fetch's answer is written from the fetching thread; one that lands while the
-        // sheet's window first composes can be missed there. The backend holds it until the sheet is up.
-        val taken = CountDownLatch(1)
-        val held = CountDownLatch(1)
-        Thread { backend.store.tx { taken.countDown(); held.await() } }.start()
-        taken.await()
-        try {
-            rule.onNodeWithText("المساعد").performClick()
-            sheetShows("مساعد الجلسة الذكي")
-        } finally { held.countDown() }
+        backend.held({ rule.onNodeWithText("المساعد").performClick() }) { sheetShows("مساعد الجلسة الذكي") }
         sheetShows("أعراض قلق متكررة", substring = true)
         // Polled while open: a new nudge shows within 20 s.
         copilot { it.put("clinical_nudges", JSONArray().put("نوم متقطع منذ شهر")) }

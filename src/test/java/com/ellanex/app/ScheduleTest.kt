@@ -1,8 +1,10 @@
 package com.ellanex.app
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -43,16 +45,18 @@ class ScheduleTest {
     private fun emptyField(i: Int) = rule.onAllNodes(hasSetTextAction() and hasText(""))[i].performScrollTo()
 
     // The gear menu on one's own page.
-    private fun openOwnGear(entry: String) {
+    private fun openOwnGear(entry: String, tap: (() -> Unit) -> Unit = { it() }) {
         rule.signInAs("omar@example.com")
         rule.deliver("ellanex://specialist/dr-omar")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("الإعدادات").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("الإعدادات").performClick()
-        rule.onNodeWithText(entry).performClick()
+        tap { rule.onNodeWithText(entry).performClick() }
     }
 
     private fun openScheduleDialog() {
-        openOwnGear("إعدادات الجدول")
+        openOwnGear("إعدادات الجدول") { tap ->
+            backend.held(tap) { rule.waitUntil(10_000) { rule.onAllNodes(hasText("إعدادات الجدول") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() } }
+        }
         rule.waitForText("18:00", timeoutMs = 30_000)
     }
 

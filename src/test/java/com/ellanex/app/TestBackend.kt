@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import backend.BackendServer
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 
 /** The backend stand-in, started once for the tests; ellanex.base points the app at it. */
@@ -21,6 +22,19 @@ object TestBackend {
     val server: BackendServer by lazy {
         BackendServer().start().also { System.setProperty("ellanex.base", it.url) }
     }
+}
+
+/**
+ * Does [open], then [up], while the backend holds its answers. Under test a fetch's answer is
+ * written from the fetching thread, and one that lands while a dialog's window first composes can
+ * be missed there (a device writes it on the main thread); held, it comes once the dialog is up.
+ */
+fun BackendServer.held(open: () -> Unit, up: () -> Unit) {
+    val taken = CountDownLatch(1)
+    val release = CountDownLatch(1)
+    Thread { store.tx { taken.countDown(); release.await() } }.start()
+    taken.await()
+    try { open(); up() } finally { release.countDown() }
 }
 
 /** Waits until some node shows [text]. */
