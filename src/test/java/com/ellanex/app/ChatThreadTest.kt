@@ -137,6 +137,8 @@ class ChatThreadTest {
         rule.waitForText("Mona Ali")
         rule.onNodeWithText("Mona Ali").performClick()
         rule.waitUntil(5_000) { stored("نص بعد التعديل", 2) != null }
+        // The list of conversations closes once the app has the answer; a tap before that closes it.
+        rule.waitUntil(10_000) { !shown("Mona Ali") }
         act("نص بعد التعديل", "حذف")
         rule.waitUntil(5_000) { stored("نص بعد التعديل") == null && !shown("نص بعد التعديل") }
         // Select two messages and star them together.
