@@ -1,7 +1,6 @@
 package com.ellanex.app
 
 import android.net.ConnectivityManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import kotlinx.coroutines.runBlocking
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     @Test fun startsOnTheFirstScreenAndShowsTheOfflineBannerWhenTheConnectionDrops() {
         rule.waitForText("الرئيسية")

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.platform.app.InstrumentationRegistry
@@ -25,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class AppWideTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private val run = "run" + System.nanoTime()
     private fun pending() = rule.activity.getSharedPreferences("ellanex_logs", Context.MODE_PRIVATE).getString("pending", "").orEmpty()

@@ -10,7 +10,6 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -72,7 +71,7 @@ internal fun AndroidComposeTestRule<*, *>.pageClick(text: String) {
 class BookingTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     // Two days ahead, so no hour of it has passed.
     private val day = LocalDate.now().plusDays(2)

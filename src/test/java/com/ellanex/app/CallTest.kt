@@ -4,7 +4,6 @@ import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 class CallTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     // Signs in and waits until the backend holds the app's socket, so a ring reaches it.
     private fun signInWithSocket(email: String, userId: Int) {

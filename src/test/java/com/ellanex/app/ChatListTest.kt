@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 class ChatListTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private fun openChats() {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }

@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -31,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class ChatMediaTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     @Test fun pickAnEmojiRecentOnesFirst() {
         rule.openConversation("sara@example.com", "Hani Saad")

@@ -7,13 +7,13 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 class ChatThreadTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -65,7 +65,7 @@ class ChatThreadTest {
     private fun act(text: String, action: String) {
         bubble(text).performClick()
         rule.waitForText(action)
-        rule.onNodeWithText(action).performClick()
+        rule.onAllNodesWithText(action).onLast().performClick()
     }
 
     private fun stored(text: String, convId: Int = 1) =
@@ -118,29 +118,35 @@ class ChatThreadTest {
 
     @Test fun editDeleteForwardPinStarReactAndSelect() {
         openOmar()
-        send("نص قبل التعديل")
-        act("نص قبل التعديل", "تعديل")
+        // Texts of their own, so a run again (after a failure) meets none of the earlier ones.
+        val tag = System.nanoTime() % 100_000
+        val first = "نص قبل التعديل $tag"
+        val edited = "نص بعد التعديل $tag"
+        send(first)
+        act(first, "تعديل")
         field().performTextClearance()
-        send("نص بعد التعديل")
-        rule.waitForText("نص بعد التعديل")
-        assertTrue(stored("نص بعد التعديل")!!.optBoolean("edited"))
-        act("نص بعد التعديل", "تثبيت")
-        act("نص بعد التعديل", "تمييز")
-        rule.waitUntil(5_000) { stored("نص بعد التعديل")!!.let { it.optBoolean("pinned") && it.getJSONArray("starred_by").length() == 1 } }
-        act("نص بعد التعديل", "👍")
-        rule.waitForText("👍")
-        rule.onNodeWithText("👍").performClick()
-        rule.waitUntil(10_000) { !shown("👍") }
-        bubble("نص بعد التعديل").performTouchInput { doubleClick() }
+        send(edited)
+        rule.waitForText(edited)
+        assertTrue(stored(edited)!!.optBoolean("edited"))
+        act(edited, "تثبيت")
+        act(edited, "تمييز")
+        rule.waitUntil(5_000) { stored(edited)!!.let { it.optBoolean("pinned") && it.getJSONArray("starred_by").length() == 1 } }
+        val thumbsBefore = rule.onAllNodesWithText("👍").fetchSemanticsNodes().size
+        act(edited, "👍")
+        val thumbs = { rule.onAllNodesWithText("👍").fetchSemanticsNodes().size }
+        rule.waitUntil(20_000) { thumbs() > thumbsBefore }
+        rule.onAllNodesWithText("👍").onLast().performClick()
+        rule.waitUntil(10_000) { thumbs() == thumbsBefore }
+        bubble(edited).performTouchInput { doubleClick() }
         rule.waitForText("❤")
-        act("نص بعد التعديل", "تحويل")
+        act(edited, "تحويل")
         rule.waitForText("Mona Ali")
         rule.onNodeWithText("Mona Ali").performClick()
-        rule.waitUntil(5_000) { stored("نص بعد التعديل", 2) != null }
+        rule.waitUntil(5_000) { stored(edited, 2) != null }
         // The list of conversations closes once the app has the answer; a tap before that closes it.
         rule.waitUntil(10_000) { !shown("Mona Ali") }
-        act("نص بعد التعديل", "حذف")
-        rule.waitUntil(5_000) { stored("نص بعد التعديل") == null && !shown("نص بعد التعديل") }
+        act(edited, "حذف")
+        rule.waitUntil(5_000) { stored(edited) == null && !shown(edited) }
         // Select two messages and star them together.
         send("أولى للتحديد")
         send("ثانية للتحديد")

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
 class SpecialistsTabTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     // The seeded specialists whose cards this test reads ("د. ..." names).
     private val seeded: List<User> = backend.store.tx { backend.store.users.filter { it.role == "specialist" && it.name.startsWith("د. ") } }

@@ -12,16 +12,42 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.core.app.ActivityScenario
 import backend.BackendServer
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 
 /** The backend stand-in, started once for the tests; ellanex.base points the app at it. */
 object TestBackend {
     val server: BackendServer by lazy {
         BackendServer().start().also { System.setProperty("ellanex.base", it.url) }
     }
+}
+
+/**
+ * Starts MainActivity for a test, as ActivityScenarioRule does. Now and then Robolectric finds no
+ * window for the activity it has just started (a NullPointerException in
+ * ActivityController.windowFocusChanged); the start is then made once more.
+ */
+class AppScenarioRule : ExternalResource() {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    override fun before() {
+        scenario = try { ActivityScenario.launch(MainActivity::class.java) } catch (e: NullPointerException) {
+            if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
+            ActivityScenario.launch(MainActivity::class.java)
+        }
+    }
+
+    override fun after() = scenario.close()
+}
+
+/** The compose rule of each test, over [AppScenarioRule]. */
+fun appRule() = AndroidComposeTestRule(AppScenarioRule()) { r ->
+    var activity: MainActivity? = null
+    r.scenario.onActivity { activity = it }
+    activity!!
 }
 
 /**
@@ -42,13 +68,13 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = 
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in through the app's own client, then recreates the activity so the app starts signed in. */
-fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.signInAs(login: String, password: String = "Passw0rd!") {
+fun AndroidComposeTestRule<AppScenarioRule, MainActivity>.signInAs(login: String, password: String = "Passw0rd!") {
     runBlocking { AuthClient.login(login, password) }
     activityRule.scenario.recreate()
 }
 
 /** Signed in as [login], from the home screen through the chat list into the conversation with [name]. */
-fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.openConversation(login: String, name: String) {
+fun AndroidComposeTestRule<AppScenarioRule, MainActivity>.openConversation(login: String, name: String) {
     signInAs(login)
     waitUntil(10_000) { onAllNodesWithContentDescription("المحادثات").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithContentDescription("المحادثات").performClick()

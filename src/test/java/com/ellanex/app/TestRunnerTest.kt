@@ -1,6 +1,5 @@
 package com.ellanex.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class TestRunnerTest {
     private val backend = TestBackend.server
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     // As a user takes it: the home screen's tools tab, then the test's entry there.
     private fun openGad7() {
