@@ -64,7 +64,9 @@ class AccountSettingsTest {
         rule.waitForText("تم حفظ التعديلات بنجاح")
         assertEquals(listOf("Mona Edited", "الإسكندرية", "female", "31", "1"),
             backend.store.tx { listOf(u.name, u.address, u.gender, u.extra.getString("age"), u.extra.getString("marketing_consent")) })
-        rule.onNodeWithContentDescription("رجوع").performClick()
+        // Back on the profile, away from the form's own fields.
+        rule.onNodeWithContentDescription("رجوع").performScrollTo().performClick()
+        rule.waitUntil(10_000) { !rule.showsText("حفظ التعديلات") }
         rule.waitForText("Mona Edited")
         rule.onNodeWithText("أحب الرسم").assertExists()
     }
