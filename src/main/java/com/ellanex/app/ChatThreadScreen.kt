@@ -166,8 +166,11 @@ fun ChatThreadScreen(
     // Queued messages go, in order, once the connection is back.
     fun flushQueue() = scopeSend.launch {
         for (q in ChatOfflineQueue.peekAll().filter { it.convId == convId }) {
-            sendChatMessage(convId, q.text, onNeedLogin, sending, failedDraft, actionErr)
-            if (failedDraft.value != null || actionErr.value.isNotEmpty()) break
+            // A queued reply goes with its quote.
+            var ok = false
+            sendChatThreadMessage(convId, q.text, q.replyId ?: 0, listState, onNeedLogin, { ok = it }, sending,
+                mutableStateOf(messages.value.firstOrNull { it.id == q.replyId }), tick, messages, failedDraft, sendErr)
+            if (!ok) break
             ChatOfflineQueue.remove(q)
         }
         queued.value = ChatOfflineQueue.peekAll().filter { it.convId == convId }

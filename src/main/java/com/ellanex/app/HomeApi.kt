@@ -946,8 +946,10 @@ object HomeApi {
     ) {
         val list = chatConversationMemory ?: return
         val c = list.firstOrNull { it.id == convId } ?: return
-        val preview = lastBody.ifEmpty { lastMediaType ?: lastMedia ?: "" }
-        chatConversationMemory = listOf(c.copy(lastMessage = preview, lastAt = lastAt)) + list.filter { it.id != convId }
+        // The media's own name, as a reload gives it, so the preview maps it the same way; lastAt
+        // is the new time, so the old timestamp goes.
+        val preview = lastBody.ifEmpty { lastMedia ?: lastMediaType ?: "" }
+        chatConversationMemory = listOf(c.copy(lastMessage = preview, lastAt = lastAt, lastAtTs = 0L)) + list.filter { it.id != convId }
     }
     fun cachedConversationMessages(convId: Int): List<ChatMessage>? = chatMessageMemory[convId]
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import backend.chatFrame
+import backend.obj
 import backend.sendChatAs
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -71,6 +72,11 @@ class ChatListTest {
         rule.waitForText("تم تأكيد الموعد")
         assertTrue(top("Hani Saad") < top("Mona Ali"))
         rule.waitForText("1")
+        // A voice note reads as a reload would show it, at its own time.
+        val voice = obj("type" to "voice", "url" to "${backend.url}/api/chat_file.php?f=1-voice.m4a")
+        val at = backend.sendChatAs(32, 3, "", data = voice)!!.getString("created_at").substring(11, 16)
+        rule.waitForText("رسالة صوتية")
+        rule.waitForText(at)
         backend.chatFrame(31, JSONObject("""{"type":"update","channel":"chat","data":{"type":"typing","convId":2,"typing":true}}"""))
         rule.waitForText("يكتب…")
         gone("يكتب…")

@@ -105,7 +105,8 @@ class ChatThreadTest {
         rule.waitForText("تعذر الإرسال — راجع اتصالك وحاول مجددًا")
         rule.waitUntil(5_000) { shown(long) }
         field().performTextClearance()
-        // Offline, a message waits and goes when the connection is back.
+        // Offline, a reply waits and goes, with its quote, when the connection is back.
+        act("رسالة رقم 23", "رد")
         ChatWs.close()
         rule.waitUntil(5_000) { !ChatWs.connected }
         send("رسالة بلا اتصال")
@@ -113,6 +114,7 @@ class ChatThreadTest {
         assertTrue(stored("رسالة بلا اتصال") == null)
         ChatWs.open()
         rule.waitUntil(10_000) { stored("رسالة بلا اتصال") != null }
+        assertTrue(stored("رسالة بلا اتصال")!!.optInt("reply_to_message_id") == 23)
         rule.waitUntil(10_000) { !shown("⏱ رسالة بلا اتصال") && shown("رسالة بلا اتصال") }
     }
 
@@ -185,7 +187,7 @@ class ChatThreadTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isEmpty() }
         openOmar()
         rule.onNodeWithContentDescription("اتصال").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("إرفاق").fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("متصل")
     }
 
     @Test fun aReactionTheServerRefusesToRemoveAndAnExpiredSession() {
