@@ -135,8 +135,8 @@ class CallTest {
         // The tab's first load may answer "none" after this one: generate again until it shows.
         rule.waitUntil(10_000) {
             sheetMoves()
-            rule.onAllNodesWithText("قلق معمم متوسط").fetchSemanticsNodes().isNotEmpty() ||
-                false.also { rule.onAllNodesWithText("توليد الملخص").fetchSemanticsNodes().firstOrNull()?.let { rule.onNodeWithText("توليد الملخص").performClick() } }
+            if (rule.showsText("توليد الملخص")) rule.onNodeWithText("توليد الملخص").performClick()
+            rule.showsText("قلق معمم متوسط")
         }
         copilot { it.getJSONObject("summary").put("clinical_summary", "تحسن في النوم") }
         rule.onNodeWithContentDescription("تحديث").performClick()

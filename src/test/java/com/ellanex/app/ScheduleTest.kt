@@ -44,17 +44,17 @@ class ScheduleTest {
     private fun emptyField(i: Int) = rule.onAllNodes(hasSetTextAction() and hasText(""))[i].performScrollTo()
 
     // The gear menu on one's own page.
-    private fun openOwnGear(entry: String, tap: (() -> Unit) -> Unit = { it() }) {
+    private fun openOwnGear() {
         rule.signInAs("omar@example.com")
         rule.deliver("ellanex://specialist/dr-omar")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("الإعدادات").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("الإعدادات").performClick()
-        tap { rule.onNodeWithText(entry).performClick() }
     }
 
     private fun openScheduleDialog() {
-        openOwnGear("إعدادات الجدول") { tap ->
-            backend.held(tap) { rule.waitUntil(10_000) { rule.onAllNodes(hasText("إعدادات الجدول") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() } }
+        openOwnGear()
+        backend.held({ rule.onNodeWithText("إعدادات الجدول").performClick() }) {
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("إعدادات الجدول") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         }
         rule.waitForText("18:00", timeoutMs = 30_000)
     }
@@ -120,7 +120,8 @@ class ScheduleTest {
         val pay = backend.store.insert("payments", obj("order_id" to "ORD-dash", "user_id" to 1, "specialist_id" to 2, "amount" to 450.0,
             "method" to "card", "status" to "completed", "created_at" to "2026-12-01 10:00:00"))
         val revenue = backend.store.tx { backend.store.table("payments").filter { it.optInt("specialist_id") == 2 && it.optString("status") == "completed" }.sumOf { it.optDouble("amount") } }
-        openOwnGear("لوحة التحكم")
+        openOwnGear()
+        rule.onNodeWithText("لوحة التحكم").performClick()
         rule.waitForText("%.0f ج.م".format(revenue))
         rule.click("الجلسات")
         rule.waitForText("$day · 11:00 · video")
