@@ -13,6 +13,7 @@ import java.util.Currency
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -793,7 +794,8 @@ object HomeApi {
     // ── Me / profile ────────────────────────────────────────────────────
     /** Loads the current user from /api/get_current_user_data.php and caches
      *  its id, role and handle. Each field is read from the top level first,
-     *  then from `data`. Falls back to a guest profile on any error. */
+     *  then from `data`. Falls back to a guest profile on any error; a cancellation is no
+     *  error and is passed on. */
     suspend fun me(): Me {
         return try {
             val root = get("/api/get_current_user_data.php")
@@ -813,6 +815,8 @@ object HomeApi {
             val avatar = firstNonEmptyOptString(root, d, "user_avatar", "profile_pic")
             val plan = firstNonEmptyOptString(root, d, "plan")
             Me(name, avatar, handle, role, plan, guest)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { Me("زائر", "", "", "", "", true) }
     }
 

@@ -71,6 +71,23 @@ class AccountSettingsTest {
         rule.onNodeWithText("أحب الرسم").assertExists()
     }
 
+    @Test fun leavingBeforeTheFormLoadsKeepsOneSignedIn() {
+        newUser()
+        rule.tapHomeAvatar()
+        rule.waitForText("إعدادات الحساب")
+        // The form's first question is answered only once the form has gone.
+        backend.held({ rule.onNodeWithText("إعدادات الحساب").performClick() }) {
+            rule.onNodeWithContentDescription("رجوع").performClick()
+            rule.waitForIdle()
+        }
+        rule.waitUntil(10_000) { rule.showsText("Mona Test") || rule.showsText("نسيت كلمة المرور؟") }
+        // The held answer has come by the time a later one has.
+        assertFalse(runBlocking { HomeApi.me() }.guest)
+        rule.waitForIdle()
+        assertFalse(rule.showsText("نسيت كلمة المرور؟"))
+        rule.onNodeWithText("Mona Test").assertExists()
+    }
+
     @Test fun anEditTheServerRefusesShowsItsMessage() {
         val u = newUser()
         openSettings()
