@@ -46,6 +46,8 @@ typealias Route = BackendServer.(Call) -> MockResponse
 class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs/server/seed.json")) {
     val store = Store(seedFile)
     private val server = MockWebServer()
+    /** The path and query of each request answered, in order. */
+    val answered = java.util.concurrent.CopyOnWriteArrayList<String>()
     /** userId -> open, authenticated sockets. Guarded by the store's lock. */
     private val sockets = HashMap<Int, MutableSet<WebSocket>>()
 
@@ -79,6 +81,7 @@ class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs
             fail("server_error", 500)
         }
         call.setCookies.forEach { response.addHeader("Set-Cookie", it) }
+        answered += target
         return response
     }
 

@@ -70,11 +70,15 @@ fun CallCopilotSheet(roomName: String, onDismiss: () -> Unit) {
         }
     }
 
+    // Only the latest summary load's answer is shown: an earlier one that lands later is stale.
+    val summaryLoads = remember { mutableStateOf(0) }
     fun loadSummary() {
         if (roomName.isBlank()) return
+        val load = ++summaryLoads.value
         scope.launch {
             isLoading.value = true
-            summary.value = HomeApi.fetchSessionSummary(roomName)
+            val s = HomeApi.fetchSessionSummary(roomName)
+            if (load == summaryLoads.value) summary.value = s
             isLoading.value = false
         }
     }

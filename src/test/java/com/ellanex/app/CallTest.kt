@@ -114,7 +114,8 @@ class CallTest {
         signInWithSocket("omar@example.com", 2)
         answer(1, "Sara Client", NOW)
         rule.waitForText("متصل")
-        backend.held({ rule.onNodeWithText("المساعد").performClick() }) { sheetShows("مساعد الجلسة الذكي") }
+        rule.onNodeWithText("المساعد").performClick()
+        sheetShows("مساعد الجلسة الذكي")
         sheetShows("أعراض قلق متكررة", substring = true)
         // Polled while open: a new nudge shows within 20 s.
         copilot { it.put("clinical_nudges", JSONArray().put("نوم متقطع منذ شهر")) }
@@ -128,16 +129,16 @@ class CallTest {
         val shared = backend.store.tx { backend.store.table("messages").last() }
         assertEquals(NOW, shared.optInt("conversation_id"))
         assertEquals("gad-7", shared.getJSONObject("data").optString("slug"))
-        // No summary yet: generate once the backend has one, then refresh picks up a newer one.
+        // No summary yet: once the tab's first load has had its answer, the backend gets one and
+        // generate fetches it; then refresh picks up a newer one.
+        val summaries = { backend.answered.count { "get_summary" in it } }
+        val asked = summaries()
         rule.onNodeWithText("الملخص").performClick()
         sheetShows("لم يتم استخراج ملخص الجلسة بعد")
+        rule.waitUntil(10_000) { summaries() > asked }
         copilot { it.put("summary", obj("clinical_summary" to "قلق معمم متوسط", "key_topics" to JSONArray().put("النوم"))) }
-        // The tab's first load may answer "none" after this one: generate again until it shows.
-        rule.waitUntil(10_000) {
-            sheetMoves()
-            if (rule.showsText("توليد الملخص")) rule.onNodeWithText("توليد الملخص").performClick()
-            rule.showsText("قلق معمم متوسط")
-        }
+        rule.onNodeWithText("توليد الملخص").performClick()
+        sheetShows("قلق معمم متوسط")
         copilot { it.getJSONObject("summary").put("clinical_summary", "تحسن في النوم") }
         rule.onNodeWithContentDescription("تحديث").performClick()
         sheetShows("تحسن في النوم")

@@ -3,6 +3,7 @@ package com.ellanex.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,10 +49,11 @@ class ChatThreadTest {
 
     private fun field() = rule.onNode(hasSetTextAction())
 
-    // A draft left from before is cleared first.
+    // A draft left from before is cleared first; a send still in flight keeps the button off.
     private fun send(text: String) {
         field().performTextClearance()
         field().performTextInput(text)
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithContentDescription("إرسال").assertIsEnabled() }.isSuccess }
         rule.onNodeWithContentDescription("إرسال").performClick()
     }
 
@@ -137,7 +139,8 @@ class ChatThreadTest {
         act(edited, "👍")
         val thumbs = { rule.onAllNodesWithText("👍").fetchSemanticsNodes().size }
         rule.waitUntil(20_000) { thumbs() > thumbsBefore }
-        rule.onAllNodesWithText("👍").onLast().performClick()
+        // The chip can stand at the list's lower edge, half behind the input bar.
+        rule.onAllNodesWithText("👍").onLast().performScrollTo().performClick()
         rule.waitUntil(10_000) { thumbs() == thumbsBefore }
         bubble(edited).performTouchInput { doubleClick() }
         rule.waitForText("❤")
@@ -162,10 +165,9 @@ class ChatThreadTest {
 
     @Test fun liveMessagesAndTyping() {
         openOmar()
+        // With the thread at its end (its last message in view), a new message shows at once.
+        bubble(backend.store.tx { backend.store.table("messages").filter { it.optInt("conversation_id") == 1 }.maxBy { it.getInt("id") }.optString("body") })
         backend.sendChatAs(2, 1, "رسالة حية من عمر")
-        // It shows at once, or behind the "new" button when the thread is not at its end.
-        rule.waitUntil(20_000) { shown("رسالة حية من عمر") || shown("رسائل جديدة") }
-        if (shown("رسائل جديدة")) rule.onNodeWithText("رسائل جديدة").performClick()
         rule.waitForText("رسالة حية من عمر")
         backend.chatFrame(2, JSONObject("""{"type":"update","channel":"chat","data":{"type":"typing","convId":1,"typing":true}}"""))
         rule.waitForText("يكتب…")

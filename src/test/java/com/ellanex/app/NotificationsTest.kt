@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -59,20 +58,12 @@ class NotificationsTest {
         store.notify(1, type, title, "تفاصيل $title", link).also { n -> store.tx { n.put("is_read", if (read) 1 else 0) } }
 
     // As a user opens it: the bell in the home screen's top bar. The first sheet of a test run
-    // takes long to load its classes, and under Robolectric it may never redraw after its list
-    // loads; closing it and opening it again shows the list.
-    private fun openSheet(again: Boolean = true) {
+    // takes long to load its classes.
+    private fun openSheet() {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(BELL).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(BELL).performClick()
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(SETTINGS).fetchSemanticsNodes().isNotEmpty() }
-        try {
-            gone(LOADING, 15_000)
-        } catch (e: ComposeTimeoutException) {
-            if (!again) throw e
-            rule.onNodeWithContentDescription("إغلاق").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(SETTINGS).fetchSemanticsNodes().isEmpty() }
-            openSheet(again = false)
-        }
+        gone(LOADING, 15_000)
     }
 
     // One watcher tick, run off the main thread as the watcher runs it; its last step runs on the

@@ -53,9 +53,8 @@ class ScheduleTest {
 
     private fun openScheduleDialog() {
         openOwnGear()
-        backend.held({ rule.onNodeWithText("إعدادات الجدول").performClick() }) {
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("إعدادات الجدول") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
-        }
+        rule.onNodeWithText("إعدادات الجدول").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("إعدادات الجدول") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         rule.waitForText("18:00", timeoutMs = 30_000)
     }
 
@@ -92,7 +91,8 @@ class ScheduleTest {
         // The slots follow: neither day off is offered, and the last hour is 15:00.
         val open = today.plusDays(4)
         openAsClient(open)
-        assertTrue(!shown(dayChip(weekOff)) && !shown(dayChip(dateOff)))
+        // A date off drops out once the page's bookings answer: its closed hours come as taken.
+        rule.waitUntil(10_000) { !shown(dayChip(weekOff)) && !shown(dayChip(dateOff)) }
         rule.pageClick(dayChip(open))
         rule.waitForText("15:00")
         assertTrue(!shown("16:00") && !shown("17:00"))
@@ -110,8 +110,8 @@ class ScheduleTest {
         assertEquals(from.toString(), settings().getString("apply_from"))
         // A week from that date is closed; the days around it stay open.
         openAsClient(today.plusDays(4))
+        rule.waitUntil(10_000) { (5L..11L).none { shown(dayChip(today.plusDays(it))) } }
         assertTrue(shown(dayChip(today.plusDays(12))))
-        assertTrue((5L..11L).none { shown(dayChip(today.plusDays(it))) })
     }
 
     @Test fun specialistDashboard() {

@@ -1,6 +1,9 @@
 package com.ellanex.app
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -15,7 +18,13 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import backend.BackendServer
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.rules.ExternalResource
 
 /** The backend stand-in, started once for the tests; ellanex.base points the app at it. */
@@ -43,18 +52,37 @@ class AppScenarioRule : ExternalResource() {
     override fun after() = scenario.close()
 }
 
+/**
+ * The compose rule's effect dispatcher. A composition's coroutine that resumes on another thread
+ * (after a fetch on Dispatchers.IO) goes on on the main thread, as on a device, where the main
+ * looper or the test clock, whichever comes first, runs it; on the main thread it goes on at once,
+ * as with the rule's own UnconfinedTestDispatcher. TestDispatcher's constructor is internal.
+ */
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+private class MainThreadTestDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val queued = StandardTestDispatcher(scheduler)
+    private val main = Handler(Looper.getMainLooper())
+
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        val once = AtomicBoolean()
+        val run = Runnable { if (once.compareAndSet(false, true)) block.run() }
+        main.post(run)
+        queued.dispatch(context, run)
+    }
+}
+
 /** The compose rule of each test, over [AppScenarioRule]. */
-fun appRule() = AndroidComposeTestRule(AppScenarioRule()) { r ->
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = AndroidComposeTestRule(AppScenarioRule(), MainThreadTestDispatcher()) { r ->
     var activity: MainActivity? = null
     r.scenario.onActivity { activity = it }
     activity!!
 }
 
-/**
- * Does [open], then [up], while the backend holds its answers. Under test a fetch's answer is
- * written from the fetching thread, and one that lands while a dialog's window first composes can
- * be missed there (a device writes it on the main thread); held, it comes once the dialog is up.
- */
+/** Does [open], then [up], while the backend holds its answers: none comes before [up] is done. */
 fun BackendServer.held(open: () -> Unit, up: () -> Unit) {
     val taken = CountDownLatch(1)
     val release = CountDownLatch(1)
