@@ -47,7 +47,7 @@ class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs
     val store = Store(seedFile)
     private val server = MockWebServer()
     /** The path and query of each request answered, in order. */
-    val answered = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val answered = java.util.concurrent.ConcurrentLinkedQueue<String>()
     /** userId -> open, authenticated sockets. Guarded by the store's lock. */
     private val sockets = HashMap<Int, MutableSet<WebSocket>>()
 
