@@ -55,10 +55,11 @@ class HomeTest {
 
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    // The tab, not the feed's section title of the same text.
+    // The tab, not the feed's section title of the same text, which can show before the tab bar.
     private fun tab(title: String) {
-        rule.waitForText(title)
-        rule.onNode(hasText(title) and hasClickAction()).performClick()
+        val tab = hasText(title) and hasClickAction()
+        rule.waitUntil(20_000) { rule.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(tab).performClick()
     }
 
     // The innermost lazy list that holds [text] (a row inside the page's column).
