@@ -16,7 +16,7 @@ val chatRoutes: Map<String, Route> = mapOf(
 )
 
 /** Uploaded voice notes and files by stored name. */
-private val chatFiles = ConcurrentHashMap<String, ByteArray>()
+internal val chatFiles = ConcurrentHashMap<String, ByteArray>()
 /** When each user last reached the chat (a request or a frame): seen in the last two minutes is online. */
 private val lastSeen = ConcurrentHashMap<Int, Long>()
 private const val PAGE = 20

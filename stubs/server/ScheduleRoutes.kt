@@ -153,7 +153,7 @@ fun BackendServer.createPendingBookings(c: Call): MockResponse {
 private fun BackendServer.orderBookings(orderId: String?) =
     store.tx { store.table("bookings").filter { it.optString("order_id") == orderId && orderId != null } }
 
-/** The card gateway's page: pay or cancel, each through paysky_pay.php, which then leads to the result URL. */
+/** The card gateway's page: pay or cancel, each through paysky_pay.php, which then leads to the gateway's callback URL. */
 fun BackendServer.checkoutPage(c: Call): MockResponse {
     val orderId = c.query["order_id"].orEmpty()
     val rows = orderBookings(orderId)
@@ -168,17 +168,17 @@ fun BackendServer.checkoutPage(c: Call): MockResponse {
 fun BackendServer.payOrder(c: Call): MockResponse {
     val orderId = c.query["order_id"].orEmpty()
     val rows = orderBookings(orderId).filter { it.optString("status") == "pending" }
-    if (rows.isEmpty()) return redirect("/app/Payment/result.php?booking=failed&order_id=$orderId")
+    if (rows.isEmpty()) return redirect("/app/Payment/paysky_callback.php?booking=failed&order_id=$orderId")
     if (c.query["cancel"] == "1") {
         store.tx { rows.forEach { it.put("status", "cancelled") } }
-        return redirect("/app/Payment/result.php?payment=cancel&order_id=$orderId")
+        return redirect("/app/Payment/paysky_callback.php?payment=cancel&order_id=$orderId")
     }
     val first = rows[0]
     store.tx { rows.forEach { it.put("status", "confirmed") } }
     store.insert("payments", obj("order_id" to orderId, "user_id" to first.optInt("client_id"), "specialist_id" to first.optInt("specialist_id"),
         "amount" to rows.sumOf { it.optDouble("price") }, "method" to "card", "status" to "completed", "created_at" to now()))
     store.notify(first.optInt("specialist_id"), "booking", "حجز جديد", "تم دفع جلسة ${first.optString("date")}")
-    return redirect("/app/Payment/result.php?booking=success&order_id=$orderId")
+    return redirect("/app/Payment/paysky_callback.php?booking=success&order_id=$orderId")
 }
 
 /** The text fields and the one file of a multipart body. */

@@ -32,18 +32,20 @@ class CardWebViewClient(
 
     private fun checkUrl(u: String): Boolean {
         val lower = u.lowercase()
+        // Failure markers are read first: the gateway's callback URL carries them after a failed
+        // or cancelled payment.
+        if (lower.contains("booking=failed")
+            || lower.contains("payment=cancel")
+            || lower.contains("action=cancel")) {
+            onDismiss()
+            return true
+        }
         if (lower.contains("booking=success")
             || lower.contains("paysky_success")
             || lower.contains("payment_status=success")
             || lower.contains("status=success")
             || lower.contains("paysky_callback")) {
             onSuccess()
-            return true
-        }
-        if (lower.contains("booking=failed")
-            || lower.contains("payment=cancel")
-            || lower.contains("action=cancel")) {
-            onDismiss()
             return true
         }
         return false

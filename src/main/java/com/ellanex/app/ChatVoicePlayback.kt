@@ -85,8 +85,9 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
     }
 
     fun toggle(url: String) {
-        // Uses playWhenReady, not isPlaying, so a tap during buffering also pauses.
-        if (url == currentUrl && player.playWhenReady) {
+        // Uses playWhenReady, not isPlaying, so a tap during buffering also pauses. playWhenReady
+        // stays set after an error and at the end, so those taps fall through to the rebuild.
+        if (url == currentUrl && player.playWhenReady && !failed && player.playbackState != Player.STATE_ENDED) {
             savedPositions[url] = player.currentPosition
             player.pause()
             return
@@ -131,7 +132,8 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         playing = isPlaying
         // 재생이 멈출 때마다 현재 위치를 저장한다.
-        if (!isPlaying && currentUrl.isNotEmpty()) {
+        // Not at the end, where onPlaybackStateChanged has already stored 0 for the next play.
+        if (!isPlaying && currentUrl.isNotEmpty() && player.playbackState != Player.STATE_ENDED) {
             savedPositions[currentUrl] = player.currentPosition
         }
     }

@@ -1,6 +1,7 @@
 package com.ellanex.app
 
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -195,6 +196,9 @@ object ChatWs {
                     override fun onClosing(w: WebSocket, code: Int, reason: String) { if (w === ws) connected = false }
                     override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { if (w === ws) { connected = false; scheduleReconnect() } }
                 })
+            } catch (e: CancellationException) {
+                // A cancelled attempt was replaced or closed on purpose, so it schedules no retry.
+                throw e
             } catch (_: Exception) { connected = false; scheduleReconnect() }
         }
     }

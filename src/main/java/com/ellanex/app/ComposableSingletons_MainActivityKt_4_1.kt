@@ -122,6 +122,12 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
          }
       }
 
+      // The player is released when the host leaves composition (the activity is recreated or
+      // closed); the next host prepares its own.
+      DisposableEffect(incomingRinger) {
+         onDispose { incomingRinger?.release() }
+      }
+
       // Each emitted call replaces the current one, so only the newest incoming call is shown and
       // rings.
       LaunchedEffect(Unit) {

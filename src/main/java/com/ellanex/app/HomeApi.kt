@@ -3347,34 +3347,26 @@ object HomeApi {
     )
 
     /**
-     * A no-argument instance is a filled-in sample dashboard, not an empty one. Counts are
-     * separate from the lists: upcomingSessions defaults to 3 while upcoming holds two items.
-     * Trainee progress is 42 of 100 hours, i.e. 42%.
+     * A no-argument instance is an empty dashboard: zero figures, no sessions, no transactions
+     * and no supervisor, so nothing that was not loaded shows as real. A trainee's required hours
+     * default to 100.
      */
     data class SpecialistDashboardData(
-        val totalRevenue: Double = 14200.0,
-        val completedSessions: Int = 28,
-        val pendingSessions: Int = 3,
-        val avgRating: Double = 4.9,
-        val ratingCount: Int = 36,
-        val availableBalance: Double = 6800.0,
+        val totalRevenue: Double = 0.0,
+        val completedSessions: Int = 0,
+        val pendingSessions: Int = 0,
+        val avgRating: Double = 0.0,
+        val ratingCount: Int = 0,
+        val availableBalance: Double = 0.0,
         val username: String = "specialist",
-        val traineeHoursCompleted: Int = 42,
+        val traineeHoursCompleted: Int = 0,
         val traineeHoursTotal: Int = 100,
-        val supervisorName: String = "د. سلمى نور",
-        val supervisorHandle: String = "salma-nour",
+        val supervisorName: String = "",
+        val supervisorHandle: String = "",
         val supervisorAvatar: String = "",
-        val upcoming: List<SpecialistBookingItem> = listOf(
-            SpecialistBookingItem("1", "2026-11-08", 17, "مؤكدة", "video", "يوسف حسن", ""),
-            SpecialistBookingItem("2", "2026-11-09", 19, "مؤكدة", "audio", "ليلى فؤاد", "")
-        ),
-        val today: List<SpecialistBookingItem> = listOf(
-            SpecialistBookingItem("3", "2026-11-07", 20, "مؤكدة", "video", "طارق سامي", "")
-        ),
-        val transactions: List<DashboardTransactionItem> = listOf(
-            DashboardTransactionItem("t1", 350.0, 280.0, "completed", "2026-11-06", "payout"),
-            DashboardTransactionItem("t2", 400.0, 320.0, "completed", "2026-11-04", "payout")
-        )
+        val upcoming: List<SpecialistBookingItem> = emptyList(),
+        val today: List<SpecialistBookingItem> = emptyList(),
+        val transactions: List<DashboardTransactionItem> = emptyList()
     )
 
     /** الأخصائي الكامل (بروفايل المختص). */

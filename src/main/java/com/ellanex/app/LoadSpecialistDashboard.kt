@@ -68,20 +68,20 @@ suspend fun loadSpecialistDashboard(): HomeApi.SpecialistDashboardData = try {
         // everything parsed here and returns defaults. An empty role becomes "specialist" and is
         // stored as username.
         val role = HomeApi.me().role.ifEmpty { "specialist" }
-        // Each field falls back when its parent object or key is missing, e.g. no "stats" gives
-        // completedSessions 28.
+        // Each field falls back to zero or empty when its parent object or key is missing, e.g. no
+        // "stats" gives completedSessions 0.
         HomeApi.SpecialistDashboardData(
-            totalRevenue = revenue?.optDouble("total", 14200.0) ?: 14200.0,
-            completedSessions = stats?.optInt("completed_sessions", 28) ?: 28,
-            pendingSessions = stats?.optInt("pending_sessions", 3) ?: 3,
-            avgRating = stats?.optDouble("avg_rating", 4.9) ?: 4.9,
-            ratingCount = stats?.optInt("rating_count", 36) ?: 36,
-            availableBalance = data.optDouble("available_balance", 6800.0),
+            totalRevenue = revenue?.optDouble("total", 0.0) ?: 0.0,
+            completedSessions = stats?.optInt("completed_sessions", 0) ?: 0,
+            pendingSessions = stats?.optInt("pending_sessions", 0) ?: 0,
+            avgRating = stats?.optDouble("avg_rating", 0.0) ?: 0.0,
+            ratingCount = stats?.optInt("rating_count", 0) ?: 0,
+            availableBalance = data.optDouble("available_balance", 0.0),
             username = role,
-            traineeHoursCompleted = data.optInt("trainee_hours_completed", 42),
+            traineeHoursCompleted = data.optInt("trainee_hours_completed", 0),
             traineeHoursTotal = data.optInt("trainee_hours_total", 100),
-            supervisorName = data.optString("supervisor_name").ifEmpty { "د. هالة نبيل" },
-            supervisorHandle = data.optString("supervisor_handle").ifEmpty { "hala-nabil" },
+            supervisorName = data.optString("supervisor_name"),
+            supervisorHandle = data.optString("supervisor_handle"),
             supervisorAvatar = data.optString("supervisor_avatar"),
             upcoming = upcoming.ifEmpty { HomeApi.SpecialistDashboardData().upcoming },
             today = today.ifEmpty { HomeApi.SpecialistDashboardData().today },

@@ -45,8 +45,9 @@ fun OtpCard(
     // running, or when fewer than 4 characters remain after trimming spaces.
     fun submit() {
         if (busy || code.trim().length < 4) return
+        // Set before the launch, so a second call made before the coroutine runs is ignored.
+        busy = true
         scope.launch {
-            busy = true
             // onVerify returns null on success or a message to show. Each attempt replaces the
             // previous message, so a successful result clears the banner.
             err = onVerify(code.trim())

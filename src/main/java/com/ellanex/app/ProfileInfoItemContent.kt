@@ -125,14 +125,15 @@ class ProfileInfoItemContent(
                 {
                     infoModalTitle("العنوان")
                     val address = profile().address
-                    // Empty shows a placeholder label, but the copy action still copies the raw,
-                    // possibly empty, address.
+                    // Empty shows a placeholder label and no copy action, so the clipboard is kept.
                     infoModalValue(address.ifEmpty { "غير محدد" })
-                    infoModalActionText("نسخ العنوان")
-                    infoModalAction {
-                        clipboardManager.setText(AnnotatedString(profile().address))
-                        Toast.makeText(context, "تم نسخ العنوان", Toast.LENGTH_SHORT).show()
-                    }
+                    infoModalActionText(if (address.isEmpty()) null else "نسخ العنوان")
+                    infoModalAction(if (address.isEmpty()) null else {
+                        {
+                            clipboardManager.setText(AnnotatedString(profile().address))
+                            Toast.makeText(context, "تم نسخ العنوان", Toast.LENGTH_SHORT).show()
+                        }
+                    })
                 }
             }
             InfoIconChip(Icons.Default.LocationOn, "العنوان", onAddressClick)

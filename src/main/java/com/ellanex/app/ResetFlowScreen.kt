@@ -107,7 +107,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                     err?.let { ToastBanner(isError = true, msg = it) }
                     Button(onClick = {
                         val contact = if (contactMode == "email") email.trim() else fullInternational(dialCode, phoneNumber)
-                        if (contact.isNotBlank() && contact != "+20") {
+                        if (contact.isNotBlank() && contact != dialCode) {
                             // busy is set before the launch and cleared in finally, so the button
                             // stays disabled and the overlay stays up until the call ends, whether
                             // it succeeds or fails.
@@ -119,6 +119,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                                     // calls reuse it, and it is set only after the request
                                     // succeeds.
                                     verifiedEmail = contact
+                                    err = null
                                     info = r.message
                                     step = "code"
                                 } catch (e: Exception) { err = e.message ?: "فشل إرسال الرمز" }

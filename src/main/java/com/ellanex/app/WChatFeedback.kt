@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -13,7 +15,7 @@ object WChatFeedback {
         // Tone creation can throw. The failure is swallowed so that the haptic still runs.
         runCatching {
             ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60)
-                .startTone(ToneGenerator.TONE_PROP_BEEP, 80)
+                .apply { startTone(ToneGenerator.TONE_PROP_BEEP, 80) }.releaseLater()
         }
         haptic(context)
     }
@@ -21,9 +23,14 @@ object WChatFeedback {
     fun receive(context: Context) {
         runCatching {
             ToneGenerator(AudioManager.STREAM_NOTIFICATION, 70)
-                .startTone(ToneGenerator.TONE_PROP_ACK, 100)
+                .apply { startTone(ToneGenerator.TONE_PROP_ACK, 100) }.releaseLater()
         }
         haptic(context)
+    }
+
+    // Each generator holds native audio resources; it is freed once its tone has played.
+    private fun ToneGenerator.releaseLater() {
+        Handler(Looper.getMainLooper()).postDelayed({ release() }, 300)
     }
 
     private fun haptic(context: Context) {

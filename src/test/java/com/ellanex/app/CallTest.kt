@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
@@ -157,6 +158,20 @@ class CallTest {
         assertEquals(1, reject.getJSONObject("data").optInt("from"))
         assertEquals(NOW, reject.getJSONObject("data").optInt("sessionId"))
         caller.close(1000, null)
+    }
+
+    @Test fun theRingerIsReleasedWhenTheActivityIsRecreated() {
+        // A device with a ringtone: each player the app makes is prepared and kept here.
+        val ringers = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> ringers += shadow }
+        signInWithSocket("sara@example.com", 1)
+        ringFrom(2, "Dr. Omar", NOW)
+        val first = ringers.single()
+        assertEquals(ShadowMediaPlayer.State.STARTED, first.state)
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+        assertEquals(ShadowMediaPlayer.State.END, first.state)
     }
 
     // The caller's own socket, authenticated with a ticket the backend holds for them.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.click
 import androidx.compose.ui.geometry.Offset
+import backend.chatFiles
 import backend.sendChatAs
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest {
@@ -108,9 +111,22 @@ class ChatMediaTest {
                 false.also { rule.onAllNodes(picture).onLast().performClick() }
         }
         rule.onAllNodes(picture).onLast().performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(60f, 0f), center + Offset(10f, 0f), center + Offset(60f, 0f)) }
+        // The gallery (MediaStore) takes the picture's bytes in its first new row.
+        val gallery = java.io.ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).registerOutputStream(Uri.parse("${android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
         rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
-        // Saved: the picture goes into the gallery (MediaStore).
-        rule.waitUntil(10_000) { shadowOf(rule.activity.contentResolver).insertStatements.any { it.uri == android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI } }
+        toastShows("تم الحفظ في المعرض")
+        assertEquals(100, gallery.size())
+        // The pictures are gone from the server: the download fails and the user is told so.
+        chatFiles.keys.removeAll { it.endsWith(".jpg") }
+        rule.onNodeWithContentDescription("حفظ في المعرض").performClick()
+        toastShows("تعذر حفظ الصورة")
+    }
+
+    // The toast is shown on the main looper, which the wait runs.
+    private fun toastShows(text: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
     }
 
     @Test fun sendAToolAndOpenItInTheViewer() {

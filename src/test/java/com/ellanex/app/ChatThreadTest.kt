@@ -1,7 +1,9 @@
 package com.ellanex.app
 
 import android.content.Intent
+import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.doubleClick
@@ -26,14 +28,30 @@ import androidx.test.platform.app.InstrumentationRegistry
 import backend.chatActionAs
 import backend.chatFrame
 import backend.sendChatAs
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToneGenerator
+
+// Robolectric's own shadow keeps the tones played; this one also counts the generators freed.
+@Implements(ToneGenerator::class)
+class ReleasedToneShadow : ShadowToneGenerator() {
+    @Implementation fun release() { released.incrementAndGet() }
+    companion object { val released = AtomicInteger() }
+}
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ReleasedToneShadow::class])
 class ChatThreadTest {
     private val backend = TestBackend.server
 
@@ -177,6 +195,21 @@ class ChatThreadTest {
         rule.waitForText("رسائل جديدة")
         rule.onNodeWithText("رسائل جديدة").performClick()
         rule.waitForText("رسالة وأنتِ في الأعلى")
+    }
+
+    // In Sara's conversation with Hani, so the other tests' conversation keeps its messages.
+    @Test fun theSendAndReceiveTonesFreeTheirGenerators() {
+        rule.openConversation("sara@example.com", "Hani Saad")
+        rule.waitUntil(10_000) { ChatWs.connected && ChatWs.currentUserId == 1 }
+        ShadowToneGenerator.reset(); ReleasedToneShadow.released.set(0)
+        send("نغمة الإرسال")
+        rule.waitForText("نغمة الإرسال")
+        backend.sendChatAs(32, 3, "نغمة الاستلام")
+        rule.waitForText("نغمة الاستلام")
+        rule.waitUntil(5_000) { ShadowToneGenerator.getPlayedTones().size == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(setOf(ToneGenerator.TONE_PROP_BEEP, ToneGenerator.TONE_PROP_ACK), ShadowToneGenerator.getPlayedTones().map { it.type() }.toSet())
+        assertEquals(2, ReleasedToneShadow.released.get())
     }
 
     @Test fun callOtherMembersPageAndBack() {

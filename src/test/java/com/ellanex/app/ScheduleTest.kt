@@ -129,6 +129,21 @@ class ScheduleTest {
         rule.waitForText("دفع بالبطاقة #${pay.getInt("id")}")
     }
 
+    // A specialist with no sessions and no payments sees none: no sample rows stand in for them.
+    @Test fun anEmptyDashboardShowsNoSampleData() {
+        val email = backend.newClient()
+        val handle = backend.store.tx { backend.store.users.first { it.email == email }.apply { role = "specialist" }.handle }
+        rule.signInAs(email)
+        rule.deliver("ellanex://dashboard/$handle")
+        rule.waitForText("0 ج.م")
+        rule.click("الجلسات")
+        rule.waitForText("جلسات اليوم")
+        assertTrue(listOf("يوسف حسن", "ليلى فؤاد", "طارق سامي").none { shown(it) })
+        rule.click("المعاملات")
+        rule.waitUntil(5_000) { !shown("جلسات اليوم") }
+        assertTrue(rule.onAllNodesWithText("#t", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
     @Test fun traineeDashboard() {
         rule.signInAs("nour@example.com")
         rule.deliver("ellanex://dashboard/nour-trainee?role=trainee")
