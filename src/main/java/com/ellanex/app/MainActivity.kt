@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         watchConnection()
         // A re-created activity has already handled its intent.
         if (savedInstanceState == null) handleIntent(intent)
-        setContent { EllanexTheme { ComposableSingletons_MainActivityKt_4_1(isOnline)() } }
+        setContent { EllanexTheme { AppNavHost(isOnline)() } }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -50,12 +50,12 @@ import kotlinx.coroutines.launch
  * Root navigation host: keeps the current screen and its arguments, shows the offline banner
  * and overlays the incoming-call screen above everything else.
  */
-internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: State<Boolean>) {
+internal class AppNavHost(private val isOnline: State<Boolean>) {
    @Composable
    operator fun invoke() {
       var screen by remember { mutableStateOf("home") }
       var specHandle by remember { mutableStateOf("") }
-      var specChatById by remember { mutableStateOf(0) }
+      var specChatUserId by remember { mutableStateOf(0) }
       var specChatName by remember { mutableStateOf("") }
       var chatReturnScreen by remember { mutableStateOf("profile") }
       var chatConvId by remember { mutableStateOf(0) }
@@ -134,7 +134,7 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
          ChatWs.incomingCalls.collect { incomingCall = it }
       }
 
-      var bookingSel by remember { mutableStateOf<HomeApi.Booking?>(null) }
+      var selectedBooking by remember { mutableStateOf<HomeApi.Booking?>(null) }
       var specDashboardRole by remember { mutableStateOf("specialist") }
       var socialMsg by remember { mutableStateOf<String?>(null) }
       var socialErr by remember { mutableStateOf<String?>(null) }
@@ -287,7 +287,7 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
                      screen = "call"
                   },
                   { b ->
-                     bookingSel = b
+                     selectedBooking = b
                      screen = "bookingDetail"
                   },
                   { h ->
@@ -295,7 +295,7 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
                      screen = "spec"
                   }
                )
-               "bookingDetail" -> bookingSel?.let { b ->
+               "bookingDetail" -> selectedBooking?.let { b ->
                   BookingDetailScreen(
                      b,
                      { screen = "profile" },
@@ -346,7 +346,7 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
                   { screen = "home" },
                   { screen = "login" },
                   { id, name ->
-                     specChatById = id.toIntOrNull() ?: 0
+                     specChatUserId = id.toIntOrNull() ?: 0
                      specChatName = name
                      screen = "specChat"
                   },
@@ -355,7 +355,7 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
                )
                "specDashboard" -> SpecialistDashboardScreen(specDashboardRole, { screen = "spec" }, { screen = "home" })
                "specChat" -> DirectChatScreen(
-                  specChatById,
+                  specChatUserId,
                   specChatName,
                   { id ->
                      chatConvId = id
@@ -431,11 +431,9 @@ internal class ComposableSingletons_MainActivityKt_4_1(private val isOnline: Sta
                            // session.
                            IconButton(
                               onClick = {
-                                 val sid = call.sessionId
-                                 val name = call.callerName
                                  incomingCall = null
-                                 callSessionId = sid
-                                 callTitle = name
+                                 callSessionId = call.sessionId
+                                 callTitle = call.callerName
                                  screen = "call"
                               },
                               modifier = Modifier.size(68.dp).clip(CircleShape).background(Color(0xFF10B981))
