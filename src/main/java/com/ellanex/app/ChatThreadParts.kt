@@ -123,7 +123,7 @@ internal fun BubbleContent(
                 if (m.voiceUrl.isNotEmpty()) {
                     val url = m.voiceUrl
                     val playing = voicePlayback.currentUrl == url && voicePlayback.playing
-                    ChatScreensLambda99(m, mine, playing, voicePlayback, { voicePlayback.toggle(url) },
+                    ChatVoiceNote(m, mine, playing, voicePlayback, { voicePlayback.toggle(url) },
                         { ms -> voicePlayback.seekToRatio(ms.toFloat() / voicePlayback.durationMs.coerceAtLeast(1L)) },
                         { voicePlayback.cycleSpeed() }, false, true, {}, { voicePlayback.toggle(url) }, 0, 1, 0)()
                 }
@@ -169,7 +169,7 @@ internal fun BubbleContent(
 // A message's action sheet head: the text and its time, then copy, reply, edit (mine only) and
 // delete (for everyone when mine, otherwise only here).
 @Composable
-fun chatScreensLambda53(
+fun chatMessageActions(
     text: String, subtitle: String, isMine: Boolean, isRead: Boolean, isEdited: Boolean, index: Int,
     onCopy: () -> Unit, onReply: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit, groupSize: Int, position: Int,
 ) {
@@ -197,7 +197,7 @@ fun ChatSheetAction(label: String, onClick: () -> Unit) {
 // side (the avatar beside others' bubbles), tapped and long-pressed as a whole.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun chatScreensLambda81(
+fun chatThreadRow(
     isMine: Boolean, isSelected: Boolean, index: Int, text: String, onTap: () -> Unit, onLongPress: () -> Unit,
     message: HomeApi.ChatMessage, previous: HomeApi.ChatMessage?, onRetry: () -> Unit, avatar: @Composable (() -> Unit)?,
     time: String, onCopy: () -> Unit, onReply: () -> Unit, onDelete: () -> Unit,
@@ -223,7 +223,7 @@ fun chatScreensLambda81(
 
 // A voice note: play or pause, a seek bar, the position or length, and the speed (1x, 1.5x, 2x).
 @Composable
-internal fun chatScreensLambda99(
+internal fun chatVoiceNote(
     message: HomeApi.ChatMessage, isMine: Boolean, isPlaying: Boolean, playback: ChatVoicePlayback,
     onPlay: (Context) -> Unit, onSeek: (Long) -> Unit, onSpeed: (Float) -> Unit, showAvatar: Boolean, showTime: Boolean,
     onLongPress: () -> Unit, onStop: (Context) -> Unit, index: Int, groupSize: Int, position: Int,

@@ -325,7 +325,7 @@ fun ChatThreadScreen(
                     items(rows.size, key = { rows[it].message.id }, contentType = ChatListItemLookup(rows)) { i ->
                         val m = rows[i].message
                         val mine = m.fromId == myId.value
-                        ChatScreensLambda81(
+                        ChatThreadRow(
                             mine, m.id in selectedIds, i, m.text,
                             { ChatThreadToggleSelection(selectedIds, m, selectionMode)(); ChatThreadSelectOnTap(m, selectionMode, selectedMessage)() },
                             { selectionMode.value = true; ToggleMessageSelection(selectedIds, m, selectionMode)() },
@@ -478,7 +478,7 @@ fun ChatThreadScreen(
                             Text(e, fontSize = 22.sp, modifier = Modifier.clickable { scopeSend.launch { addReaction(m, e, onNeedLogin, tick, actionErr) }; close() })
                         }
                     }
-                    ChatScreensLambda53(m.text, chatMsgAt(m), mine, m.status == "read", m.isEdited, shownMessages.indexOf(m),
+                    ChatMessageActions(m.text, chatMsgAt(m), mine, m.status == "read", m.isEdited, shownMessages.indexOf(m),
                         { clipboard.setText(AnnotatedString(m.text)); close() },
                         { replyingTo.value = m; close() },
                         { editingMessage.value = m; replyingTo.value = null; text.value = m.text; close() },

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Holds a voice message's playback state and controls, so the row can run as a composable
  * lambda; invoke forwards every field.
  */
-internal class ChatScreensLambda99(
+internal class ChatVoiceNote(
     val message: HomeApi.ChatMessage,
     val isMine: Boolean,
     val isPlaying: Boolean,
@@ -23,5 +23,5 @@ internal class ChatScreensLambda99(
     val groupSize: Int,
     val position: Int
 ) : @Composable () -> Unit {
-    @Composable override fun invoke() = chatScreensLambda99(message, isMine, isPlaying, playback, onPlay, onSeek, onSpeed, showAvatar, showTime, onLongPress, onStop, index, groupSize, position)
+    @Composable override fun invoke() = chatVoiceNote(message, isMine, isPlaying, playback, onPlay, onSeek, onSpeed, showAvatar, showTime, onLongPress, onStop, index, groupSize, position)
 }

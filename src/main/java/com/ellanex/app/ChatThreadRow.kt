@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds everything one message row needs, including the previous message and optional avatar,
  * bubble, footer and extra slots, so the row can run as a composable lambda.
  */
-class ChatScreensLambda81(
+class ChatThreadRow(
     val isMine: Boolean,
     val isSelected: Boolean,
     val index: Int,
@@ -30,5 +30,5 @@ class ChatScreensLambda81(
     val padding: Int,
     val spacing: Int
 ) : @Composable () -> Unit {
-    @Composable override fun invoke() = chatScreensLambda81(isMine, isSelected, index, text, onTap, onLongPress, message, previous, onRetry, avatar, time, onCopy, onReply, onDelete, bubble, footer, onReact, extra, onOpen, columns, padding, spacing)
+    @Composable override fun invoke() = chatThreadRow(isMine, isSelected, index, text, onTap, onLongPress, message, previous, onRetry, avatar, time, onCopy, onReply, onDelete, bubble, footer, onReact, extra, onOpen, columns, padding, spacing)
 }

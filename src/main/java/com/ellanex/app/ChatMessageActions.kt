@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one message row's text, flags and actions; invoke passes them on.
  */
-class ChatScreensLambda53(
+class ChatMessageActions(
     val text: String,
     val subtitle: String,
     val isMine: Boolean,
@@ -19,5 +19,5 @@ class ChatScreensLambda53(
     val groupSize: Int,
     val position: Int
 ) : @Composable () -> Unit {
-    @Composable override fun invoke() = chatScreensLambda53(text, subtitle, isMine, isRead, isEdited, index, onCopy, onReply, onEdit, onDelete, groupSize, position)
+    @Composable override fun invoke() = chatMessageActions(text, subtitle, isMine, isRead, isEdited, index, onCopy, onReply, onEdit, onDelete, groupSize, position)
 }
