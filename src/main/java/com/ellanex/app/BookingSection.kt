@@ -95,7 +95,7 @@ fun BookingSection(specId: String, onNeedLogin: () -> Unit, toastMsg: MutableSta
     val bookingMsg = remember { mutableStateOf<String?>(null) }
     val pendingSlotToConfirm = remember { mutableStateOf<Pair<String, Int>?>(null) }
     val checkoutUrl = remember { mutableStateOf<String?>(null) }
-    // The slot being paid for; the piece clears pendingSlotToConfirm once the order is made.
+    // The slot being paid for; confirmPendingBooking clears pendingSlotToConfirm once the order is made.
     var paySlot by remember { mutableStateOf<Pair<String, Int>?>(null) }
     var selectedDay by remember { mutableStateOf<String?>(null) }
 
@@ -168,7 +168,7 @@ fun BookingSection(specId: String, onNeedLogin: () -> Unit, toastMsg: MutableSta
                     colors = ButtonDefaults.buttonColors(containerColor = ellanexAccent)
                 ) { BookingButtonLabel(bookingBusy.value) }
             },
-            dismissButton = { SpecialistProfileScreenLambda18_3(pendingSlotToConfirm, bookingMsg, bookingBusy)() }
+            dismissButton = { SlotConfirmCancelButton(pendingSlotToConfirm, bookingMsg, bookingBusy)() }
         )
     }
 

@@ -26,12 +26,11 @@ class CardWebViewClient(
         view: WebView?,
         request: WebResourceRequest?,
     ): Boolean {
-        val u = request?.url?.toString().orEmpty()
-        return checkUrl(u)
+        return checkUrl(request?.url?.toString().orEmpty())
     }
 
-    private fun checkUrl(u: String): Boolean {
-        val lower = u.lowercase()
+    private fun checkUrl(url: String): Boolean {
+        val lower = url.lowercase()
         // Failure markers are read first: the gateway's callback URL carries them after a failed
         // or cancelled payment.
         if (lower.contains("booking=failed")

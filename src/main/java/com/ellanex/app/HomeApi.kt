@@ -3358,7 +3358,7 @@ object HomeApi {
         val avgRating: Double = 0.0,
         val ratingCount: Int = 0,
         val availableBalance: Double = 0.0,
-        val username: String = "specialist",
+        val role: String = "specialist",
         val traineeHoursCompleted: Int = 0,
         val traineeHoursTotal: Int = 100,
         val supervisorName: String = "",

@@ -7,7 +7,7 @@ package com.ellanex.app
 suspend fun loadSpecialistDashboard(): HomeApi.SpecialistDashboardData = try {
     val root = HomeApi.get("/api/get_specialist_dashboard.php")
     if (HomeApi.optStr(root, "status") == "success") {
-        // A success with no "data" object returns all defaults without calling me(), so username
+        // A success with no "data" object returns all defaults without calling me(), so role
         // keeps its default.
         val data = root.optJSONObject("data") ?: return HomeApi.SpecialistDashboardData()
         val stats = data.optJSONObject("stats")
@@ -66,7 +66,7 @@ suspend fun loadSpecialistDashboard(): HomeApi.SpecialistDashboardData = try {
         }
         // me() runs only after a success status, and if it throws, the outer catch discards
         // everything parsed here and returns defaults. An empty role becomes "specialist" and is
-        // stored as username.
+        // stored as role.
         val role = HomeApi.me().role.ifEmpty { "specialist" }
         // Each field falls back to zero or empty when its parent object or key is missing, e.g. no
         // "stats" gives completedSessions 0.
@@ -77,7 +77,7 @@ suspend fun loadSpecialistDashboard(): HomeApi.SpecialistDashboardData = try {
             avgRating = stats?.optDouble("avg_rating", 0.0) ?: 0.0,
             ratingCount = stats?.optInt("rating_count", 0) ?: 0,
             availableBalance = data.optDouble("available_balance", 0.0),
-            username = role,
+            role = role,
             traineeHoursCompleted = data.optInt("trainee_hours_completed", 0),
             traineeHoursTotal = data.optInt("trainee_hours_total", 100),
             supervisorName = data.optString("supervisor_name"),
@@ -90,9 +90,9 @@ suspend fun loadSpecialistDashboard(): HomeApi.SpecialistDashboardData = try {
     } else {
         // me() has its own try here, so a failing me() still yields a result on an error status.
         val role = try { HomeApi.me().role.ifEmpty { "specialist" } } catch (_: Exception) { "specialist" }
-        HomeApi.SpecialistDashboardData(username = role)
+        HomeApi.SpecialistDashboardData(role = role)
     }
 } catch (_: Exception) {
     val role = try { HomeApi.me().role.ifEmpty { "specialist" } } catch (_: Exception) { "specialist" }
-    HomeApi.SpecialistDashboardData(username = role)
+    HomeApi.SpecialistDashboardData(role = role)
 }

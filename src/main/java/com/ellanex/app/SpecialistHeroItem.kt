@@ -51,7 +51,7 @@ internal class SpecialistHeroItem(
         // The request runs on the given scope. Busy, error, following and follower count are
         // updated through the passed states.
         scope.launch {
-            SpecialistProfileScreenFollow7(
+            SpecialistProfileScreenFollow(
                 id,
                 onNeedLogin,
                 followBusy,

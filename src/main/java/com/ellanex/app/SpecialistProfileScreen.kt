@@ -188,7 +188,7 @@ fun SpecialistProfileScreen(
                         GearItem("إعدادات الحساب", showGearMenu) { onOpenSettings() }
                         GearItem("إعدادات الجدول", showGearMenu) { showTableSettings = true }
                         GearItem("لوحة التحكم", showGearMenu) { onOpenDashboard() }
-                        GearItem("تسجيل الخروج", showGearMenu) { scope.launch { SpecialistProfileScreenLogout36(onNeedLogin)(this) } }
+                        GearItem("تسجيل الخروج", showGearMenu) { scope.launch { SpecialistProfileScreenLogout(onNeedLogin)(this) } }
                     }
                 }
                 if (zoomCover.value) ZoomView(d.coverPhoto, "صورة الغلاف", { zoomCover.value = false }) {

@@ -134,7 +134,7 @@ fun TableSettingsDialog(onDismiss: () -> Unit) {
             } else Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 SettingsSection("ساعات العمل") { WorkHoursSettingsContent(workStart, workEnd)() }
                 SettingsSection("فترات الراحة") { TableBreaksContent(breaks)() }
-                SettingsSection("أيام الإجازة الأسبوعية") { TableSettingsDialogContent(scheduleDayNames, weeklyOffs) }
+                SettingsSection("أيام الإجازة الأسبوعية") { WeeklyOffsSettingsContent(scheduleDayNames, weeklyOffs) }
                 SettingsSection("أيام إجازة محددة وفترات مغلقة") {
                     specificDateOffs.value.forEachIndexed { idx, d ->
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -152,12 +152,12 @@ fun TableSettingsDialog(onDismiss: () -> Unit) {
                             else msg = "اكتب التاريخ بصيغة 2026-12-31"
                         }) { Text("+ إضافة يوم", color = ellanexAccent, fontSize = 12.sp) }
                     }
-                    TableSettingsDialogBlock6(blockSpanDays, specificDateOffs)()
+                    ClosedPeriodContent(blockSpanDays, specificDateOffs)()
                 }
                 SettingsSection("الجنس المفضل للعملاء") { TableSettingsGenderOptions(genderPref) }
-                SettingsSection("الحجز في العيادة") { TableSettingsDialogContent(autoLocated, clinicLat, clinicLng, offlineEnabled, clinicAddress) }
+                SettingsSection("الحجز في العيادة") { ClinicBookingSettingsContent(autoLocated, clinicLat, clinicLng, offlineEnabled, clinicAddress) }
                 SettingsSection("تطبيق التعديلات") {
-                    SpecialistProfileScreenTableSettingsDialogLambda7(applyMode)()
+                    TableSettingsApplyModeOptions(applyMode)()
                     if (applyMode.value == "from_date") SettingsInputMini(value = applyFrom.value, onValueChange = { applyFrom.value = it })
                 }
             }

@@ -6,5 +6,5 @@ import io.livekit.android.room.Room
 /** Enables the microphone when the call is muted, disables it otherwise. */
 suspend fun toggleMicrophone(roomState: MutableState<Room?>, muted: MutableState<Boolean>) {
     // Does nothing without a room; this never changes muted itself.
-    val r = roomState.value; r?.localParticipant?.setMicrophoneEnabled(muted.value)
+    roomState.value?.localParticipant?.setMicrophoneEnabled(muted.value)
 }

@@ -3,9 +3,8 @@ package com.ellanex.app
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
-class SpecialistProfileScreenLambda18_3(
+class SlotConfirmCancelButton(
     private val pendingSlotToConfirm: MutableState<Pair<String, Int>?>,
     private val bookingMsg: MutableState<String?>,
     private val bookingBusy: MutableState<Boolean>

@@ -30,7 +30,7 @@ import io.github.alexzhirkevich.cupertino.CupertinoSwitch
  * persists them.
  */
 @Composable
-internal fun TableSettingsDialogContent(
+internal fun ClinicBookingSettingsContent(
     autoLocated: MutableState<Boolean>,
     clinicLat: MutableState<String>,
     clinicLng: MutableState<String>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Row of apply-mode options in the table settings dialog; tapping one selects it. */
-internal class SpecialistProfileScreenTableSettingsDialogLambda7(
+internal class TableSettingsApplyModeOptions(
     private val applyMode: MutableState<String>,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.ellanex.app
 
 import kotlinx.coroutines.CoroutineScope
 
-class SpecialistProfileScreenLogout36(
+class SpecialistProfileScreenLogout(
     private val onNeedLogin: () -> Unit
 ) : suspend (CoroutineScope) -> Unit  {
   override suspend fun invoke(scope: CoroutineScope) {

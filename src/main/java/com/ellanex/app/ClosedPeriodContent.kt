@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Both states belong to the caller and are shared with it, so every change made here is visible
  * outside this block.
  */
-internal class TableSettingsDialogBlock6(
+internal class ClosedPeriodContent(
     private val blockSpanDays: MutableState<Int>,
     private val specificDateOffs: MutableState<List<String>>
 ) : @Composable () -> Unit {

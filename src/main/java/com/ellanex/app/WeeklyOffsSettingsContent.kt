@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Results go back through weeklyOffs, which the caller owns and reads.
  */
 @Composable
-fun TableSettingsDialogContent(
+fun WeeklyOffsSettingsContent(
     dayNames: List<String>,
     weeklyOffs: MutableState<Set<Int>>
 ) {
@@ -39,20 +39,20 @@ fun TableSettingsDialogContent(
             // The index, not the name, goes into weeklyOffs, so an entry stays tied to its
             // position in dayNames.
             dayNames.forEachIndexed { idx, day ->
-                val isO = idx in weeklyOffs.value
+                val isOff = idx in weeklyOffs.value
                 Box(
                     Modifier.weight(1f).clip(RoundedCornerShape(6.dp))
-                        .background(if (isO) Color.Red.copy(alpha = 0.25f) else Color.White.copy(alpha = 0.05f))
+                        .background(if (isOff) Color.Red.copy(alpha = 0.25f) else Color.White.copy(alpha = 0.05f))
                         .border(
                             1.dp,
-                            if (isO) Color.Red.copy(alpha = 0.6f) else Color.Transparent,
+                            if (isOff) Color.Red.copy(alpha = 0.6f) else Color.Transparent,
                             RoundedCornerShape(6.dp)
                         )
                         .clickable {
                             // Assigns a new Set instead of changing the old one, so the
-                            // MutableState sees a different value and recomposes. isO was read at
+                            // MutableState sees a different value and recomposes. isOff was read at
                             // composition, so each tap flips what is shown.
-                            weeklyOffs.value = if (isO) weeklyOffs.value - idx else weeklyOffs.value + idx
+                            weeklyOffs.value = if (isOff) weeklyOffs.value - idx else weeklyOffs.value + idx
                         }
                         .padding(vertical = 6.dp),
                     contentAlignment = Alignment.Center
@@ -60,8 +60,8 @@ fun TableSettingsDialogContent(
                     // A narrow cell shows only the first three characters: "Monday" becomes "Mon",
                     // and shorter names show whole.
                     Text(
-                        day.take(3), color = if (isO) Color.White else ellanexTextSecondary,
-                        fontSize = 10.sp, fontWeight = if (isO) FontWeight.Bold else FontWeight.Normal
+                        day.take(3), color = if (isOff) Color.White else ellanexTextSecondary,
+                        fontSize = 10.sp, fontWeight = if (isOff) FontWeight.Bold else FontWeight.Normal
                     )
                 }
             }

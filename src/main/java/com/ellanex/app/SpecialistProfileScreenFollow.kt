@@ -3,7 +3,7 @@ package com.ellanex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class SpecialistProfileScreenFollow7(
+class SpecialistProfileScreenFollow(
     private val id: String,
     private val onNeedLogin: () -> Unit,
     private val followBusy: MutableState<Boolean>,
