@@ -31,35 +31,30 @@ internal class AllTabItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        val modifier1 = Modifier.width(84.dp)
-        // Clip comes before background so the tint fills only the 16dp rounded shape, not the
-        // square bounds.
-        val modifier2 = modifier1
-            .clip(RoundedCornerShape(16.dp))
-            .background(ellanexAccent.copy(alpha = 0.12f))
-        // The border repeats the same 16dp corners. Clickable follows clip, so its ripple stays
-        // inside the rounded shape.
-        val modifier3 = modifier2
-            .border(
-                1.dp,
-                ellanexAccent.copy(alpha = 0.4f),
-                RoundedCornerShape(16.dp)
-            )
-            .clickable(onClick = this.onOpenSpecialists)
-        // Padding follows clickable, so the 10dp inset still responds to taps.
-        val modifier4 = modifier3.padding(10.dp)
-        val verticalArrangement = Arrangement.Top
         Column(
-            modifier = modifier4,
-            verticalArrangement = verticalArrangement,
+            modifier = Modifier.width(84.dp)
+                // Clip comes before background so the tint fills only the 16dp rounded shape, not the
+                // square bounds.
+                .clip(RoundedCornerShape(16.dp))
+                .background(ellanexAccent.copy(alpha = 0.12f))
+                // The border repeats the same 16dp corners. Clickable follows clip, so its ripple stays
+                // inside the rounded shape.
+                .border(
+                    1.dp,
+                    ellanexAccent.copy(alpha = 0.4f),
+                    RoundedCornerShape(16.dp)
+                )
+                .clickable(onClick = this.onOpenSpecialists)
+                // Padding follows clickable, so the 10dp inset still responds to taps.
+                .padding(10.dp),
+            verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Clipped 56dp circle that holds the label and its tinted fill.
-            val modifier5 = Modifier
-                .size(56.dp)
-                .clip(CircleShape)
             Box(
-                modifier = modifier5
+                modifier = Modifier
+                    .size(56.dp)
+                    .clip(CircleShape)
                     .background(ellanexAccent.copy(alpha = 0.2f)),
                 contentAlignment = Alignment.Center
             ) {

@@ -57,7 +57,7 @@ fun GlowBackground() {
 
 // Lets its content float gently up and down.
 @Composable
-fun FloatModifier(content: @Composable () -> Unit) {
+fun FloatingBox(content: @Composable () -> Unit) {
     val dy by rememberInfiniteTransition(label = "float").animateFloat(
         -6f, 6f, infiniteRepeatable(tween(2400), RepeatMode.Reverse), label = "dy"
     )

@@ -106,11 +106,11 @@ fun PublishRow(userPic: String, name: String, guest: Boolean, onOpenComposer: ()
 // settings actions the parameters allow. cfg (the home bar's flags) has nothing to place here,
 // and the changed ints are the composer's.
 @Composable
-fun TopBarContent20(
+fun ChannelTopBarContent(
     cfg: HomeApi.TopBarCfg?, channelTitle: String, channelSubtitle: String, channelSubtitleRtl: Boolean,
-    channelSubscribedCount: Int, channelSubscribed: Boolean, canEditChannel: String?, canDeleteChannel: Boolean,
+    channelSubscribedCount: Int, channelSubscribed: Boolean, editableChannelId: String?, canDeleteChannel: Boolean,
     onBack: () -> Unit, loadPinnedMsg: () -> Unit, showDeleteChannelConfirmation: (String?) -> Unit,
-    onSettings: () -> Unit, refreshChannelSubscription: () -> Unit, changed: Int, changed1: Int, changed2: Int,
+    onSettings: () -> Unit, onToggleSubscription: () -> Unit, changed: Int, changed1: Int, changed2: Int,
 ) {
     Row(Modifier.fillMaxWidth().background(ellanexBg).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onBack) { AppIcon(ArrowIcon(true), "رجوع", modifier = Modifier.mirrorRtl()) }
@@ -121,11 +121,11 @@ fun TopBarContent20(
             Text("$channelSubscribedCount مشترك", color = ellanexTextSecondary, fontSize = 11.sp)
         }
         IconButton(loadPinnedMsg) { AppIcon(Icons.Filled.PushPin, "المثبتة") }
-        TextButton(refreshChannelSubscription) {
+        TextButton(onToggleSubscription) {
             Text(if (channelSubscribed) "مشترك" else "اشترك", color = ellanexAccent, fontSize = 13.sp)
         }
-        if (canEditChannel != null) IconButton(onSettings) { AppIcon(Icons.Filled.Edit, "تعديل") }
-        if (canDeleteChannel) IconButton({ showDeleteChannelConfirmation(canEditChannel) }) { AppIcon(Icons.Filled.Delete, "حذف") }
+        if (editableChannelId != null) IconButton(onSettings) { AppIcon(Icons.Filled.Edit, "تعديل") }
+        if (canDeleteChannel) IconButton({ showDeleteChannelConfirmation(editableChannelId) }) { AppIcon(Icons.Filled.Delete, "حذف") }
         IconButton(onSettings) { AppIcon(Icons.Filled.Settings, "الإعدادات") }
     }
 }
@@ -134,31 +134,31 @@ fun TopBarContent20(
 // (clear, select all, done) or settings, create and "select". flags, the stable title map and
 // the changed ints are the composer's.
 @Composable
-fun TopBarContent17(
-    flags: Int, items: List<HomeApi.UserlistItem>, userlistSelectMode: Boolean, userlistSelectedIds: Boolean,
-    userlistSelectedIds1: Boolean, userlistTitle: String, userlistTitleRtl: Boolean, userlistTitleStable: Map<String, Any?>,
-    onBack: () -> Unit, onSettings: () -> Unit, onCreate: () -> Unit, userlistSelectedIds2: (MutableSet<String>) -> Unit,
-    userlistSelectedIds3: (Boolean) -> Unit, userlistSelectMode1: (Boolean) -> Unit, userlistSelectMode2: (Boolean) -> Unit,
-    content: @Composable () -> Unit, islandVisible: () -> Unit, changed: Int, changed1: Int, changed2: Int,
+fun UserlistTopBarContent(
+    flags: Int, items: List<HomeApi.UserlistItem>, userlistSelectMode: Boolean, hasSelection: Boolean,
+    allSelected: Boolean, userlistTitle: String, userlistTitleRtl: Boolean, userlistTitleStable: Map<String, Any?>,
+    onBack: () -> Unit, onSettings: () -> Unit, onCreate: () -> Unit, onSelectedIdsChange: (MutableSet<String>) -> Unit,
+    onSelectAll: (Boolean) -> Unit, onDoneSelecting: (Boolean) -> Unit, onStartSelecting: (Boolean) -> Unit,
+    content: @Composable () -> Unit, onTitleClick: () -> Unit, changed: Int, changed1: Int, changed2: Int,
 ) {
     Column {
         Row(Modifier.fillMaxWidth().background(ellanexBg).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onBack) { AppIcon(ArrowIcon(true), "رجوع", modifier = Modifier.mirrorRtl()) }
-            Text("$userlistTitle (${items.size})", Modifier.weight(1f).clickable(onClick = islandVisible),
+            Text("$userlistTitle (${items.size})", Modifier.weight(1f).clickable(onClick = onTitleClick),
                 color = ellanexTextPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp,
                 style = TextStyle(textDirection = if (userlistTitleRtl) TextDirection.Rtl else TextDirection.Ltr))
             if (userlistSelectMode) {
-                if (userlistSelectedIds) TextButton({ userlistSelectedIds2(mutableSetOf()) }) {
+                if (hasSelection) TextButton({ onSelectedIdsChange(mutableSetOf()) }) {
                     Text("مسح", color = ellanexAccent, fontSize = 13.sp)
                 }
-                TextButton({ userlistSelectedIds3(!userlistSelectedIds1) }) {
-                    Text(if (userlistSelectedIds1) "إلغاء تحديد الكل" else "تحديد الكل", color = ellanexAccent, fontSize = 13.sp)
+                TextButton({ onSelectAll(!allSelected) }) {
+                    Text(if (allSelected) "إلغاء تحديد الكل" else "تحديد الكل", color = ellanexAccent, fontSize = 13.sp)
                 }
-                TextButton({ userlistSelectMode1(false) }) { Text("تم", color = ellanexAccent, fontSize = 13.sp) }
+                TextButton({ onDoneSelecting(false) }) { Text("تم", color = ellanexAccent, fontSize = 13.sp) }
             } else {
                 IconButton(onSettings) { AppIcon(Icons.Filled.Settings, "الإعدادات") }
                 IconButton(onCreate) { AppIcon(Icons.Filled.Add, "إنشاء") }
-                TextButton({ userlistSelectMode2(true) }) { Text("تحديد", color = ellanexAccent, fontSize = 13.sp) }
+                TextButton({ onStartSelecting(true) }) { Text("تحديد", color = ellanexAccent, fontSize = 13.sp) }
             }
         }
         content()

@@ -79,7 +79,7 @@ fun LoginScreen(
         ) {
             Spacer(Modifier.height(40.dp))
             logoResId().takeIf { it != 0 }?.let { lid ->
-                FloatModifier { Image(painterResource(lid), "وعيك", Modifier.size(100.dp)) }
+                FloatingBox { Image(painterResource(lid), "وعيك", Modifier.size(100.dp)) }
             }
             Text("تسجيل الدخول", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = ellanexTextPrimary,
                 modifier = Modifier.padding(vertical = 20.dp))

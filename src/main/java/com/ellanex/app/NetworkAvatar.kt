@@ -30,8 +30,7 @@ import kotlinx.coroutines.withContext
 fun NetworkAvatar(url: String, name: String, size: Dp) {
     val image = rememberRemoteImage(url)
     Box(Modifier.size(size).clip(CircleShape).background(ellanexAccent.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
-        val img = image
-        if (img != null) Image(img, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        if (image != null) Image(image, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         else Text(name.trim().take(1).uppercase(), color = ellanexAccent, fontSize = (size.value * 0.4f).sp, fontWeight = FontWeight.Bold)
     }
 }

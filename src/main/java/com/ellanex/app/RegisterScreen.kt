@@ -126,7 +126,7 @@ fun RegisterScreen(onBackToLogin: () -> Unit = {}) {
             Spacer(Modifier.height(40.dp))
             // A resource id of 0 means there is no logo, and the image is skipped.
             logoResId().takeIf { it != 0 }?.let { lid ->
-                FloatModifier {
+                FloatingBox {
                     Image(painterResource(lid), "وعيك", Modifier.size(100.dp))
                 }
             }

@@ -67,7 +67,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
             // An id of 0 means there is no logo resource, so the image is left out instead of
             // handing painterResource an invalid id.
             logoResId().takeIf { it != 0 }?.let { resId ->
-                FloatModifier {
+                FloatingBox {
                     Image(painterResource(resId), "وعيك",
                         modifier = Modifier.size(100.dp))
                 }
