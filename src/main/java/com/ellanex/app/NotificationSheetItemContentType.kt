@@ -4,9 +4,9 @@ package com.ellanex.app
  * Maps a list index to the content type of the item at that index.
  */
 class NotificationSheetItemContentType(
-    private val contentType: Function1<HomeApi.Notif, Any?>,
+    private val contentType: (HomeApi.Notif) -> Any?,
     private val items: List<HomeApi.Notif>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An idx outside items throws IndexOutOfBoundsException before contentType runs.
      */

@@ -4,9 +4,9 @@ package com.ellanex.app
  * Maps a list index to the key of the item at that index.
  */
 class NotificationSheetItemKey(
-    private val key: Function1<HomeApi.Notif, Any?>,
+    private val key: (HomeApi.Notif) -> Any?,
     private val items: List<HomeApi.Notif>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException before key runs.
      */

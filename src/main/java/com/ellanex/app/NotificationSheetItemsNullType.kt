@@ -3,9 +3,9 @@ package com.ellanex.app
 /**
  * Default content type of a lazy-list item: none.
  */
-object NotificationSheetItemsNullType : Function1<Any?, Any?> {
+object NotificationSheetItemsNullType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  */
 internal class NotificationSheetOpenNotif(
     private val notif: HomeApi.Notif
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Routing happens on every tap, read or not, before any network work.
         NotifRouter.set(notif.id, notif.link)

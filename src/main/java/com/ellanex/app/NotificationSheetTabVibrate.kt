@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 internal class NotificationSheetTabVibrate(
     private val tab: HomeApi.NotifTab,
     private val tabState: MutableState<HomeApi.NotifTab>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A null context yields a null vibrator through the safe call.
         val ctx = runCatching { AppContextHolder.get() }.getOrNull()

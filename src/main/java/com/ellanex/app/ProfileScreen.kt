@@ -193,8 +193,8 @@ fun ProfileScreen(
                     val list = posts.value
                     if (list == null) item { ProfileLoading() }
                     else if (list.isEmpty()) item { ProfileEmptyText("لا توجد منشورات بعد") }
-                    else items(list.size, ProfileItemsKey1({ (it as HomeApi.UserPostItem).id as Object }, list as List<Object?>),
-                        ProfileItemsContentType1({ ProfileItemsNull1(it) as Object? }, list as List<Object?>)) { i ->
+                    else items(list.size, ProfileItemsKey({ (it as HomeApi.UserPostItem).id }, list),
+                        ProfileItemsContentType({ ProfileItemsNullType(it) }, list)) { i ->
                         val post = list[i]
                         ProfilePostCard(post, post.id in likedPostIds.value, LikeToggleAction(scope, post, likedPostIds, posts),
                             SharePostAction(context, post), ZoomImageAction(post, zoomedImageUrl, zoomedImageTitle))
@@ -208,8 +208,8 @@ fun ProfileScreen(
                     }
                     if (notes.value == null) item { ProfileLoading() }
                     else if (shownNotes.isEmpty()) item { NoteEmptyStateItem(noteSearchQuery, noteTypeFilter)(this) }
-                    else items(shownNotes.size, ProfileItemsKey2({ (it as HomeApi.PersonalNoteItem).id as Object }, shownNotes as List<Object?>),
-                        ProfileItemsContentType2({ ProfileItemsNull2(it) as Object? }, shownNotes as List<Object?>)) { i ->
+                    else items(shownNotes.size, ProfileItemsKey({ (it as HomeApi.PersonalNoteItem).id }, shownNotes),
+                        ProfileItemsContentType({ ProfileItemsNullType(it) }, shownNotes)) { i ->
                         val note = shownNotes[i]
                         ProfileNoteRow(note, SelectNoteDetailAction(note, selectedNoteDetail), ToggleNoteStatusAction(note, scope, notes))
                     }
@@ -218,8 +218,8 @@ fun ProfileScreen(
                     val list = bookings.value
                     if (list == null) item { ProfileLoading() }
                     else if (list.isEmpty()) item { NoSessionsItem(onBack) }
-                    else items(list.size, ProfileItemsKey3({ (it as HomeApi.Booking).id as Object }, list as List<Object?>),
-                        ProfileItemsContentType3({ ProfileItemsNull3(it) as Object? }, list as List<Object?>)) { i ->
+                    else items(list.size, ProfileItemsKey({ (it as HomeApi.Booking).id }, list),
+                        ProfileItemsContentType({ ProfileItemsNullType(it) }, list)) { i ->
                         val b = list[i]
                         ProfileBookingRow(b, BookingClickAction(onOpenBooking, b)) { onStartCall(b.id, b.withName) }
                     }

@@ -3,6 +3,6 @@ package com.ellanex.app
 /**
  * Gives every item a null key, whatever the item is.
  */
-private object DefaultItemKey : Function1<Any?, Any?> {
+private object DefaultItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,9 +1,9 @@
 package com.ellanex.app
 
 // Default contentType for list items: always null.
-object ProfileItemsNull2 : (Object?)->Void? {
+object ProfileItemsNullType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null type.
      */
-    override fun invoke(it: Object?): Void? = null
+    override fun invoke(item: Any?): Any? = null
 }

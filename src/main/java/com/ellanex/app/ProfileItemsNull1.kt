@@ -1,9 +1,0 @@
-package com.ellanex.app
-
-// Default contentType for list items: always null.
-object ProfileItemsNull1 : (Object?)->Void? {
-    /**
-     * Ignores its argument, so every item gets the same null type.
-     */
-    override fun invoke(it: Object?): Void? = null
-}
