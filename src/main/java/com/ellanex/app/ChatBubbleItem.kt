@@ -33,11 +33,11 @@ internal fun ChatBubbleItem(
     val selected = selectedIds.contains(m.id)
     // Rebuilt only when the scope, message or login callback changes; tick and sendErr are passed
     // as state holders, not keys.
-    val onReply = remember(scopeSend, m, onNeedLogin) { ChatThreadRemoveReaction(scopeSend, m, onNeedLogin, tick, sendErr) }
+    val onRemoveReaction = remember(scopeSend, m, onNeedLogin) { ChatThreadRemoveReaction(scopeSend, m, onNeedLogin, tick, sendErr) }
     // No keys, so this opener is created once for this bubble.
     val onOpenImage = remember { ChatThreadSetLightbox(lightboxUrl) }
     // Rebuilt whenever the shown list changes, so the handler uses the current list.
-    val onReplyVisible = remember(shownMessages, scopeSend, listState) { ChatThreadScrollToMessage(shownMessages, scopeSend, listState, highlightId) }
+    val onJumpTo = remember(shownMessages, scopeSend, listState) { ChatThreadScrollToMessage(shownMessages, scopeSend, listState, highlightId) }
     val onOpenTool = remember { ChatThreadOpenToolViewer(toolViewer) }
 
     BubbleContent(
@@ -45,9 +45,9 @@ internal fun ChatBubbleItem(
         mine = mine,
         showSenderName = isGroup.value && groupStart,
         voicePlayback = voicePlayback,
-        onReact = onReply,
+        onReact = onRemoveReaction,
         onOpenLightbox = onOpenImage,
-        onJumpTo = onReplyVisible,
+        onJumpTo = onJumpTo,
         selecting = selecting,
         selected = selected,
         onTool = onOpenTool,

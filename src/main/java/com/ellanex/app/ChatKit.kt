@@ -98,14 +98,14 @@ fun ChatDaySeparator(dayKey: String) {
     val label = run {
         // A key that is not a valid date is shown exactly as given.
         val date = try { chatDateOnlyFmt.parse(dayKey) } catch (_: Exception) { null } ?: return@run dayKey
-        val fmtd = chatDayFmt.format(Date())
+        val today = chatDayFmt.format(Date())
         // Calendar.add rolls back across month and year boundaries.
-        val yClal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
-        val yesterday = chatDayFmt.format(yClal.time)
+        val yesterdayCal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
+        val yesterday = chatDayFmt.format(yesterdayCal.time)
         // Compares plain strings, so today's and yesterday's keys must use the same yyyy-MM-dd
         // pattern as msgDayKey.
         when (dayKey) {
-            fmtd -> "اليوم"
+            today -> "اليوم"
             yesterday -> "أمس"
             else -> try { chatWeekdayFmt.format(date) + " · " + chatLongFmt.format(date) }
             catch (_: Exception) { dayKey }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.flow.FlowCollector
 
-// ─── Chat Thread Screen ──────────────────────────────────────────────────────
+// ─── Chat thread: older messages, loaded near the top ───────────────────────
 
 class ChatThreadOlderLoader(
     private val listState: androidx.compose.foundation.lazy.LazyListState,

@@ -258,8 +258,8 @@ val chatEmojiCategories = listOf(
 )
 
 // A row of the chat thread's list: one message, with the day it falls on.
-sealed interface ChatListItem
-data class ChatMessageRow(val message: HomeApi.ChatMessage, val previous: HomeApi.ChatMessage?) : ChatListItem
+sealed interface ChatThreadListItem
+data class ChatMessageRow(val message: HomeApi.ChatMessage, val previous: HomeApi.ChatMessage?) : ChatThreadListItem
 
 // Ends a recording: the recorder is stopped and freed and the gesture state reset; the file goes
 // to onSendVoice when [send], otherwise it is deleted.

@@ -322,7 +322,7 @@ fun ChatThreadScreen(
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 if (loading.value && messages.value.isEmpty()) CircularProgressIndicator(Modifier.align(Alignment.Center), color = ellanexAccent)
                 LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(vertical = 8.dp)) {
-                    items(rows.size, key = { rows[it].message.id }, contentType = ChatListItemLookup(rows)) { i ->
+                    items(rows.size, key = { rows[it].message.id }, contentType = ChatThreadListItemContentType(rows)) { i ->
                         val m = rows[i].message
                         val mine = m.fromId == myId.value
                         ChatThreadRow(
@@ -523,7 +523,7 @@ fun ChatThreadScreen(
                     .background(WaColors.headerBg).padding(14.dp)) {
                     Text("تحويل إلى", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     LazyColumn(Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp), contentPadding = PaddingValues(top = 8.dp)) {
-                        items(convs.value.size) { i -> ChatThreadItemContent(i, scopeSend, msg, convs, forwardingMessage, sendErr) }
+                        items(convs.value.size) { i -> ForwardTargetRow(i, scopeSend, msg, convs, forwardingMessage, sendErr) }
                     }
                 }
             }

@@ -151,10 +151,10 @@ object ChatWs {
         job?.cancel()
         job = scope.launch {
             try {
-                val tk = HomeApi.wsTicket()
+                val ticketInfo = HomeApi.wsTicket()
                 // A null ticket response still connects, sending uid 0 in the auth frame.
-                val ticket = tk?.optString("ticket") ?: ""
-                val uid = tk?.optInt("user_id", 0) ?: 0
+                val ticket = ticketInfo?.optString("ticket") ?: ""
+                val uid = ticketInfo?.optInt("user_id", 0) ?: 0
                 // User listeners fire only for a positive id; otherwise currentUserId keeps its
                 // earlier value.
                 if (uid > 0) {

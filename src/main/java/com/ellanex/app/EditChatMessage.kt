@@ -13,13 +13,11 @@ internal suspend fun editChatMessage(
     val (ok, err) = HomeApi.editChatMessage(convId, msgId, newText)
     // The local list changes only after the server accepts the edit.
     if (ok) {
-        val cur = messages.value
-        val updated = cur.map {
+        messages.value = messages.value.map {
             if (it.id == msgId) {
                 it.copy(text = newText, isEdited = true)
             } else it
         }
-        messages.value = updated
         // Caches the edited list so the conversation's messages keep the new text.
         HomeApi.rememberConversationMessages(convId, messages.value)
         editingMessage.value = null

@@ -13,11 +13,10 @@ class HeartReactionClick(
     private val tick: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        val conv = selectionMode.value
-        if (conv) return
+        if (selectionMode.value) return
         scopeSend.launch { val result = HomeApi.chatAction("add_reaction", message.id, "❤");
             // An expired session triggers login. Only a successful reaction increments tick, so
             // readers of that state recompose. A failure otherwise does nothing.
-            if (result.expired) onNeedLogin() else if (result.ok) { val cur = tick.value; tick.value = cur + 1 } }
+            if (result.expired) onNeedLogin() else if (result.ok) { tick.value = tick.value + 1 } }
     }
 }

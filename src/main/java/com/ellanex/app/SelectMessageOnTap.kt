@@ -9,4 +9,4 @@ class SelectMessageOnTap(
     private val message: HomeApi.ChatMessage,
     private val selectionMode: MutableState<Boolean>,
     private val selectedMessage: MutableState<HomeApi.ChatMessage>,
-) : () -> Unit { override fun invoke() { val conv = selectionMode.value; if (!conv) selectedMessage.value = message } }
+) : () -> Unit { override fun invoke() { if (!selectionMode.value) selectedMessage.value = message } }

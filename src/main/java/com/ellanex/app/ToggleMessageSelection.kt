@@ -11,4 +11,4 @@ class ToggleMessageSelection(
     private val selectedIds: SnapshotStateList<Int>,
     private val message: HomeApi.ChatMessage,
     private val selectionMode: MutableState<Boolean>,
-) : () -> Unit { override fun invoke() { val conv = selectionMode.value; if (!conv) return; if (selectedIds.contains(message.id)) selectedIds.remove(message.id) else selectedIds.add(message.id) } }
+) : () -> Unit { override fun invoke() { if (!selectionMode.value) return; if (selectedIds.contains(message.id)) selectedIds.remove(message.id) else selectedIds.add(message.id) } }

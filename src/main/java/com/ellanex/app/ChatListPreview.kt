@@ -40,35 +40,35 @@ fun resolveChatPreview(rawMsg: String, cached: HomeApi.ChatMessage?): ChatListPr
 
     // Only the prefix and extension checks use the lowercased copy. The Arabic phrases are matched
     // on the trimmed original.
-    val cmp = rawText.lowercase()
+    val lower = rawText.lowercase()
 
     // Missed calls are checked first so they win over any media pattern, and only this case passes
     // true.
-    if (rawText.contains("مكالمة فائتة") || cmp.contains("missed call")) {
+    if (rawText.contains("مكالمة فائتة") || lower.contains("missed call")) {
         return ChatListPreviewInfo("مكالمة فائتة", Icons.Filled.Call, Color(0xFFFF6B6B), true)
     }
 
-    if (cmp.startsWith("voice-") || cmp.endsWith(".m4a") || cmp.endsWith(".mp3") || cmp.endsWith(".wav") ||
-        cmp.endsWith(".ogg") || rawText.contains("رسالة صوتية")
+    if (lower.startsWith("voice-") || lower.endsWith(".m4a") || lower.endsWith(".mp3") || lower.endsWith(".wav") ||
+        lower.endsWith(".ogg") || rawText.contains("رسالة صوتية")
     ) {
         return ChatListPreviewInfo("رسالة صوتية", Icons.Filled.Mic, WaColors.green)
     }
 
-    if (cmp.startsWith("img-") || cmp.startsWith("image-") || cmp.endsWith(".jpg") || cmp.endsWith(".jpeg") || 
-        cmp.endsWith(".png") || cmp.endsWith(".webp") || cmp.endsWith(".gif")
+    if (lower.startsWith("img-") || lower.startsWith("image-") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || 
+        lower.endsWith(".png") || lower.endsWith(".webp") || lower.endsWith(".gif")
     ) {
         return ChatListPreviewInfo("صورة", Icons.Filled.Image, ellanexTextSecondary)
     }
 
-    if (cmp.startsWith("video-") || cmp.endsWith(".mp4") || cmp.endsWith(".mov") || cmp.endsWith(".avi") ||
-        cmp.endsWith(".mkv")
+    if (lower.startsWith("video-") || lower.endsWith(".mp4") || lower.endsWith(".mov") || lower.endsWith(".avi") ||
+        lower.endsWith(".mkv")
     ) {
         return ChatListPreviewInfo("فيديو", Icons.Filled.PlayArrow, ellanexTextSecondary)
     }
 
     val docExt = listOf(".pdf", ".doc", ".docx", ".xls", ".xlsx", ".ppt", ".pptx", ".txt", ".zip", ".rar", ".7z", ".csv")
     
-    if (docExt.any { cmp.endsWith(it) }) {
+    if (docExt.any { lower.endsWith(it) }) {
         val displayName = rawText.substringAfterLast("/").ifEmpty { "مستند" }
         return ChatListPreviewInfo(displayName, Icons.Filled.Description, ellanexTextSecondary)
     }

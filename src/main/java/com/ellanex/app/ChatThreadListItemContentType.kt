@@ -1,7 +1,7 @@
 package com.ellanex.app
 
-internal class ChatListItemLookup(
-    private val items: List<ChatListItem>
+internal class ChatThreadListItemContentType(
+    private val items: List<ChatThreadListItem>
 ) : (Int) -> Any? {
 
     // Content type of the item at the given index; none is set, so all items share one.

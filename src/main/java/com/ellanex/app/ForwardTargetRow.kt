@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * message to forwardMessage on scopeSend.
  */
 @Composable
-internal fun LazyItemScope.ChatThreadItemContent(i: Int, scopeSend: CoroutineScope, msg: HomeApi.ChatMessage, convs: MutableState<List<HomeApi.Conversation>>, forwardingMessage: MutableState<HomeApi.ChatMessage?>, sendErr: MutableState<String?>) {
+internal fun LazyItemScope.ForwardTargetRow(i: Int, scopeSend: CoroutineScope, msg: HomeApi.ChatMessage, convs: MutableState<List<HomeApi.Conversation>>, forwardingMessage: MutableState<HomeApi.ChatMessage?>, sendErr: MutableState<String?>) {
     // Indexes the current list directly, so i must be a valid index into convs.value or this
     // throws.
     val c =
