@@ -21,7 +21,7 @@ private const val STALE_DRAFT = "تغيّرت المسودة من جهاز آخ�
 private const val ALREADY_SUBMITTED = "تم إرسال الطلب بالفعل"
 private const val INCOMPLETE = "أكمل كل الحقول المطلوبة قبل الإرسال"
 
-// The application's required fields, as the app's form (FDef) names them.
+// The application's required fields, as the app's form (FieldDef) names them.
 private val requiredFields = listOf("full_name", "phone", "gender", "degree", "university", "graduation_year", "motivation")
 
 private fun now() = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')

@@ -76,8 +76,7 @@ object AppLogger {
             // خذ نسخة (مع إضافة ما هو مُخزَّن محلياً من جلسات فاشلة سابقة، مرة واحدة فقط)
             if (!restored) {
                 restored = true
-                val persisted = persisted()
-                buffer.addAll(0, persisted)
+                buffer.addAll(0, persisted())
             }
             // At most 50 entries go in one request.
             batch = buffer.take(50).toList()

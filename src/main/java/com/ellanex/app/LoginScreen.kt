@@ -78,8 +78,8 @@ fun LoginScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Spacer(Modifier.height(40.dp))
-            logoResId().takeIf { it != 0 }?.let { lid ->
-                FloatingBox { Image(painterResource(lid), "وعيك", Modifier.size(100.dp)) }
+            logoResId().takeIf { it != 0 }?.let { resId ->
+                FloatingBox { Image(painterResource(resId), "وعيك", Modifier.size(100.dp)) }
             }
             Text("تسجيل الدخول", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = ellanexTextPrimary,
                 modifier = Modifier.padding(vertical = 20.dp))

@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
     // A tapped notification carries its id and link; a deep link carries its data URI.
     private fun handleIntent(intent: Intent?) {
         if (intent == null) return
-        if (intent.hasExtra("notif_link")) NotifRouter.set(intent.getIntExtra("notif_id", 0), intent.getStringExtra("notif_link").orEmpty())
+        if (intent.hasExtra("notif_link")) NotifRouter.open(intent.getIntExtra("notif_id", 0), intent.getStringExtra("notif_link").orEmpty())
         // The link waits in DeepLinkRouter's slot and is taken out as it is routed.
         DeepLinkRouter.set(intent.data ?: return)
         DeepLinkRouter.pendingUri?.let { DeepLinkRouter.set(null); route(it) }

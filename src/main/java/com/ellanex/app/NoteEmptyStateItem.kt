@@ -30,8 +30,6 @@ internal class NoteEmptyStateItem(
 ): @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        val searchQuery = noteSearchQuery
-        val typeFilter = noteTypeFilter
         Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Icon(Icons.Outlined.BookmarkBorder, null, Modifier.size(32.dp), tint = ellanexAccent)
@@ -39,7 +37,7 @@ internal class NoteEmptyStateItem(
                 // With no query and no type filter, the add-a-plan hint shows. If either one is
                 // set, the no-matching-results text shows instead.
                 Text(
-                    if (searchQuery.value.isEmpty() && typeFilter.value.isEmpty()) "لا توجد خطط أو ملاحظات بعد — اضغط على + إضافة خطة لبدء التدوين" else "لا توجد نتائج مطابقة لبحثك",
+                    if (noteSearchQuery.value.isEmpty() && noteTypeFilter.value.isEmpty()) "لا توجد خطط أو ملاحظات بعد — اضغط على + إضافة خطة لبدء التدوين" else "لا توجد نتائج مطابقة لبحثك",
                     color = ellanexTextSecondary,
                     fontSize = 13.5.sp,
                     textAlign = TextAlign.Center

@@ -14,7 +14,7 @@ object NotifRouter {
     val links: Flow<Pair<Int, String>> = queue.receiveAsFlow()
 
     // Web links name the page (/chat, /messages.php, /profile); the app's own use its host.
-    fun set(id: Int, link: String) {
+    fun open(id: Int, link: String) {
         if (link.isBlank()) return
         val uri = Uri.parse(link)
         val first = ((if (uri.scheme == "ellanex") listOfNotNull(uri.host) else emptyList()) + uri.pathSegments).firstOrNull()

@@ -78,7 +78,7 @@ object NotifWatcher {
     private fun hasPermission(ctx: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission from API 33 on; below that no grant is
         // needed.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
     }

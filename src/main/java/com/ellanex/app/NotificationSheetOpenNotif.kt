@@ -12,7 +12,7 @@ internal class NotificationSheetOpenNotif(
 ) : () -> Unit {
     override fun invoke() {
         // Routing happens on every tap, read or not, before any network work.
-        NotifRouter.set(notif.id, notif.link)
+        NotifRouter.open(notif.id, notif.link)
         if (!notif.read) {
             // The scope is not tied to any lifecycle, and runCatching discards any failure.
             CoroutineScope(Dispatchers.IO).launch {

@@ -60,7 +60,7 @@ internal class ProfileNoteFiltersItem(
                     focusedTextColor = Color.White,
                     unfocusedTextColor = Color.White,
                     focusedBorderColor = ellanexAccent,
-                    unfocusedBorderColor = Color.White.copy(alpha = 0.1f),
+                    unfocusedBorderColor = ellanexGlassBorder,
                 ),
             )
             // Filter chips sit 6 dp apart in a horizontally scrolling row. The row holds four type

@@ -39,18 +39,15 @@ class ProfileTabsItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top) {
             // A null list shows a count of 0, e.g. "(0)"; three posts show "(3)".
-            val collect = posts.value
-            ProfileTabItem(text = "المنشورات (${collect?.size ?: 0})",
+            ProfileTabItem(text = "المنشورات (${posts.value?.size ?: 0})",
                 isActive = currentTab.value == "posts",
                 modifier = Modifier.weight(1f),
                 onClick = { currentTab.value = "posts" })
-            val collect2 = notes.value
-            ProfileTabItem(text = "النقاط والخطط (${collect2?.size ?: 0})",
+            ProfileTabItem(text = "النقاط والخطط (${notes.value?.size ?: 0})",
                 isActive = currentTab.value == "plans",
                 modifier = Modifier.weight(1f),
                 onClick = { currentTab.value = "plans" })
-            val collect3 = bookings.value
-            ProfileTabItem(text = "الجلسات (${collect3?.size ?: 0})",
+            ProfileTabItem(text = "الجلسات (${bookings.value?.size ?: 0})",
                 isActive = currentTab.value == "sessions",
                 modifier = Modifier.weight(1f),
                 onClick = { currentTab.value = "sessions" })

@@ -125,9 +125,9 @@ fun RegisterScreen(onBackToLogin: () -> Unit = {}) {
         ) {
             Spacer(Modifier.height(40.dp))
             // A resource id of 0 means there is no logo, and the image is skipped.
-            logoResId().takeIf { it != 0 }?.let { lid ->
+            logoResId().takeIf { it != 0 }?.let { resId ->
                 FloatingBox {
-                    Image(painterResource(lid), "وعيك", Modifier.size(100.dp))
+                    Image(painterResource(resId), "وعيك", Modifier.size(100.dp))
                 }
             }
             Text("إنشاء حساب جديد", fontSize = 22.sp, fontWeight = FontWeight.Bold,
@@ -151,15 +151,12 @@ fun RegisterScreen(onBackToLogin: () -> Unit = {}) {
                 // The OTP step lasts while otpEmail is non-empty. onBack clears it and returns to
                 // the form without clearing the entered data.
                 otpEmail.isNotEmpty() -> {
-                    val pendingEmail = otpEmail
-                    val pendingInfo = otpInfo
-                    val onResetOtp = { otpEmail = "" }
                     // onVerify returns null on success and an error message on failure. Success
                     // sets done, which switches to the success card.
                     OtpCard(
-                        email = pendingEmail,
-                        info = pendingInfo,
-                        onBack = onResetOtp,
+                        email = otpEmail,
+                        info = otpInfo,
+                        onBack = { otpEmail = "" },
                         onVerify = { code ->
                             try { AuthClient.completeRegistration(otpEmail, code); done = true; null }
                             catch (ex: Exception) { ex.message ?: "فشل التحقق" }

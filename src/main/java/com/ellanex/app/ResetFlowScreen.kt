@@ -46,7 +46,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
     var dialCode by remember { mutableStateOf("+20") }
     var email by remember { mutableStateOf("") }
     var phoneNumber by remember { mutableStateOf("") }
-    var verifiedEmail by remember { mutableStateOf("") }
+    var resetContact by remember { mutableStateOf("") }
     var otp by remember { mutableStateOf("") }
     var newPass by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
@@ -118,7 +118,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                                     // phone number rather than an email. The verify and reset
                                     // calls reuse it, and it is set only after the request
                                     // succeeds.
-                                    verifiedEmail = contact
+                                    resetContact = contact
                                     err = null
                                     info = r.message
                                     step = "code"
@@ -140,10 +140,10 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                 }
 
                 "code" -> OtpCard(
-                    email = verifiedEmail, info = info,
+                    email = resetContact, info = info,
                     onBack = { step = "request" },
                 ) { code ->
-                    try { AuthClient.verifyResetOtp(verifiedEmail, code); otp = code; step = "newpass"; null }
+                    try { AuthClient.verifyResetOtp(resetContact, code); otp = code; step = "newpass"; null }
                     catch (e: Exception) { e.message ?: "فشل التحقق" }
                 }
 
@@ -159,7 +159,7 @@ fun ResetFlowScreen(onBackToLogin: () -> Unit = {}) {
                         else { busy = true; scope.launch {
                             // Sends the contact and the code confirmed in the earlier steps. The
                             // step moves to "done" only if the call returns without throwing.
-                            try { AuthClient.resetPassword(verifiedEmail, otp, newPass); step = "done" }
+                            try { AuthClient.resetPassword(resetContact, otp, newPass); step = "done" }
                             catch (e: Exception) { err = e.message ?: "فشل تغيير كلمة المرور" }
                             finally { busy = false }
                         } }

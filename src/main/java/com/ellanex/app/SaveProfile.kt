@@ -37,8 +37,8 @@ internal suspend fun saveProfile(
         if (specialization.value.isNotEmpty()) {
             fields["specialization"] = specialization.value.trim()
         }
-        val (ok, s) = HomeApi.updateProfile(fields)
-        msg.value = if (ok) "تم حفظ التعديلات بنجاح" else s
+        val (ok, message) = HomeApi.updateProfile(fields)
+        msg.value = if (ok) "تم حفظ التعديلات بنجاح" else message
         msgOk.value = ok
     } catch (e: HomeApi.AuthRequired) {
         onNeedLogin()

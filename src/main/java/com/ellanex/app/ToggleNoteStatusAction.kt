@@ -10,15 +10,12 @@ internal class ToggleNoteStatusAction(
     private val notes: MutableState<List<HomeApi.PersonalNoteItem>?>,
 ): () -> Unit {
     override fun invoke() {
-        val items = notes
-        val selected = note
-        val current = selected.status
         // Only "completed" flips back to "in_progress"; any other status becomes "completed".
-        val newStatus = if (current == "completed") "in_progress" else "completed"
+        val newStatus = if (note.status == "completed") "in_progress" else "completed"
         scope.launch {
-            HomeApi.updatePersonalNoteStatus(selected, newStatus)
+            HomeApi.updatePersonalNoteStatus(note, newStatus)
             // Refetches the whole list after the update instead of patching the item locally.
-            items.value = HomeApi.fetchPersonalNotes()
+            notes.value = HomeApi.fetchPersonalNotes()
         }
     }
 }

@@ -47,19 +47,19 @@ import kotlinx.coroutines.launch
 // The application's steps, each a title and its fields; the keys are the server's field names.
 private val traineeSteps = listOf(
     "البيانات الشخصية" to listOf(
-        FDef("full_name", "الاسم الكامل"),
-        FDef("phone", "رقم الواتساب", kind = "phone"),
-        FDef("gender", "النوع", kind = "select", options = listOf("male" to "ذكر", "female" to "أنثى")),
+        FieldDef("full_name", "الاسم الكامل"),
+        FieldDef("phone", "رقم الواتساب", kind = "phone"),
+        FieldDef("gender", "النوع", kind = "select", options = listOf("male" to "ذكر", "female" to "أنثى")),
     ),
     "المؤهل الدراسي" to listOf(
-        FDef("degree", "الدرجة العلمية", kind = "select",
+        FieldDef("degree", "الدرجة العلمية", kind = "select",
             options = listOf("bachelor" to "بكالوريوس", "master" to "ماجستير", "phd" to "دكتوراه")),
-        FDef("university", "الجامعة"),
-        FDef("graduation_year", "سنة التخرج", kind = "number"),
+        FieldDef("university", "الجامعة"),
+        FieldDef("graduation_year", "سنة التخرج", kind = "number"),
     ),
     "الخبرة والدافع" to listOf(
-        FDef("experience", "الخبرة السابقة", kind = "textarea", optional = true),
-        FDef("motivation", "لماذا تريد الانضمام كمتدرب؟", kind = "textarea"),
+        FieldDef("experience", "الخبرة السابقة", kind = "textarea", optional = true),
+        FieldDef("motivation", "لماذا تريد الانضمام كمتدرب؟", kind = "textarea"),
     ),
 )
 
@@ -173,7 +173,7 @@ fun TraineeApplyScreen(
 
 // One field of the form with the server's error for it underneath.
 @Composable
-private fun FormField(f: FDef, value: String, error: String?, onChange: (String) -> Unit) {
+private fun FormField(f: FieldDef, value: String, error: String?, onChange: (String) -> Unit) {
     FieldLabel(if (f.optional) "${f.label} (اختياري)" else f.label)
     when (f.kind) {
         "select" -> Row(Modifier.fillMaxWidth().clip(CircleShape).background(Color.White.copy(alpha = 0.04f)).padding(3.dp)) {
