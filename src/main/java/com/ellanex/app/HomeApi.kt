@@ -235,17 +235,15 @@ object HomeApi {
 
     suspend fun specialistsPaged(limit: Int = 20, offset: Int = 0, filter: SpecFilter = SpecFilter()): List<SpecialistItem> {
         // A failure reaches the caller, so a failed page can be told from having no matches.
-        return run {
-            var url = "/api/get_specialists.php?limit=$limit&offset=$offset"
-            if (filter.specialization.isNotBlank()) url += "&specialization=" + URLEncoder.encode(filter.specialization, "UTF-8")
-            // A minRating of 0 or less sends no rating filter.
-            if (filter.minRating > 0) url += "&min_rating=" + filter.minRating
-            if (filter.priceRange.isNotBlank()) url += "&price_range=" + URLEncoder.encode(filter.priceRange, "UTF-8")
-            // "any" is treated like blank and sends no gender filter.
-            if (filter.genderMode.isNotBlank() && filter.genderMode != "any") url += "&gender_mode=${filter.genderMode}"
-            if (filter.instant) url += "&instant=1"
-            parseSpecialistList(get(url))
-        }
+        var url = "/api/get_specialists.php?limit=$limit&offset=$offset"
+        if (filter.specialization.isNotBlank()) url += "&specialization=" + URLEncoder.encode(filter.specialization, "UTF-8")
+        // A minRating of 0 or less sends no rating filter.
+        if (filter.minRating > 0) url += "&min_rating=" + filter.minRating
+        if (filter.priceRange.isNotBlank()) url += "&price_range=" + URLEncoder.encode(filter.priceRange, "UTF-8")
+        // "any" is treated like blank and sends no gender filter.
+        if (filter.genderMode.isNotBlank() && filter.genderMode != "any") url += "&gender_mode=${filter.genderMode}"
+        if (filter.instant) url += "&instant=1"
+        return parseSpecialistList(get(url))
     }
 
     // Trainee list, optionally narrowed by a search term and a minimum level.
@@ -935,8 +933,8 @@ object HomeApi {
     fun markConvRead(convId: Int) { chatUnread.remove(convId) }
 
     // ── Last chat quota seen ──
-    @Volatile private var lastChatQuota: ChatQuota? = null
-    fun getLastChatQuota(): ChatQuota? = lastChatQuota
+    @Volatile var lastChatQuota: ChatQuota? = null
+        private set
 
     @Volatile private var chatConversationMemory: List<Conversation>? = null
     private val chatMessageMemory = ConcurrentHashMap<Int, List<ChatMessage>>()
@@ -1195,9 +1193,9 @@ object HomeApi {
 
     // ─── Image compression (downscale to at most 1600px, re-encode as JPEG) ─────
     private fun compressImageIfNeeded(file: File): File {
-        val mimeTypesToCompress = setOf("png", "jpg", "jpeg")
+        val extensionsToCompress = setOf("png", "jpg", "jpeg")
         val ext = file.extension.lowercase()
-        if (ext !in mimeTypesToCompress || !file.exists()) return file
+        if (ext !in extensionsToCompress || !file.exists()) return file
 
         return try {
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -1960,10 +1958,10 @@ object HomeApi {
     internal suspend fun postJson(
         path: String,
         body: JSONObject,
-        contentType: String? = null
+        token: String? = null
     ): JSONObject = kotlinx.coroutines.withContext(Dispatchers.IO) {
         // Keeps the blocking post off the caller's thread.
-        postJsonOnIo(path, contentType, body)
+        postJsonOnIo(path, token, body)
     }
 
     suspend fun traineeAdmissionStatus(): TraineeStatus? {
@@ -2599,10 +2597,10 @@ object HomeApi {
                 val ta = mets.optJSONObject("talk_ratio")
                 // Every key is copied. A value that is not numeric becomes 0.0 instead of being
                 // dropped.
-                if (ta != null) { val it = ta.keys(); while (it.hasNext()) { val k = it.next(); talkRatio[k] = ta.optDouble(k, 0.0) } }
+                if (ta != null) for (k in ta.keys()) talkRatio[k] = ta.optDouble(k, 0.0)
                 val wpm = mutableMapOf<String, Int>()
                 val wp = mets.optJSONObject("wpm")
-                if (wp != null) { val it = wp.keys(); while (it.hasNext()) { val k = it.next(); wpm[k] = wp.optInt(k, 0) } }
+                if (wp != null) for (k in wp.keys()) wpm[k] = wp.optInt(k, 0)
                 ConversationMetrics(mets.optInt("total_words", 0), talkRatio, wpm, mets.optInt("questions_count", 0))
             } else null
             SessionCopilotState(sayThis, askThis, clinicalNudges, suggestedTools, metrics)
@@ -2628,9 +2626,9 @@ object HomeApi {
         } catch (e: Exception) { false }
     }
 
-    // Shares a suggested tool into the session chat by its id; gives the tool's link once sent.
-    suspend fun triggerShareTool(room: String, triggeredQuestionId: String): String? {
-        val tool = fetchSessionCopilot(room)?.suggestedTools?.firstOrNull { it.triggeredQuestionId == triggeredQuestionId }
+    // Shares a suggested tool into the session chat by its slug; gives the tool's link once sent.
+    suspend fun triggerShareTool(room: String, slug: String): String? {
+        val tool = fetchSessionCopilot(room)?.suggestedTools?.firstOrNull { it.triggeredQuestionId == slug }
             ?: return null
         return tool.url.takeIf { shareToolToSession(room, tool.slug, tool.titleAr, tool.url) }
     }
@@ -2767,8 +2765,8 @@ object HomeApi {
     }
 
     /**
-     * 投稿一覧を取得。userFilter が null か空白なら全投稿、それ以外なら特定ユーザー。
-     * get_user_posts.php の posts 配列を UserPostItem にマップする。
+     * Fetches the post list: every post when userFilter is null or blank, otherwise one user's.
+     * Maps the posts array of get_user_posts.php to UserPostItem.
      */
     suspend fun fetchUserPosts(userFilter: String?): List<UserPostItem> {
         // Every failure, including a network error or AuthRequired, turns into an empty list.
@@ -2792,9 +2790,9 @@ object HomeApi {
                     content = o.optStr("content"),
                     category = o.optStr("category"),
                     image = o.optStr("image"),
-                    // audio_url が空なら audio を使う
+                    // audio is used when audio_url is empty
                     audioUrl = o.optStr("audio_url").ifEmpty { o.optStr("audio") },
-                    // likes_count / comments_count が無ければ代替キーも見る
+                    // Without likes_count / comments_count, the other keys are read too
                     likesCount = o.optInt("likes_count", o.optInt("likes", 0)),
                     commentsCount = o.optInt("comments_count", o.optInt("comments", 0)),
                     createdAt = o.optStr("created_at"),
@@ -2807,7 +2805,7 @@ object HomeApi {
         }
     }
 
-    /** 自分の personal note 一覧。 */
+    /** My own personal notes. */
     suspend fun fetchPersonalNotes(): List<PersonalNoteItem> {
         return try {
             val json = get("/app/Api/personal_notes.php?action=list")
@@ -2888,7 +2886,7 @@ object HomeApi {
         }
     }
 
-    /** 完了/未完了トグルなど、ステータスだけ更新したい場合のヘルパー。 */
+    /** For changing only the status, such as a done / not done toggle. */
     suspend fun updatePersonalNoteStatus(note: PersonalNoteItem, newStatus: String): Boolean =
         updatePersonalNote(
             noteId = note.id,
@@ -2921,7 +2919,7 @@ object HomeApi {
                 val hasUpdate = json.optBoolean("has_update", false)
                 val patchUrl = json.optStr("patch_url")
                 val version = json.optStr("version")
-                // 更新ありとみなすのは has_update が true で patch_url が空でない時だけ
+                // Counts as an update only when has_update is true and patch_url is not empty
                 val resolved = hasUpdate && patchUrl.isNotEmpty()
                 UpdateCheckResult(
                     hasUpdate = resolved,
@@ -2937,7 +2935,7 @@ object HomeApi {
         }
     }
 
-    /** パッチ本体を IO スレッドで取得する。 */
+    /** Fetches the patch body on the IO thread. */
     suspend fun fetchOtaPatch(patchUrl: String): JSONObject {
         return withContext(Dispatchers.IO) {
             get(patchUrl)
@@ -3444,12 +3442,12 @@ object HomeApi {
         val country: String = "",
         val clinicAddress: String = "",
     ) {
-        fun getOnline(): Boolean = availability.equals("online", ignoreCase = true)
-        fun getInstantBadge(): Boolean = instantStatus == "available"
+        val online: Boolean get() = availability.equals("online", ignoreCase = true)
+        val instantBadge: Boolean get() = instantStatus == "available"
         /**
          * When both badges are present, "top_rated" takes precedence.
          */
-        fun getQualityBadge(): String? = when {
+        val qualityBadge: String? get() = when {
             badges.contains("top_rated") -> "الأعلى تقييمًا"
             badges.contains("fast_responder") -> "سريع الاستجابة"
             else -> null
@@ -3457,20 +3455,20 @@ object HomeApi {
         /**
          * Blank parts are dropped, so no stray separator appears; both blank gives "".
          */
-        fun getLocationLine(): String = listOf(clinicAddress.trim(), country.trim())
+        val locationLine: String get() = listOf(clinicAddress.trim(), country.trim())
             .filter { it.isNotEmpty() }
             .joinToString(" • ")
         /**
          * "A / B" yields ["A", "B"].
          */
-        fun getTags(): List<String> = spec
+        val tags: List<String> get() = spec
             .split('،', '/', '-', ',')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
-        fun getVerifyUrl(): String = "https://specialists.example/verify/$handle"
-        fun getPriceEgpLabel(): String = if (priceEgp > 0) "تبدأ من $priceEgp ج.م" else ""
-        fun getVerifyBadgeCount(): Int = (if (verified) 1 else 0) + (if (qualification.isNotEmpty()) 1 else 0)
-        fun getPriceLabel(): String {
+        val verifyUrl: String get() = "https://specialists.example/verify/$handle"
+        val priceEgpLabel: String get() = if (priceEgp > 0) "تبدأ من $priceEgp ج.م" else ""
+        val verifyBadgeCount: Int get() = (if (verified) 1 else 0) + (if (qualification.isNotEmpty()) 1 else 0)
+        val priceLabel: String get() {
             // The negated check also rejects NaN, so zero, negative and NaN prices all yield an
             // empty label.
             if (!(priceUsd > 0.0)) return ""

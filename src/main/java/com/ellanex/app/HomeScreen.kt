@@ -189,7 +189,7 @@ fun HomeScreen(
                                 item {
                                     HomeSectionTitle(home?.specialistsTitle.orEmpty().ifEmpty { "الأخصائيون" })
                                     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                        // The pieces are composable function objects: each is invoked in its item.
+                                        // The tile and the click are function objects: each is invoked in its item.
                                         item { AllTabItem { tab = "specialists" }.invoke(this) }
                                         items(preview) { s -> HomePreviewCard(s, SpecialistClick(onOpenSpecialist, s)) }
                                     }
@@ -705,7 +705,7 @@ private fun SpecialistsTab(onOpenSpecialist: (String) -> Unit, onOpenTrainees: (
         derivedStateOf {
             val q = query.value.trim()
             items.value.filter {
-                (!onlineOnly.value || it.getOnline()) && (!verifiedOnly.value || it.verified) &&
+                (!onlineOnly.value || it.online) && (!verifiedOnly.value || it.verified) &&
                     (isTraineesTab.value || q.isEmpty() || it.name.contains(q, true) || it.spec.contains(q, true))
             }.let { l ->
                 when (sort.value) {
@@ -782,7 +782,7 @@ private fun HomeSpecialistCard(s: HomeApi.SpecialistItem, onClick: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box {
                 NetworkAvatar(s.pic, s.name, 52.dp)
-                if (s.getOnline()) Box(Modifier.size(12.dp).clip(CircleShape).background(EllanexOnlineDot).align(Alignment.BottomEnd))
+                if (s.online) Box(Modifier.size(12.dp).clip(CircleShape).background(EllanexOnlineDot).align(Alignment.BottomEnd))
             }
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -792,9 +792,9 @@ private fun HomeSpecialistCard(s: HomeApi.SpecialistItem, onClick: () -> Unit) {
                 if (s.spec.isNotEmpty()) Text(s.spec, color = ellanexTextSecondary, fontSize = 13.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("★ %.1f (%d)".format(s.rating, s.ratingCount), color = EllanexStar, fontSize = 12.sp)
-                    if (s.getInstantBadge()) Text("  ⚡ متاح فورا", color = EllanexSuccess, fontSize = 12.sp)
+                    if (s.instantBadge) Text("  ⚡ متاح فورا", color = EllanexSuccess, fontSize = 12.sp)
                 }
-                s.getPriceEgpLabel().takeIf { it.isNotEmpty() }?.let { Text(it, color = ellanexAccentLight, fontSize = 12.sp) }
+                s.priceEgpLabel.takeIf { it.isNotEmpty() }?.let { Text(it, color = ellanexAccentLight, fontSize = 12.sp) }
             }
         }
     }

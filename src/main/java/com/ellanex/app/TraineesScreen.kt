@@ -87,7 +87,7 @@ private fun TraineeRow(t: HomeApi.SpecialistItem, onClick: () -> Unit) {
             if (t.spec.isNotEmpty()) Text(t.spec, color = ellanexTextSecondary, fontSize = 13.sp)
             val rating = if (t.ratingCount > 0) " • ★ %.1f (%d)".format(t.rating, t.ratingCount) else ""
             Text("${t.roleLabel.ifEmpty { "متدرب" }} • المستوى ${t.levelNum}$rating", color = ellanexAccentLight, fontSize = 12.sp)
-            listOfNotNull(t.getQualityBadge(), t.getLocationLine().ifEmpty { null }, t.getPriceEgpLabel().ifEmpty { null })
+            listOfNotNull(t.qualityBadge, t.locationLine.ifEmpty { null }, t.priceEgpLabel.ifEmpty { null })
                 .forEach { Text(it, color = ellanexTextSecondary, fontSize = 12.sp) }
         }
     }
