@@ -62,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// Parts that only the chat thread's pieces call.
+// Parts that only the chat thread and its helpers call.
 
 private val imageExts = listOf(".jpg", ".jpeg", ".png", ".webp", ".gif")
 private val linkPattern = Regex("""https?://|www\.""")

@@ -108,7 +108,7 @@ fun ChatThreadScreen(
     val myId = remember { mutableStateOf(HomeApi.cachedUserId) }
     val showLatest = remember { mutableStateOf(false) }
     val tick = remember { mutableStateOf(0) }
-    // The pieces report errors in two shapes: null or "" for none. Both show in one bar.
+    // The message actions report errors in two shapes: null or "" for none. Both show in one bar.
     val sendErr = remember { mutableStateOf<String?>(null) }
     val actionErr = remember { mutableStateOf("") }
     val sending = remember { mutableStateOf(false) }

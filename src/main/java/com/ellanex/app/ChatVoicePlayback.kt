@@ -10,7 +10,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.ConcurrentHashMap
 
-// 음성 메시지들이 공유하는 재생기. ExoPlayer 1개로 한 번에 한 곡만 재생한다.
+// The player the voice notes share: one ExoPlayer plays one note at a time.
 internal class ChatVoicePlayback(context: Context) : Player.Listener {
     val player: ExoPlayer = ExoPlayer.Builder(context).build().apply {
         addListener(this@ChatVoicePlayback)
@@ -29,11 +29,11 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
     var speed by mutableStateOf(1.0f)
         private set
 
-    // 곡별 현재 재생 위치 — toggle()에서 저장/복원에 사용한다. 나중에 이 곡을 다시
-    // 누르면 이 자리부터 이어서 재생한다.
+    // Each note's current position, saved and restored by toggle(). When the note is tapped
+    // again later, it resumes from here.
     private val savedPositions = mutableMapOf<String, Long>()
 
-    // 곡별 실제 재생 길이 — 한번 로드된 곡은 ExoPlayer가 알아낸 duration(ms)을 저장해둔다.
+    // Each note's real length: once a note has loaded, the duration (ms) ExoPlayer found is kept.
     val cachedDurations = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     var durationMs by mutableStateOf(0L)
@@ -54,7 +54,7 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
             return "%d:%02d".format(m, s % 60)
         }
 
-    // 비율(0~1)로 지정한 위치로 이동한다. 길이를 아직 모르면 아무것도 하지 않는다.
+    // Seeks to a position given as a ratio (0 to 1). Does nothing while the length is unknown.
     fun seekToRatio(ratio: Float) {
         // ExoPlayer reports a non-positive duration until it is known, so the seek is skipped
         // then.
@@ -73,7 +73,7 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
         val dur = player.duration
         if (dur > 0) {
             durationMs = dur
-            // 알아낸 실제 재생 길이(ms)를 곡별로 저장해둔다.
+            // Keeps the real length (ms) found for this note.
             if (currentUrl.isNotEmpty()) {
                 cachedDurations[currentUrl] = dur
             }
@@ -105,8 +105,8 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
             progress = 0f
             player.setMediaItem(MediaItem.fromUri(url))
             player.setPlaybackSpeed(speed)
-            // 이전에 재생하다가 중간쯤에서 끊었던 곡이면, 그 자리부터 이어서 재생한다.
-            // 처음 재생하는 곡이나 끝까지 들어서 0으로 초기화된 곡은 0부터 시작한다.
+            // A note stopped partway resumes from where it stopped. A note played for the first
+            // time, or played to its end and reset to 0, starts from 0.
             val resumePos = savedPositions[url] ?: 0L
             if (resumePos > 0L) {
                 // Seeking before prepare() makes playback start at the saved spot instead of 0.
@@ -118,7 +118,7 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
         player.play()
     }
 
-    // ExoPlayer.setPlaybackSpeed: 1x -> 1.5x -> 2x -> 1x 로 순환한다.
+    // ExoPlayer.setPlaybackSpeed cycles 1x -> 1.5x -> 2x -> 1x.
     fun cycleSpeed() {
         // Exact float matches; any other speed returns to 1.0.
         speed = when (speed) {
@@ -131,7 +131,7 @@ internal class ChatVoicePlayback(context: Context) : Player.Listener {
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         playing = isPlaying
-        // 재생이 멈출 때마다 현재 위치를 저장한다.
+        // Saves the current position whenever playback stops.
         // Not at the end, where onPlaybackStateChanged has already stored 0 for the next play.
         if (!isPlaying && currentUrl.isNotEmpty() && player.playbackState != Player.STATE_ENDED) {
             savedPositions[currentUrl] = player.currentPosition

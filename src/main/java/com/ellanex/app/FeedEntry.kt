@@ -1,8 +1,8 @@
 package com.ellanex.app
 
 /**
- * 홈 피드 항목 — 게시글 + 콘텐츠 + 도구.
- * Home 피드의 sealed item type.
+ * A home feed entry: a post, a content item or a tool.
+ * The home feed's sealed item type.
  */
 sealed interface FeedEntry {
     /**

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.coroutines.cancellation.CancellationException
 
-// Parts that only the home screen's pieces call.
+// Parts that only the home screen and its helpers call.
 
 // A filter chip: "label: value"; tapping it lists the options, an empty option text reads "all".
 @Composable

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.alexzhirkevich.cupertino.CupertinoSwitch
 
-// Parts that only the notification settings' pieces call.
+// Parts that only the notification settings and their helpers call.
 
 // The settings are kept on the device: the sheet applies them to its list, NotifWatcher the sound.
 fun notifSettings(ctx: Context): SharedPreferences = ctx.getSharedPreferences("notif_settings", Context.MODE_PRIVATE)

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-/** ProfileScreen 노트 목록의 검색창과 유형·우선순위·상태 필터 행을 그리는 아이템. */
+/** The item that draws the search field and the type, priority and status filter row of ProfileScreen's note list. */
 internal class ProfileNoteFiltersItem(
     private val noteSearchQuery: MutableState<String>,
     private val noteTypeFilter: MutableState<String>,

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Parts that only the profile screen and its pieces call.
+// Parts that only the profile screen and its helpers call.
 
 // A round icon over its label; the info row holds five of them.
 @Composable

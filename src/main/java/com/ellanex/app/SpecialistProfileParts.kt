@@ -50,7 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Parts that only the specialist profile screen and its pieces call.
+// Parts that only the specialist profile screen and its helpers call.
 
 // The top of a specialist's page: cover and avatar (tap to zoom), name, role, level and price,
 // chips, rating and followers, then follow and contact (or, on one's own page, the account and

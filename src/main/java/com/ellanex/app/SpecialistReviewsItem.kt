@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** כרטיס ההמלצות עם "טען עוד" כפריט ב־LazyColumn. */
+/** The reviews card, with "load more", as a LazyColumn item. */
 internal class SpecialistReviewsItem(
     private val details: MutableState<HomeApi.SpecialistDetails?>,
     private val scope: CoroutineScope,
@@ -19,7 +19,7 @@ internal class SpecialistReviewsItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-                // --- המלצות
+                // --- Reviews
                 ReviewsCard(
                     avg = avg.value,
                     ratingCount = ratingCount.value,
@@ -47,7 +47,7 @@ internal class SpecialistReviewsItem(
                                 // The total is refreshed from every page, so canLoadMore follows
                                 // the server's latest count.
                                 reviewsTotal.value = page.total
-                            } catch (_: Exception) { /* נכשל — הוא פשוט ינסה שוב */ }
+                            } catch (_: Exception) { /* failed: the user can simply try again */ }
                             // Reached after a failure too, so "load more" can be tapped again.
                             reviewsBusy.value = false
                         }

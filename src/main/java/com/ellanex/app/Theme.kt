@@ -34,7 +34,7 @@ val EllanexError = Color(0xFFFF3366)
 
 val EllanexSuccess = Color(0xFF00FF88)
 
-/* ─── PROFILE & TAG PALETTE ADDITIONS ─── */
+/* ─── PROFILE & TAG PALETTE ─── */
 
 val EllanexCoverGradient = listOf(
     Color(0xFF06B6D4),
