@@ -165,19 +165,19 @@ object ChatWs {
                 // The socket lives on the API's host: https://host gives wss://host/ws/.
                 val req = Request.Builder().url(HomeApi.BASE.replaceFirst("http", "ws") + "/ws/").build()
                 ws = client.newWebSocket(req, object : WebSocketListener() {
-                    override fun onOpen(w: WebSocket, r: Response) {
+                    override fun onOpen(webSocket: WebSocket, response: Response) {
                         // A successful open resets the backoff, so the next failure starts again
                         // at 2s.
                         backoffMs = 2000L
                         connected = true
                         // Auth is always the first frame sent, using the uid and ticket fetched
                         // for this attempt.
-                        w.send(JSONObject().put("type", "auth")
+                        webSocket.send(JSONObject().put("type", "auth")
                             .put("data", JSONObject().put("userId", uid).put("ticket", ticket)).toString())
                     }
-                    override fun onMessage(w: WebSocket, t: String) {
+                    override fun onMessage(webSocket: WebSocket, text: String) {
                         try {
-                            val msg = JSONObject(t)
+                            val msg = JSONObject(text)
                             val call = msg.optJSONObject("data") ?: JSONObject()
                             when (msg.optString("type")) {
                                 "call_incoming" -> calls.tryEmit(IncomingCallInfo(call.optInt("callerId"), call.optString("callerName"),
@@ -193,8 +193,8 @@ object ChatWs {
                     // Only onFailure schedules a retry; after a close, reconnection waits for
                     // reconnectNow(). A socket already replaced (closed, then opened again) is
                     // ignored, so its late close can't mark the new one down.
-                    override fun onClosing(w: WebSocket, code: Int, reason: String) { if (w === ws) connected = false }
-                    override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { if (w === ws) { connected = false; scheduleReconnect() } }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === ws) connected = false }
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === ws) { connected = false; scheduleReconnect() } }
                 })
             } catch (e: CancellationException) {
                 // A cancelled attempt was replaced or closed on purpose, so it schedules no retry.

@@ -180,10 +180,10 @@ class CallTest {
         backend.store.tx { backend.store.wsTickets[ticket] = Token(userId, System.currentTimeMillis() + 60_000) }
         val ws = OkHttpClient().newWebSocket(Request.Builder().url(backend.url.replaceFirst("http", "ws") + "/ws/").build(),
             object : WebSocketListener() {
-                override fun onOpen(w: WebSocket, r: Response) {
-                    w.send(obj("type" to "auth", "data" to obj("userId" to userId, "ticket" to ticket)).toString())
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    webSocket.send(obj("type" to "auth", "data" to obj("userId" to userId, "ticket" to ticket)).toString())
                 }
-                override fun onMessage(w: WebSocket, t: String) { frames += JSONObject(t) }
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
             })
         assertEquals("auth_ok", frames.poll(10, TimeUnit.SECONDS)?.optString("type"))
         return ws
