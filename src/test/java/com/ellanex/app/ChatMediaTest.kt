@@ -68,7 +68,7 @@ class ChatMediaTest {
         rule.waitForText("تعذر رفع الملف", substring = true)
     }
 
-    private fun sentTo3(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
+    private fun sentToHani(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
 
 
     @Test fun cancelAnUpload() {
@@ -92,7 +92,7 @@ class ChatMediaTest {
     @Test fun attachUpToFiveImagesSendThemOpenOneZoomAndSave() {
         rule.openConversation("sara@example.com", "Hani Saad")
         val files = (1..6).map { java.io.File(rule.activity.cacheDir, "p$it.jpg").apply { writeBytes(ByteArray(100) { 1 }) } }
-        val before = sentTo3("file")
+        val before = sentToHani("file")
         rule.onNodeWithContentDescription("إرفاق").performClick()
         rule.onNodeWithText("صور (حتى ٥)").performClick()
         rule.runOnIdle {
@@ -101,7 +101,7 @@ class ChatMediaTest {
         }
         rule.waitForText("📎", substring = true)
         rule.onNodeWithContentDescription("إرسال").performClick()
-        rule.waitUntil(10_000) { sentTo3("file") == before + 5 }
+        rule.waitUntil(10_000) { sentToHani("file") == before + 5 }
         // A picture shows "صورة" while it loads, then as its description.
         val picture = hasText("صورة") or hasContentDescription("صورة")
         rule.waitUntil(10_000) { rule.onAllNodes(picture).fetchSemanticsNodes().isNotEmpty() }
@@ -134,7 +134,7 @@ class ChatMediaTest {
         rule.onNodeWithContentDescription("إرفاق").performClick()
         rule.waitForText("أداة: مقياس القلق GAD-7")
         rule.onNodeWithText("أداة: مقياس القلق GAD-7").performClick()
-        rule.waitUntil(10_000) { sentTo3("tool") > 0 }
+        rule.waitUntil(10_000) { sentToHani("tool") > 0 }
         rule.waitForText("مقياس القلق GAD-7")
         rule.onAllNodesWithText("مقياس القلق GAD-7").onFirst().performClick()
         rule.waitForText("أداة من وعيك")

@@ -34,13 +34,13 @@ class ChatVoiceTest {
 
     @get:Rule val rule = appRule()
 
-    private fun sentTo3(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
+    private fun sentToHani(type: String) = backend.store.tx { backend.store.table("messages").count { it.optInt("conversation_id") == 3 && it.optJSONObject("data")?.optString("type") == type } }
 
     @Test fun recordAVoiceNoteSendItAndPlayIt() {
         rule.openConversation("sara@example.com", "Hani Saad")
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val mic = rule.onNodeWithContentDescription("تسجيل صوتي")
-        val before = sentTo3("voice")
+        val before = sentToHani("voice")
         // Slid aside: cancelled, nothing goes.
         mic.performTouchInput { down(center); moveBy(Offset(-200f, 0f)); up() }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("اسحب", substring = true).fetchSemanticsNodes().isEmpty() }
@@ -49,7 +49,7 @@ class ChatVoiceTest {
         rule.waitForText("إلغاء")
         mic.performTouchInput { up() }
         rule.onNodeWithText("إرسال").performClick()
-        rule.waitUntil(10_000) { sentTo3("voice") == before + 1 }
+        rule.waitUntil(10_000) { sentToHani("voice") == before + 1 }
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("تشغيل").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("تشغيل").onFirst().performClick()
         rule.waitForText("0:00 / ", substring = true)

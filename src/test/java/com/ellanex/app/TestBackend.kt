@@ -82,13 +82,13 @@ fun appRule() = AndroidComposeTestRule(AppScenarioRule(), MainThreadTestDispatch
     activity!!
 }
 
-/** Does [open], then [up], while the backend holds its answers: none comes before [up] is done. */
-fun BackendServer.held(open: () -> Unit, up: () -> Unit) {
+/** Does [open], then [meanwhile], while the backend holds its answers: none comes before [meanwhile] is done. */
+fun BackendServer.held(open: () -> Unit, meanwhile: () -> Unit) {
     val taken = CountDownLatch(1)
     val release = CountDownLatch(1)
     Thread { store.tx { taken.countDown(); release.await() } }.start()
     taken.await()
-    try { open(); up() } finally { release.countDown() }
+    try { open(); meanwhile() } finally { release.countDown() }
 }
 
 /** Waits until some node shows [text]. */
