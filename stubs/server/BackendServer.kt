@@ -80,6 +80,8 @@ class BackendServer(seedFile: File = File(System.getProperty("user.dir"), "stubs
             e.printStackTrace()
             fail("server_error", 500)
         }
+        // A HEAD answer carries headers alone; a client reads no body after it.
+        if (request.method == "HEAD") response.setBody("")
         call.setCookies.forEach { response.addHeader("Set-Cookie", it) }
         answered += target
         return response

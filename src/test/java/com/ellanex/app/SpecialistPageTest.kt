@@ -97,6 +97,12 @@ class SpecialistPageTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("بطاقة الهوية المهنية").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    // A card check answered "none" must leave its kept-alive connection fit for the next request.
+    @Test fun missingCardCheckThenReviews() {
+        assertTrue(!runBlocking { HomeApi.professionalIdentity("107") }.exists)
+        assertTrue(runBlocking { HomeApi.specialistReviews("2") }.isNotEmpty())
+    }
+
     @Test fun readReviewsAndMore() {
         open("dr-omar")
         click("عرض المزيد")
