@@ -22,7 +22,7 @@ val specialistRoutes: Map<String, Route> = mapOf(
     "/app/Api/marketing_visit.php" to { c -> marketingVisit(c) },
     "/app/Api/save_post.php" to { c -> saveSpecialistPost(c) },
     // The seed gives only dr-omar an identity card; any other id's image is not found.
-    "/uploads/professional_identity/2_square.png" to { c -> identityImage(c, 2) },
+    "/uploads/professional_identity/2_square.png" to { identityImage(2) },
 )
 
 private const val SPEC_NOT_FOUND = "الأخصائي غير موجود"
@@ -175,10 +175,9 @@ fun BackendServer.saveSpecialistPost(c: Call): MockResponse {
     return json(obj("status" to "ok", "post_id" to row.optInt("id")))
 }
 
-// The card is a PNG kept in the seed; HEAD answers whether it exists without the image.
-fun BackendServer.identityImage(c: Call, userId: Int): MockResponse {
+// The card is a PNG kept in the seed; a HEAD answer loses the image in BackendServer.handle.
+fun BackendServer.identityImage(userId: Int): MockResponse {
     val png = store.tx { store.user(userId)?.extra?.optString("identity_card_png") }.orEmpty()
     if (png.isEmpty()) return fail("not_found", 404)
-    val r = MockResponse().setHeader("Content-Type", "image/png")
-    return if (c.request.method == "HEAD") r else r.setBody(Buffer().write(Base64.getDecoder().decode(png)))
+    return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(Base64.getDecoder().decode(png)))
 }
