@@ -4,6 +4,7 @@ package backend
 
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -21,7 +22,7 @@ internal val chatFiles = ConcurrentHashMap<String, ByteArray>()
 private val lastSeen = ConcurrentHashMap<Int, Long>()
 private const val PAGE = 20
 
-private fun now() = LocalDateTime.now().withNano(0).toString().replace('T', ' ')
+private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 private fun tsOf(at: String) = runCatching {
     LocalDateTime.parse(at.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toEpochSecond()
 }.getOrDefault(0L)

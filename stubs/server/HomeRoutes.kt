@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 val homeRoutes: Map<String, Route> = mapOf(
     "/api/mobile_home.php" to { c -> mobileHome(c) },
@@ -27,7 +28,7 @@ val homeRoutes: Map<String, Route> = mapOf(
 private const val NOT_LOGGED_IN = "not_logged_in"
 private val CATEGORY_LABELS = mapOf("problem" to "مشكلة", "evaluation" to "تقييم", "achievement" to "إنجاز", "general" to "عام")
 
-private fun now() = LocalDateTime.now().withNano(0).toString().replace('T', ' ')
+private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /** A urlencoded request body. */
 private fun form(c: Call): Map<String, String> = c.request.body.readUtf8().split('&').filter { it.isNotEmpty() }

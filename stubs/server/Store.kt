@@ -92,7 +92,7 @@ class Store(seedFile: File) {
     fun notify(userId: Int, type: String, title: String, message: String, link: String = ""): JSONObject =
         insert("notifications", JSONObject().put("user_id", userId).put("type", type).put("title", title)
             .put("message", message).put("link", link).put("is_read", 0).put("is_archived", 0)
-            .put("created_at", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')))
+            .put("created_at", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
 
     fun user(id: Int?): User? = tx { users.firstOrNull { it.id == id } }
 
