@@ -7,7 +7,6 @@ import org.json.JSONObject
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 private const val NOT_SIGNED_IN = "سجّل الدخول أولًا"
 private const val NO_SESSION = "الجلسة غير موجودة"
@@ -130,7 +129,7 @@ fun BackendServer.sessionCopilot(c: Call): MockResponse {
                 store.insert("messages", obj("conversation_id" to conv.optInt("id"), "sender_id" to c.userId,
                     "body" to "أداة: " + p["tool_title"].orEmpty(), "type" to "tool",
                     "data" to obj("type" to "tool", "slug" to p["tool_slug"], "title" to p["tool_title"], "url" to p["tool_url"]),
-                    "created_at" to LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
+                    "created_at" to now()))
                 json(obj("success" to true))
             }
             else -> fail("unknown_action", 400)

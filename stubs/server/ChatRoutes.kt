@@ -4,7 +4,6 @@ package backend
 
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -22,7 +21,6 @@ internal val chatFiles = ConcurrentHashMap<String, ByteArray>()
 private val lastSeen = ConcurrentHashMap<Int, Long>()
 private const val PAGE = 20
 
-private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 private fun tsOf(at: String) = runCatching {
     LocalDateTime.parse(at.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toEpochSecond()
 }.getOrDefault(0L)

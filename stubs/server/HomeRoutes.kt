@@ -6,8 +6,6 @@ import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 val homeRoutes: Map<String, Route> = mapOf(
     "/api/mobile_home.php" to { c -> mobileHome(c) },
@@ -27,8 +25,6 @@ val homeRoutes: Map<String, Route> = mapOf(
 
 private const val NOT_LOGGED_IN = "not_logged_in"
 private val CATEGORY_LABELS = mapOf("problem" to "مشكلة", "evaluation" to "تقييم", "achievement" to "إنجاز", "general" to "عام")
-
-private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /** A urlencoded request body. */
 private fun form(c: Call): Map<String, String> = c.request.body.readUtf8().split('&').filter { it.isNotEmpty() }

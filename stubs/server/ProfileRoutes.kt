@@ -9,7 +9,6 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.Period
-import java.time.format.DateTimeFormatter
 import java.util.Base64
 
 private const val NOT_LOGGED_IN = "يجب تسجيل الدخول أولاً"
@@ -31,8 +30,6 @@ val profileRoutes: Map<String, Route> = mapOf(
     "/api/cancel_booking.php" to { c -> cancelBooking(c) },
     "/api/submit_review_v2.php" to { c -> submitReview(c) },
 )
-
-private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 private fun expired() = json(obj("status" to "session_expired", "code" to 401))
 

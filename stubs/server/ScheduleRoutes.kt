@@ -6,9 +6,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.LocalDate
-import java.time.LocalDateTime
 import java.time.YearMonth
-import java.time.format.DateTimeFormatter
 
 private const val NOT_FREE = "الموعد غير متاح حالياً، اختر موعداً آخر"
 private const val NO_ORDER = "الطلب غير موجود"
@@ -31,7 +29,6 @@ val scheduleRoutes: Map<String, Route> = mapOf(
     "/api/get_specialist_dashboard.php" to { c -> specialistDashboard(c) },
 )
 
-private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 private fun expired() = json(obj("status" to "session_expired", "message" to "not_logged_in"), 401)
 private fun csrfOk(c: Call) = c.request.getHeader("X-CSRF-Token") == c.session.csrfToken
 

@@ -7,8 +7,6 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import java.util.Base64
 
 val specialistRoutes: Map<String, Route> = mapOf(
@@ -28,8 +26,6 @@ val specialistRoutes: Map<String, Route> = mapOf(
 
 private const val SPEC_NOT_FOUND = "الأخصائي غير موجود"
 private const val SESSION_EXPIRED = "انتهت الجلسة"
-
-private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /** An url-encoded form body. */
 private fun form(c: Call): Map<String, String> = c.request.body.readUtf8().split('&').filter { it.contains('=') }

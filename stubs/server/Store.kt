@@ -6,9 +6,14 @@ import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+
+/** The time now as the backend stamps it: yyyy-MM-dd HH:mm:ss, seconds always given. */
+internal fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 class User(
     val id: Int, var name: String, var email: String, var whatsapp: String, var passwordHash: String,
@@ -92,7 +97,7 @@ class Store(seedFile: File) {
     fun notify(userId: Int, type: String, title: String, message: String, link: String = ""): JSONObject =
         insert("notifications", JSONObject().put("user_id", userId).put("type", type).put("title", title)
             .put("message", message).put("link", link).put("is_read", 0).put("is_archived", 0)
-            .put("created_at", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
+            .put("created_at", now()))
 
     fun user(id: Int?): User? = tx { users.firstOrNull { it.id == id } }
 

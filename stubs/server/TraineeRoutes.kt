@@ -24,8 +24,6 @@ private const val INCOMPLETE = "أكمل كل الحقول المطلوبة قب
 // The application's required fields, as the app's form (FieldDef) names them.
 private val requiredFields = listOf("full_name", "phone", "gender", "degree", "university", "graduation_year", "motivation")
 
-private fun now() = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-
 private fun error(code: String, message: String, http: Int) =
     json(obj("success" to false, "status" to "error", "error" to obj("code" to code, "message" to message)), http)
 
