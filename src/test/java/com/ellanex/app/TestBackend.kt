@@ -53,18 +53,17 @@ class AppScenarioRule : ExternalResource() {
 }
 
 /**
- * The compose rule's effect dispatcher. A composition's coroutine that resumes on another thread
- * (after a fetch on Dispatchers.IO) goes on on the main thread, as on a device, where the main
- * looper or the test clock, whichever comes first, runs it; on the main thread it goes on at once,
- * as with the rule's own UnconfinedTestDispatcher. TestDispatcher's constructor is internal.
+ * The compose rule's effect dispatcher. A composition's coroutine goes on on the main thread, as on
+ * a device, where the main looper or the test clock, whichever comes first, runs it. It always
+ * dispatches: the rule asks once, when a coroutine starts on the main thread, and a coroutine let
+ * through then would go on after a fetch on Dispatchers.IO on the IO thread. TestDispatcher's
+ * constructor is internal.
  */
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 private class MainThreadTestDispatcher : TestDispatcher() {
     override val scheduler = TestCoroutineScheduler()
     private val queued = StandardTestDispatcher(scheduler)
     private val main = Handler(Looper.getMainLooper())
-
-    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
 
     override fun dispatch(context: CoroutineContext, block: Runnable) {
         val once = AtomicBoolean()
